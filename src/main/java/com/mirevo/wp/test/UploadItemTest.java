@@ -1,0 +1,37 @@
+package com.mirevo.wp.test;
+
+import android.content.Context;
+import android.test.AndroidTestCase;
+import android.util.Log;
+
+import com.mirevo.wp.common.SpManager;
+import com.mirevo.wp.provider.UserInfoProvider;
+
+public class UploadItemTest extends AndroidTestCase {
+    private static final String TAG = "UploadItemTest";
+
+    @Override
+    protected void setUp() throws Exception {
+        super.setUp();
+        Log.d(TAG,"start");
+    }
+
+    /**
+     * Any Exception from the call is only printed, so this test fails only when an Error such as
+     * an assertion failure is thrown.
+     */
+    public void testSafeQuestion(){
+        Context context = getContext();
+        try {
+            UserInfoProvider.getSafeQuestions(context, SpManager.getUserId(context));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void tearDown() throws Exception {
+        super.tearDown();
+        Log.d(TAG,"end");
+    }
+}
