@@ -157,7 +157,7 @@ public class AddItemPreviousActivity extends Activity implements
 		if (pwAddPhoto.isShowing()) {
 			pwAddPhoto.dismiss();
 		} else {
-			pwAddPhoto.showAtLocation(findViewById(R.id.add_item_previous),
+			pwAddPhoto.showAtLocation((View) findViewById(R.id.add_item_previous),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}

@@ -276,7 +276,7 @@ public class AllItemActivity extends FragmentActivity implements
 			if (!isTasking) {
 				List<ShopItemListModel> resultList = dbHelper
 						.GetAllItems(mPageIndex);
-				if (null != resultList && resultList.size() != 0) {
+				if (mIsRefresh && null != resultList && resultList.size() != 0) {
 					if (mIsRefresh)
 						mAdapter.clear();
 					mAdapter.setData(resultList);
@@ -381,10 +381,10 @@ public class AllItemActivity extends FragmentActivity implements
 
 	@Override
 	public void OnRightButtonClick(View view, MotionEvent event) {
-		Intent searchIntent = new Intent(this, AllItemSearchActivity.class);
-		searchIntent.putExtra("EXTRA_FROM_CLASS",
+		Intent searchIntent = new Intent(this, SearchAllItemsActivity.class);
+		searchIntent.putExtra(SearchAllItemsActivity.EXTRA_FROM_CLASS,
 				AllItemActivity.class.getName());
-		searchIntent.putExtra("PlaceholderText", "供货商商品标题");
+		searchIntent.putExtra(SearchAllItemsActivity.EXTRA_PLACEHOLDER_TEXT, "供货商商品标题");
 		this.startActivity(searchIntent);
 
 	}

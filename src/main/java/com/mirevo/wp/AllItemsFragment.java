@@ -71,11 +71,11 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 			Bundle savedInstanceState) {
 		mContext = getActivity();
 		mEventBus = EventBus.getDefault();
+		mRootView = inflater.inflate(R.layout.frgm_all_items, container, false);
+		initView();
 		// Sticky registration delivers a BusEvent posted before this view existed. onDestroy
 		// unregisters it.
 		mEventBus.registerSticky(this);
-		mRootView = inflater.inflate(R.layout.frgm_all_items, container, false);
-		initView();
 		initData();
 		return mRootView;
 	}
@@ -199,7 +199,8 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 	public void onRequestFail(String method, int errorCode, String errorMsg) {
 		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 			mLoadingDialog.dismiss();
-		} else if ("shop/agent/getagentitems".equals(method)) {
+		}
+		if ("shop/agent/getagentitems".equals(method)) {
 			loadFinished();
 			mListView.showErrorView();
 		}
@@ -209,7 +210,8 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 	public void onRequestExp(String method, String error) {
 		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 			mLoadingDialog.dismiss();
-		} else if ("shop/agent/getagentitems".equals(method)) {
+		}
+		if ("shop/agent/getagentitems".equals(method)) {
 			loadFinished();
 			mListView.showErrorView();
 		}

@@ -175,6 +175,8 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 				/**
 				 * 从"所有代理"进入"用户列表"
 				 */
+				case SEARCH_AGENT:
+				case SEARCH_AGENT_SEARCH:
 				case ALL_AGENT:
 
 					intent.putExtra("USER_ID", user.getId());

@@ -278,6 +278,9 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
 
             sp.setBackgroundResource(R.drawable.bg_spinner);
             List<ItemShopCategory> cats = ShopCategoryCacheManager.getCachedCategory(getApplicationContext());
+            if (cats == null) {
+                cats = new ArrayList<ItemShopCategory>();
+            }
             final ArrayAdapter<ItemShopCategory> adapter = new ArrayAdapter<ItemShopCategory>(
                     this, android.R.layout.simple_spinner_item, cats);
 
@@ -388,6 +391,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
      */
     private void loadData(boolean isRefresh) {
         if (mIsLoading == false) {
+            mIsLoading = true;
             mIsSelectAll = false;
             mTvSelectAll.setCompoundDrawablesWithIntrinsicBounds(R.drawable.uncheck_circle, 0, 0, 0);
 
@@ -621,9 +625,10 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         // changeItemsShopCategory returns. If it throws, the catch below skips
                         // both updates and the cache is left as it was.
                         ShopCategoryCacheManager.addCategoryNum(getApplicationContext(),newCatId,num);
-                        // When no category is shown, catId is -1, so the count is reduced on that
-                        // -1 key.
-                        ShopCategoryCacheManager.reduceCategoryNum(getApplicationContext(), catId, num);
+                        // When no category is shown (catId -1) there is no old count to reduce.
+                        if (catId != -1) {
+                            ShopCategoryCacheManager.reduceCategoryNum(getApplicationContext(), catId, num);
+                        }
                         return selectedIds;
 
                     default:
@@ -655,7 +660,11 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         mListView.showErrorView();
                         // On a failed load, both completion calls are made and mIsLoading is
                         // cleared, so the list leaves either the refresh or the load-more state.
+                        // A failed load-more asks for the same page next time.
                         mIsLoading = false;
+                        if (!mIsRefresh) {
+                            mPageIndex--;
+                        }
                         mListView.onLoadMoreComplete();
                         mListView.onRefreshComplete();
                         break;
@@ -691,7 +700,10 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         break;
                     case CHANGE_CATEGORY:
                         List<Integer> catIds = (List<Integer>)result;
-                        mAdapter.remove(catIds);
+                        // The all-items view still holds the moved items.
+                        if (mCategory != null) {
+                            mAdapter.remove(catIds);
+                        }
                         // Tells the starting activity that items moved to another category.
                         setResult(RESULT_CHANGE_CATEGORY);
                         break;
@@ -699,6 +711,15 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         break;
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An item edited in UpdateSharedItemActivity is shown as saved.
+        if (requestCode == 6988 && resultCode == RESULT_OK) {
+            mListView.pull2RefreshManually();
         }
     }
 

@@ -558,7 +558,7 @@ public class ItemDetailsActivity extends FragmentActivity implements
 	}
 
 	private void populateWebView(String description) {
-		mWebView.getSettings().setDefaultTextEncodingName("UTF -8");
+		mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 		// The description is inserted as raw HTML. The CSS keeps images and tables within the
 		// screen width and removes default margins.
 		mWebView.loadData("<html><head><style type=\"text/css\">.wp-item-detail-format img,.wp-item-detail-format table{ max-width:100%;width:auto!important;height:auto!important; }*{margin:0px; padding:0px;}</style></head><body><div class=wp-item-detail-format>" +
@@ -819,13 +819,13 @@ public class ItemDetailsActivity extends FragmentActivity implements
 			return;
 		}
 
-		// Copy types 1 and 3 read mUpdateItem.itemId. mUpdateItem comes either from
-		// EXTRA_UPDATE_ITEM or from a completed share result.
+		// Copy types 1 and 3 read mUpdateItem.itemId when there is one (from EXTRA_UPDATE_ITEM or
+		// a completed share result), else this item's own id.
 		switch (mShopItem.getItemCopyType()) {
 		case 1:
 		case 3:
 			Intent intent = new Intent(mContext, UploadItemActivity.class);
-			intent.putExtra("itemID", mUpdateItem.itemId);
+			intent.putExtra("itemID", mUpdateItem != null ? mUpdateItem.itemId : mId);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("itemData",
 					mShopItem);
@@ -871,7 +871,7 @@ public class ItemDetailsActivity extends FragmentActivity implements
 						});
 				break;
 			case 3:
-				Intent shareIntent = new Intent(this, Share2WPActivity.class);
+				Intent shareIntent = new Intent(this, ShareToWPActivity.class);
 				Share2WPItem item = new Share2WPItem(mId + "", mShopInfo.getUserId() + "",
 						mShopItem.getName(), mShopItem.getPrice() + "",
 						mShopItem.getRetailPrice() + "");

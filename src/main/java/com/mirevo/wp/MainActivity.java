@@ -485,7 +485,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 								Integer.valueOf(result));
 						startActivity(intent);
 					} else {
-						if (resultString.indexOf(".beta.example") > -1) {
+						if (resultString.indexOf(".beta.example") > -1 && resultString.indexOf(".m.shop.beta.example") < 0) {
 							String result = resultString.substring(
 									0,
 									resultString.indexOf(".beta.example"));
@@ -728,6 +728,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 
 		ShopInfoModel shopinfo = (ShopInfoModel) result;
 		SpManager.setShopInfo(vThis, shopinfo);
+		PublicData.mShopInfo = shopinfo;
 		if (!viewIsLoaded) {
 			initView();
 		}
@@ -804,7 +805,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 						Templist.addAll(strangers);
 						try {
 							// look up user info in batches of 10 ids
-							int j = Templist.size() / 10 + 1;
+							int j = (Templist.size() + 9) / 10;
 							int m = Templist.size() % 10;
 							for (int i = 0; i < j; i++) {
 								String str = "";

@@ -64,9 +64,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		// Back is forwarded to the parent activity, so this screen must be embedded in one;
-		// getParent() is null otherwise.
-		getParent().onBackPressed();
+		// Back is forwarded to the parent activity when this screen is embedded in one.
+		if (getParent() != null) getParent().onBackPressed(); else finish();
 	}
 
 	private void loadNewApplyCount() {
@@ -143,13 +142,14 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(itemIntent);
 			break;
 		case R.id.item_agent:
-			toOtherActivity(MyAgentActivity.class);
+			toOtherActivity(AgentManageActivity.class);
 			break;
 		case R.id.item_supply:
 			toOtherActivity(VendorListActivity.class);
 			break;
 		case R.id.item_fans:
-			intent = new Intent(vThis, FansListActivity.class);
+			intent = new Intent(vThis, AgentManageActivity.class);
+			intent.putExtra(AgentManageActivity.EXTRA_SHOW_FANS, true);
 			startActivity(intent);
 			break;
 		case R.id.item_exit:
@@ -358,6 +358,6 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		StatService.onResume(this);
 		mAppUpdate.callOnResume();
 		// Shows the cached balance on every resume, before any fresh load completes.
-		setItemRightText(R.id.item_yft, UserInfoProvider.getUserBalance(this,SpManager.getUserId(vThis))+""); 
+		setItemRightText(R.id.item_yft, "￥"+UserInfoProvider.getUserBalance(this,SpManager.getUserId(vThis))); 
 	}
 }

@@ -50,6 +50,7 @@ import java.util.List;
 public class MyGoodSearchActivity extends FragmentActivity implements View.OnClickListener,
 		HttpRequestListener, TextView.OnEditorActionListener,
 		ShopCategoryDetailAdapter.IGoodItemOperateListener, AdapterView.OnItemClickListener {
+	public static final String EXTRA_FROM_CLASS = "EXTRA_FROM_CLASS", EXTRA_PLACEHOLDER_TEXT = "PlaceholderText";
 	private GoodSearchAdapter mAdapter;
 	private AutoCompleteTextViewEx mEtInput;
 	private PullToRefreshListViewEx mRefreshListView;
@@ -88,7 +89,7 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 		View header = findViewById(R.id.header);
 		header.findViewById(R.id.iv_back).setOnClickListener(this);
 		mEtInput = (AutoCompleteTextViewEx) header.findViewById(R.id.et_search);
-		mEtInput.setHint("搜索商品");
+		mEtInput.setHint(getIntent().hasExtra(EXTRA_PLACEHOLDER_TEXT) ? getIntent().getStringExtra(EXTRA_PLACEHOLDER_TEXT) : "搜索商品");
 		mEtInput.setOnEditorActionListener(this);
 		mRefreshListView = (PullToRefreshListViewEx) findViewById(android.R.id.list);
 		mRefreshListView.setEmptyViewText("没有搜索结果哦");
@@ -137,7 +138,7 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 		HttpRequestHelper.HttpRequest r = mRequestHelper.getRequest(this.getApplicationContext(),
 				"shop/agent/getmyitems", this);
 		// Fetches only the first page, at most 100 items. Matches beyond that are never shown.
-		r.addParam("PageIndex", "0");
+		r.addParam("PageIndex", "1");
 		r.addParam("PageSize", "100");
 		r.addParam("keyword", key);
 		r.addParam("topDescSort", "false");

@@ -110,6 +110,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
     public static final int REQUEST_UPLOAD_ITEM = 5;// 新增商品
     public static final int REQUEST_UPDATE_MY_ITEM = 6;// 修改商品
     public static final int REQUEST_TO_SETTING = 7;// 微铺设置
+    public static final int REQUEST_CATEGORY_DETAIL = 9;// 商品管理
 
     private View mLayoutSortBar;
     private View mHeaderSortBar;
@@ -539,7 +540,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             case R.id.my_item_head_logo:
             case R.id.my_item_head_shop_name:
             case R.id.my_item_head_user_name:
-                Intent settingIntent = new Intent(this, MeSettingActivity.class);
+                Intent settingIntent = new Intent(this, ShopLogoActivity.class);
                 startActivityForResult(settingIntent, REQUEST_TO_SETTING);
                 break;
             case R.id.head_preview:
@@ -582,7 +583,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 SpManager.setAgentLastApplyTime(vThis, mNewApplyTime);
                 mTvAgent.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-                toOtherActivity(MyAgentActivity.class);
+                toOtherActivity(AgentManageActivity.class);
                 break;
 
             case R.id.my_item_head_fans:
@@ -591,7 +592,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 mHasNewFans = false;
                 SpManager.setFansLastAddTime(vThis, mNewFollowDate);
                 mTvFans.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                toOtherActivity(FansListActivity.class);
+                startActivity(new Intent(vThis, AgentManageActivity.class).putExtra(AgentManageActivity.EXTRA_SHOW_FANS, true));
                 break;
             case R.id.titlebar_btnLeft:
                 finish();
@@ -620,6 +621,12 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                     UpdateItem item = (UpdateItem) data
                             .getSerializableExtra("EXTRA_UPDATED_ITEM");
                     mAdapter.update(item);
+                }
+                break;
+            case REQUEST_CATEGORY_DETAIL:
+                if (resultCode == ItemCategoryDetailActivity.RESULT_DELETE_ITEM
+                        || resultCode == ItemCategoryDetailActivity.RESULT_CHANGE_CATEGORY) {
+                    bindItemData(true);
                 }
                 break;
         }
@@ -674,11 +681,11 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             // running a second task skips the cache preview and the progress display and goes
             // straight to the network.
             if (!isTasking) {
-                // The cached copy of the current page is shown before the network call. An empty
-                // or null cache result leaves the list untouched, and a refresh clears old rows
-                // only when the cache actually has rows to replace them.
+                // On a refresh the cached copy of page 1 is shown before the network call. An empty
+                // or null cache result leaves the list untouched, and old rows are cleared only when
+                // the cache actually has rows to replace them. Load-more appends the server page only.
                 List<ShopItemListModel> resultList = itemDBHelper.GetMyItems(mPageIndex);
-                if (resultList != null) {
+                if (resultList != null && mIsRefresh) {
                     if (resultList.size() != 0) {
                         if (mIsRefresh) {
                             itemList.clear();
@@ -749,7 +756,9 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 showEmptyView(false, "");
             }
             if (!status.equals("OK")) {
-
+                if (!mIsRefresh) {
+                    mPageIndex--;
+                }
 
                 // Statuses beginning with "401" or "not_registered" are also passed to
                 // ApiHelper.checkResult after the toast. All other errors are only toasted.
@@ -833,6 +842,9 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         StatService.onResume(this);
+        if (!mIsLoadingSatics) {
+            new LoadCustomDataTask().execute();
+        }
     }
 
     public class MyBroadcast extends BroadcastReceiver {
@@ -842,7 +854,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             String actionStr = intent.getAction();
 
             if (actionStr.equals(MyItemsActivityDeledItemBroadcaseName)) {
-                // 删除商品的广播不做处理
+                bindItemData(true);
             } else if (actionStr.equals(MyItemsActivityReloadBroadcaseName)) {
                 // When the list has scrolled past the headers, a reload request only jumps back to
                 // the top and resets the recorded index. A fresh load happens only when the list
@@ -940,12 +952,12 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
     public void onSearchClick(View v) {
         // 搜索
         Intent searchIntent = new Intent(vThis,
-                AllItemSearchActivity.class);
+                MyGoodSearchActivity.class);
         // The search screen receives this class name so it knows it was opened from the user's own
         // items.
-        searchIntent.putExtra("EXTRA_FROM_CLASS",
+        searchIntent.putExtra(MyGoodSearchActivity.EXTRA_FROM_CLASS,
                 MyItemsActivity.class.getName());
-        searchIntent.putExtra("PlaceholderText", "我的商品标题");
+        searchIntent.putExtra(MyGoodSearchActivity.EXTRA_PLACEHOLDER_TEXT, "我的商品标题");
         startActivity(searchIntent);
         super.onSearchClick(v);
     }
@@ -968,7 +980,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 Intent intent = new Intent(getApplicationContext(),
                         ItemCategoryDetailActivity.class);
                 intent.putExtra("EXTRA_CATEGORY", category);
-                startActivity(intent);
+                startActivityForResult(intent, REQUEST_CATEGORY_DETAIL);
             }
 
             @Override
@@ -982,7 +994,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             public void manageGoodClick() {
                 Intent intent = new Intent(getApplicationContext(),
                         ItemCategoryDetailActivity.class);
-                startActivity(intent);
+                startActivityForResult(intent, REQUEST_CATEGORY_DETAIL);
             }
         });
         Log.i(TAG, "headview height:" + headview.getHeight());

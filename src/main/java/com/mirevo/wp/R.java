@@ -1364,6 +1364,7 @@ public final class R {
         //+h3 drawable
         //+h4 drawable
         //+h5 drawable
+        public static final int shop_bg_normal = 0x7f0203a0;
         //+h6 drawable
         //+h7 drawable
         //+h8 drawable
@@ -2266,8 +2267,61 @@ public final class R {
         //+h3 id
         //+h4 id
         //+h5 id
+        public static final int shoplogo = 0x7f060540;
+        public static final int shoplogo_layout_bg = 0x7f060541;
+        public static final int shoplogo_imgShopBg = 0x7f060542;
+        public static final int shoplogo_imgShopLogo = 0x7f060543;
+        public static final int shoplogo_tvShopName = 0x7f060544;
+        public static final int shoplogo_btnUpdateLogo = 0x7f060545;
+        public static final int shoplogo_btnUpdateBackground = 0x7f060546;
+        public static final int userreg_edtPhoneNo = 0x7f060547;
+        public static final int userreg_edtPwd = 0x7f060548;
+        public static final int userreg_edtSecondPwd = 0x7f060549;
+        public static final int suggest_edtContent = 0x7f06054a;
+        public static final int suggest_btnSubmit = 0x7f06054b;
+        public static final int myincome_tvBalance = 0x7f06054c;
+        public static final int changepsw_btnSubmit = 0x7f06054d;
         //+h6 id
+        public static final int itemcat_gridView_cat = 0x7f060580;
+        public static final int itemcat_gridView_cat_children = 0x7f060581;
+        public static final int itemcat_gridView_style = 0x7f060582;
+        public static final int itemcat_layout_cat = 0x7f060583;
+        public static final int itemcat_layout_cat_children = 0x7f060584;
+        public static final int itemcat_layout_styles = 0x7f060585;
+        public static final int itemcat_tvSelectedCat = 0x7f060586;
+        public static final int itemcat_tvSelectedCat_children = 0x7f060587;
+        public static final int itemcat_tvSelectedStyles = 0x7f060588;
+        public static final int tv_view_org_item = 0x7f060589;
+        public static final int tv_weixun = 0x7f06058a;
+        public static final int wv_item_detail = 0x7f06058b;
+        public static final int visible_range = 0x7f06058c;
+        public static final int tv_wx = 0x7f06058d;
+        public static final int user_name = 0x7f06058e;
+        public static final int rg_agent_manage = 0x7f06058f;
         //+h7 id
+        public static final int tv_wait_upload = 0x7f0605c0;
+        public static final int tv_visible_range = 0x7f0605c1;
+        public static final int item_supply_price = 0x7f0605c2;
+        public static final int item_add_rate = 0x7f0605c3;
+        public static final int item_agent_price = 0x7f0605c4;
+        public static final int item_retail_price = 0x7f0605c5;
+        public static final int item_visible_range = 0x7f0605c6;
+        public static final int uploaditem = 0x7f0605c7;
+        public static final int uploaditem_btnAddImage = 0x7f0605c8;
+        public static final int uploaditem_btnSpecQty = 0x7f0605c9;
+        public static final int uploaditem_edtDescription = 0x7f0605ca;
+        public static final int uploaditem_edtPrice = 0x7f0605cb;
+        public static final int uploaditem_edtRetailPrice = 0x7f0605cc;
+        public static final int uploaditem_gvUploadImage = 0x7f0605cd;
+        public static final int uploaditem_pw_addphoto = 0x7f0605ce;
+        public static final int uploaditem_pw_addphoto_btnTakePhoto = 0x7f0605cf;
+        public static final int uploaditem_pw_addphoto_btnFromAlbum = 0x7f0605d0;
+        public static final int uploaditem_pw_addphoto_btnCancel = 0x7f0605d1;
+        public static final int uploaditem_pw_photo_menu = 0x7f0605d2;
+        public static final int uploaditem_pw_photo_menu_btnLookup = 0x7f0605d3;
+        public static final int uploaditem_pw_photo_menu_btnSetCoverImg = 0x7f0605d4;
+        public static final int uploaditem_pw_photo_menu_btnDelete = 0x7f0605d5;
+        public static final int uploaditem_pw_photo_menu_btnCancel = 0x7f0605d6;
         //+h8 id
         //+h9 id
     }
@@ -2690,12 +2744,25 @@ public final class R {
         public static final int title_visible_range = 2131296617;
         public static final int title_wp_qrcode = 2131296675;
         //+h1 string
+        public static final int chat_notify_text = 0x7f090340;
+        public static final int chat_not_connected = 0x7f090341;
         //+h2 string
         //+h3 string
         //+h4 string
         //+h5 string
         //+h6 string
+        public static final int seven_days_commitment_content = 0x7f090480;
+        public static final int why_recruit_agent = 0x7f090481;
         //+h7 string
+        public static final int wait_upload_num = 0x7f0904c0;
+        public static final int uploading_item = 0x7f0904c1;
+        public static final int uploaditem_btnSpecQty_text = 0x7f0904c2;
+        public static final int uploaditem_noImage = 0x7f0904c3;
+        public static final int uploaditem_edtPrice_empty = 0x7f0904c4;
+        public static final int uploaditem_edtRetailPrice_empty = 0x7f0904c5;
+        public static final int uploaditem_edtPrice_wrong_with_retailPrice = 0x7f0904c6;
+        public static final int uploaditem_description_empty = 0x7f0904c7;
+        public static final int uploaditem_submit_loading = 0x7f0904c8;
         //+h8 string
         //+h9 string
     }
@@ -2706,19 +2773,108 @@ public final class R {
         //+h3 style
         //+h4 style
         //+h5 style
+        public static final int PopupBottomAnimation = 0x7f0a0038;
         //+h6 style
+        public static final int theme_dialog_fragment = 0x7f0a0040;
         //+h7 style
         //+h8 style
         //+h9 style
     }
     public static final class layout {
         //+h1 layout
+        public static final int activity_chat_main = 0x7f030140;
+        public static final int activity_chat = 0x7f030141;
+        public static final int item_chat_conversation = 0x7f030142;
+        public static final int item_chat_message = 0x7f030143;
         //+h2 layout
         //+h3 layout
         //+h4 layout
         //+h5 layout
+        public static final int layout_titlebar_default = 0x7f030240;
+        public static final int activity_login = 0x7f030241;
+        public static final int activity_main = 0x7f030242;
+        public static final int tab_main_indicator = 0x7f030243;
+        public static final int activity_me = 0x7f030244;
+        public static final int layout_me_item = 0x7f030245;
+        public static final int activity_user_info = 0x7f030246;
+        public static final int activity_shoplogo = 0x7f030247;
+        public static final int activity_share2 = 0x7f030248;
+        public static final int activity_user_reg = 0x7f030249;
+        public static final int activity_forgot_pwd = 0x7f03024a;
+        public static final int activity_change_psw = 0x7f03024b;
+        public static final int activity_shop_search = 0x7f03024c;
+        public static final int activity_suggest = 0x7f03024d;
+        public static final int activity_item_preview = 0x7f03024e;
+        public static final int activity_shop_items = 0x7f03024f;
+        public static final int activity_shop_credit = 0x7f030250;
+        public static final int activity_my_income = 0x7f030251;
+        public static final int activity_pre_share_shop = 0x7f030252;
+        public static final int activity_receive_account = 0x7f030253;
+        public static final int activity_news = 0x7f030254;
         //+h6 layout
+        public static final int activity_all_items = 0x7f030280;
+        public static final int frgm_all_items = 0x7f030281;
+        public static final int layout_empty_all_items = 0x7f030282;
+        public static final int lvitem_all_items = 0x7f030283;
+        public static final int activity_search_all_items = 0x7f030284;
+        public static final int activity_item_detail = 0x7f030285;
+        public static final int dlg_share2wp = 0x7f030286;
+        public static final int activity_share_to_wp = 0x7f030287;
+        public static final int drop_down_item = 0x7f030288;
+        public static final int activity_itemcat = 0x7f030289;
+        public static final int layout_itemcat_grid_items = 0x7f03028a;
+        public static final int layout_itemcat_items = 0x7f03028b;
+        public static final int activity_my_agent = 0x7f03028c;
+        public static final int lvitem_my_agent_group = 0x7f03028d;
+        public static final int activity_fans_list = 0x7f03028e;
+        public static final int lvitem_fans_list = 0x7f03028f;
+        public static final int activity_agent_group_detail = 0x7f030290;
+        public static final int lvitem_agent_group_detail = 0x7f030291;
+        public static final int activity_new_apply = 0x7f030292;
+        public static final int activity_agent_manage = 0x7f030293;
+        public static final int lvitem_new_apply = 0x7f030294;
+        public static final int lvitem_select_agent_group = 0x7f030295;
+        public static final int lvitem_search_all_items = 0x7f030296;
+        public static final int activity_vendor_list = 0x7f030297;
+        public static final int lvitem_vendor_list = 0x7f030298;
+        public static final int activity_pic_gallery = 0x7f030299;
+        public static final int activity_service_commitment = 0x7f03029a;
+        public static final int activity_select_item_group = 0x7f03029b;
+        public static final int dlg_contact_msg = 0x7f03029c;
+        public static final int activity_recruit_agent = 0x7f03029d;
+        public static final int activity_why_recruit_agent = 0x7f03029e;
+        public static final int lvitem_select_item_group = 0x7f03029f;
         //+h7 layout
+        public static final int fragment_wp_manage = 0x7f0302c0;
+        public static final int gvitem_wp_manage = 0x7f0302c1;
+        public static final int activity_my_items = 0x7f0302c2;
+        public static final int layout_my_items_head = 0x7f0302c3;
+        public static final int layout_good_list_header = 0x7f0302c4;
+        public static final int layout_my_items_head_spinner_item = 0x7f0302c5;
+        public static final int lvitem_my_items = 0x7f0302c7;
+        public static final int activity_search = 0x7f0302c8;
+        public static final int activity_shop_category_detail = 0x7f0302c9;
+        public static final int dlg_change_shop_category = 0x7f0302ca;
+        public static final int activity_share_2_wp = 0x7f0302cb;
+        public static final int activity_update_wp_item = 0x7f0302cc;
+        public static final int lvitem_categroy_management = 0x7f0302cd;
+        public static final int activity_upload_list = 0x7f0302ce;
+        public static final int activity_add_item_previous = 0x7f0302cf;
+        public static final int layout_pw_addphoto = 0x7f0302d0;
+        public static final int layout_pw_photo_menu = 0x7f0302d1;
+        public static final int activity_uploaditem = 0x7f0302d2;
+        public static final int layout_upload_progress = 0x7f0302d3;
+        public static final int activity_category_management = 0x7f0302d4;
+        public static final int activity_select_item_shop_category = 0x7f0302d5;
+        public static final int lvitem_shop_category_detail = 0x7f0302d6;
+        public static final int lvitem_upload_list = 0x7f0302d7;
+        public static final int gvitem_upload_item_pic = 0x7f0302d8;
+        public static final int activity_album = 0x7f0302d9;
+        public static final int gvitem_album = 0x7f0302da;
+        public static final int activity_item_image_view = 0x7f0302db;
+        public static final int activity_spec_qty = 0x7f0302dc;
+        public static final int lvitem_spec_qty = 0x7f0302dd;
+        public static final int activity_select_sys_category = 0x7f0302de;
         //+h8 layout
         //+h9 layout
     }
@@ -2728,8 +2884,11 @@ public final class R {
         //+h3 integer
         //+h4 integer
         //+h5 integer
+        public static final int userinfo_pic_col_num = 0x7f0c0028;
         //+h6 integer
+        public static final int content_max_line = 0x7f0c0030;
         //+h7 integer
+        public static final int upload_item_pic_col_num = 0x7f0c0038;
         //+h8 integer
         //+h9 integer
     }

@@ -36,6 +36,8 @@ import java.util.Map;
 /**全网拿货搜索页
  */
 public class SearchAllItemsActivity extends FragmentActivity implements HttpRequestListener,PullToRefreshListView.OnLoadMoreListener,PullToRefreshListView.OnRefreshListener,View.OnClickListener{
+	public static final String EXTRA_FROM_CLASS = "EXTRA_FROM_CLASS";
+	public static final String EXTRA_PLACEHOLDER_TEXT = "PlaceholderText";
 	private Context mContext = this;
 	private static final int PAGE_SIZE = 10;
 	/**查询结果的拿货列表*/
@@ -70,6 +72,7 @@ public class SearchAllItemsActivity extends FragmentActivity implements HttpRequ
 		mLoadingDialog = new LoadingDialog(this);
 		mRootView = findViewById(R.id.rootView);
         mEtSearch = (AutoCompleteTextViewEx) findViewById(R.id.et_search);
+		mEtSearch.setHint(getIntent().getStringExtra(EXTRA_PLACEHOLDER_TEXT));
 		mEtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {

@@ -118,6 +118,7 @@ public class SelectAgentGroupActivity extends Activity implements OnClickListene
 			// server.
 			if (isAddToOldGroup()) {
 				showToast("保存成功");
+				onLeaveSetResult();
 				finish();
 			} else {
 				new Task(Step.ADD_USER_TO_GROUP).execute();
@@ -237,6 +238,7 @@ public class SelectAgentGroupActivity extends Activity implements OnClickListene
 					}
 					mMovedUserId = mUserId;
 					showToast("保存成功");
+					onLeaveSetResult();
 					finish();
 					break;
 				default:

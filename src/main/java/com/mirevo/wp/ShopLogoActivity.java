@@ -237,7 +237,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
         if (pwAddPhoto.isShowing()) {
             pwAddPhoto.dismiss();
         } else {
-            pwAddPhoto.showAtLocation(findViewById(R.id.shoplogo),
+            pwAddPhoto.showAtLocation((View) findViewById(R.id.shoplogo),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }

@@ -104,7 +104,7 @@ public class UpdateWPItemActivity extends Activity implements View.OnClickListen
 		// The description watcher is already attached at this point, so this call also fills the
 		// title from the loaded description.
 		mETItemDesc.setText(mItem.description);
-		mETItemDesc.setSelection(mItem.description.length());
+		mETItemDesc.setSelection(mETItemDesc.getText().length());
 		mItemSupplyPrice = (SingleLineItem) findViewById(R.id.item_supply_price);
 		mItemAddRate = (SingleLineItem) findViewById(R.id.item_add_rate);
 		mItemRetailPrice = (SingleLineItem) findViewById(R.id.item_retail_price);

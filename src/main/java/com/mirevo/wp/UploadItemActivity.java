@@ -656,7 +656,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         if (pw.isShowing()) {
             pw.dismiss();
         } else {
-            pw.showAtLocation(findViewById(R.id.uploaditem), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            pw.showAtLocation((View) findViewById(R.id.uploaditem), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -799,6 +799,10 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                 mItemGroupIds = StringUtils.deleteEndStr(mItemGroupIds, ",");
                 mItemGroupNames = StringUtils.deleteEndStr(mItemGroupNames, ",");
                 mEtItemGroup.setText(mItemGroupNames);
+                // New items start with the range chosen last.
+                if (editID == 0) {
+                    SpManager.setUploadNewItemVisibleRange(vThis, mItemGroupIds, mItemGroupNames);
+                }
             }
         } else if (requestCode == REQUEST_SELECT_ITEM_SYS_CATEGORY) {
             // A null style in the result resets the hint to "选填" (optional).
@@ -825,9 +829,9 @@ public class UploadItemActivity extends Activity implements OnClickListener {
     }
 
     private void setShopCatsText() {
-        // Shows at most the first two category names joined by "/". The list must not be null
-        // here.
-        if (mSelectedShopCategories.size() != 0) {
+        // Shows at most the first two category names joined by "/"; none (or no list) shows the
+        // default category.
+        if (mSelectedShopCategories != null && mSelectedShopCategories.size() != 0) {
             StringBuilder catHintBuilder = new StringBuilder();
             for (int i = 0; i < mSelectedShopCategories.size(); i++) {
                 if (2 == i) {
@@ -1079,6 +1083,8 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                 data.putExtra(EXTRA_UPLOADED_ITEM, (ShopItemModel) result);
                 setResult(RESULTCODE_OK, data);
                 finish();
+            } else {
+                ViewHub.showShortToast(vThis, (String) result);
             }
         }
     }

@@ -347,7 +347,7 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 					break;
 				}
 			}
-		}).show(anchorView);
+		});
 
 		// 微询菜单显示 start
 		boolean showAddFrd = mUserId != SpManager.getUserId(this);

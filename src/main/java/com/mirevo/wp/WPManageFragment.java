@@ -44,12 +44,10 @@ public class WPManageFragment extends BaseFragment implements View.OnClickListen
 	private CircleTextView mTvBrocastCount;
 	
 	/**
-	 * Returns one shared fragment, so every caller gets the same instance and its state.
+	 * Returns a new fragment, so a recreated host never gets one tied to a destroyed activity.
 	 */
 	public static WPManageFragment newInstance() {
-		if (instance == null) {
-			instance = new WPManageFragment();
-		}
+		instance = new WPManageFragment();
 		return instance;
 	}
 	
@@ -152,7 +150,7 @@ public class WPManageFragment extends BaseFragment implements View.OnClickListen
 			startActivity(newIntent);
 			break;
 		case R.id.iv_setting:
-			Intent it = new Intent(getActivity().getApplicationContext(), SettingActivity.class);
+			Intent it = new Intent(getActivity().getApplicationContext(), MeActivity.class);
 			startActivity(it);
 			break;
 		}

@@ -24,7 +24,7 @@ import com.mirevo.library.controls.LightAlertDialog;
 import com.mirevo.library.controls.ShareMenu;
 import com.mirevo.library.helper.ImageUrlExtends;
 import com.mirevo.wp.R;
-import com.mirevo.wp.Share2WPActivity;
+import com.mirevo.wp.ShareToWPActivity;
 import com.mirevo.wp.UserInfoActivity;
 import com.mirevo.wp.ViewHub;
 import com.mirevo.wp.common.ChatHelper;
@@ -340,7 +340,7 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 				break;
 			case 3:
 				Intent intent = new Intent(mContext,
-						Share2WPActivity.class);
+						ShareToWPActivity.class);
 				Share2WPItem shareItem = new Share2WPItem(item.getID()+"",
                         item.getUserid()+"", item.getName(),
 						item.getPrice()+"", item.getRetailPrice()+"");

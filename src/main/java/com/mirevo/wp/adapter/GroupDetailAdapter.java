@@ -256,6 +256,7 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 			new Task(Step.DELETE_FROM_GROUP_GENERAL).execute(groupId, userId);
 			break;
 		case SEARCH_AGENT:
+		case SEARCH_AGENT_SEARCH:
 			searchModeDeleteUser(user);
 			break;
 		default:
@@ -273,7 +274,7 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 	}
 	
 	/**
-	 * Deleting under ALL_AGENT and SEARCH_AGENT adds the user to the blacklist after confirmation.
+	 * Deleting under ALL_AGENT and the search types adds the user to the blacklist after confirmation.
 	 */
 	private void addBlackList(final Agent user) {
 		LightAlertDialog

@@ -50,6 +50,7 @@ import com.mirevo.wp.model.ShopItemListModel;
 import com.mirevo.wp.model.ShopItemModel;
 import com.mirevo.wp.model.UpdateItem;
 import com.mirevo.wp.provider.ItemInfoProvider;
+import com.mirevo.wp.service.UploadItemService2;
 import com.mirevo.wp.task.BackupAddressTask;
 
 import java.text.DecimalFormat;
@@ -436,6 +437,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 
 			} else {
 				holder.tvSupplyPrice.setVisibility(View.VISIBLE);
+				holder.tvUploading.setVisibility(View.GONE);
 				holder.tvSupplyPrice.setText("上家供货：" + '\u00a5'
 						+ this.mPriceFormat.format(supplyPrice));
 				holder.tvAgentPrice.setText("我给下家：" + '\u00a5'
@@ -841,6 +843,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 						}
 					}
 					notifyDataSetChanged();
+					mContext.startService(new Intent(mContext, UploadItemService2.class));
 					break;
 				case 1:
 					dbHelper = UploadItemDBHelper.getInstance(mContext);

@@ -1,0 +1,29 @@
+package com.mirevo.wp;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * The "供应商" tab of MainActivity: hosts AllItemsFragment.
+ */
+public class AllItemsActivity2 extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, new AllItemsFragment()).commit();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// As a tab's content, back belongs to the tab host.
+		if (getParent() != null) {
+			getParent().onBackPressed();
+		} else {
+			super.onBackPressed();
+		}
+	}
+}

@@ -1,0 +1,155 @@
+package com.mirevo.wp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirevo.library.controls.LoadingDialog;
+import com.mirevo.wp.adapter.MyBaseAdapter;
+import com.mirevo.wp.api.AgentAPI;
+import com.mirevo.wp.model.AgentGroup;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Who may see an item: public (-5), all agents (-1) or agent groups, several at once. In:
+ * KEY_RESULT_CODE, KEY_SELECTED_ITEMS (comma-separated ids). Out, under KEY_RESULT_CODE: GROUP_IDS
+ * and GROUP_NAMES, comma-terminated.
+ */
+public class SelectItemGroupActivity extends Activity implements View.OnClickListener {
+	public static final String KEY_RESULT_CODE = "KEY_RESULT_CODE";
+	public static final String KEY_SELECTED_ITEMS = "KEY_SELECTED_ITEMS";
+	public static final int GROUP_PUBLIC = -5;
+	public static final int GROUP_ALL_AGENTS = -1;
+
+	private Context mContext = this;
+	private LoadingDialog mLoadingDlg;
+	private GroupAdapter mAdapter;
+	private Set<Integer> mSelectedIds = new HashSet<Integer>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.activity_select_item_group);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
+		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("选择可见分组");
+		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
+		btnLeft.setText(R.string.titlebar_btnBack);
+		btnLeft.setVisibility(View.VISIBLE);
+		btnLeft.setOnClickListener(this);
+		Button btnRight = (Button) findViewById(R.id.titlebar_btnRight);
+		btnRight.setText(R.string.titlebar_btnOK);
+		btnRight.setVisibility(View.VISIBLE);
+		btnRight.setOnClickListener(this);
+
+		String selected = getIntent().getStringExtra(KEY_SELECTED_ITEMS);
+		if (!TextUtils.isEmpty(selected)) {
+			for (String id : selected.split(",")) {
+				if (id.trim().length() > 0) {
+					mSelectedIds.add(Integer.valueOf(id.trim()));
+				}
+			}
+		}
+		mLoadingDlg = new LoadingDialog(this);
+		mAdapter = new GroupAdapter(this);
+		((ListView) findViewById(R.id.list_view)).setAdapter(mAdapter);
+		new LoadTask().execute();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.titlebar_btnLeft:
+			finish();
+			break;
+		case R.id.titlebar_btnRight:
+			StringBuilder ids = new StringBuilder();
+			StringBuilder names = new StringBuilder();
+			for (AgentGroup group : mAdapter.getData()) {
+				if (mSelectedIds.contains(group.getGroupId())) {
+					ids.append(group.getGroupId()).append(",");
+					names.append(group.getName()).append(",");
+				}
+			}
+			Intent data = new Intent();
+			data.putExtra("GROUP_IDS", ids.toString());
+			data.putExtra("GROUP_NAMES", names.toString());
+			setResult(getIntent().getIntExtra(KEY_RESULT_CODE, RESULT_OK), data);
+			finish();
+			break;
+		}
+	}
+
+	private class LoadTask extends AsyncTask<Void, Void, Object> {
+		@Override
+		protected void onPreExecute() {
+			mLoadingDlg.start("加载分组中...");
+		}
+
+		@Override
+		protected Object doInBackground(Void... params) {
+			try {
+				return AgentAPI.getGroups(mContext);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return "error:" + e.getMessage();
+			}
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		protected void onPostExecute(Object result) {
+			mLoadingDlg.stop();
+			if (result instanceof String) {
+				ViewHub.showLongToast(mContext, ((String) result).replace("error:", ""));
+				return;
+			}
+			List<AgentGroup> groups = (List<AgentGroup>) result;
+			groups.addAll(0, Arrays.asList(new AgentGroup(GROUP_PUBLIC, "公开"),
+					new AgentGroup(GROUP_ALL_AGENTS, "所有代理")));
+			mAdapter.setData(groups);
+			mAdapter.notifyDataSetChanged();
+		}
+	}
+
+	private class GroupAdapter extends MyBaseAdapter<AgentGroup> {
+		GroupAdapter(Context context) {
+			super(context);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.lvitem_select_item_group, parent, false);
+			}
+			final AgentGroup group = mdata.get(position);
+			((TextView) convertView.findViewById(R.id.group_name)).setText(group.getName());
+			final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+			checkBox.setChecked(mSelectedIds.contains(group.getGroupId()));
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (!mSelectedIds.remove(group.getGroupId())) {
+						mSelectedIds.add(group.getGroupId());
+					}
+					checkBox.setChecked(mSelectedIds.contains(group.getGroupId()));
+				}
+			});
+			return convertView;
+		}
+	}
+}

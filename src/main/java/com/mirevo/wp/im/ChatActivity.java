@@ -1,0 +1,159 @@
+package com.mirevo.wp.im;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.exceptions.EaseMobException;
+import com.mirevo.wp.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A chat with one user (extras "userId" = chat user name, "nick" = title): shows the messages,
+ * sends typed text and marks the conversation read while open.
+ */
+public class ChatActivity extends Activity implements View.OnClickListener {
+	private String mUserId;
+	private EMConversation mConversation;
+	private final List<EMMessage> mMessages = new ArrayList<EMMessage>();
+	private MessageAdapter mAdapter;
+	private ListView mList;
+	private EditText mEtMessage;
+
+	private final BroadcastReceiver mNewMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (mUserId.equals(intent.getStringExtra("from"))) {
+				abortBroadcast();
+				markReadAndShow();
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.activity_chat);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
+		mUserId = getIntent().getStringExtra("userId");
+		if (!EMChatManager.getInstance().isConnected()) {
+			Toast.makeText(this, R.string.chat_not_connected, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
+		mConversation = EMChatManager.getInstance().getConversation(mUserId);
+		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(getIntent().getStringExtra("nick"));
+		Button back = (Button) findViewById(R.id.titlebar_btnLeft);
+		back.setVisibility(View.VISIBLE);
+		back.setOnClickListener(this);
+		findViewById(R.id.btn_send).setOnClickListener(this);
+		mEtMessage = (EditText) findViewById(R.id.et_sendmessage);
+		mList = (ListView) findViewById(R.id.chat_list);
+		mAdapter = new MessageAdapter();
+		mList.setAdapter(mAdapter);
+		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		filter.setPriority(5);
+		registerReceiver(mNewMessageReceiver, filter);
+		markReadAndShow();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mConversation != null) {
+			unregisterReceiver(mNewMessageReceiver);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.titlebar_btnLeft:
+			finish();
+			break;
+		case R.id.btn_send:
+			send();
+			break;
+		}
+	}
+
+	private void send() {
+		String text = mEtMessage.getText().toString().trim();
+		if (TextUtils.isEmpty(text)) {
+			return;
+		}
+		try {
+			EMChatManager.getInstance().sendMessage(EMMessage.createTxtSendMessage(text, mUserId));
+			mEtMessage.setText("");
+			markReadAndShow();
+		} catch (EaseMobException e) {
+			Toast.makeText(this, getString(R.string.send_fail) + e.getMessage(), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void markReadAndShow() {
+		mConversation.resetUnreadMsgCount();
+		sendBroadcast(new Intent(ChatMainActivity.UNSET));
+		mMessages.clear();
+		mMessages.addAll(mConversation.getAllMessages());
+		mAdapter.notifyDataSetChanged();
+		mList.setSelection(mMessages.size() - 1);
+	}
+
+	private class MessageAdapter extends BaseAdapter {
+		private final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd HH:mm");
+
+		@Override
+		public int getCount() {
+			return mMessages.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mMessages.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View view, ViewGroup parent) {
+			if (view == null) {
+				view = getLayoutInflater().inflate(R.layout.item_chat_message, parent, false);
+			}
+			EMMessage m = mMessages.get(position);
+			int gravity = mUserId.equals(m.getFrom()) ? Gravity.LEFT : Gravity.RIGHT;
+			TextView time = (TextView) view.findViewById(R.id.timestamp);
+			time.setText(mFormat.format(new Date(m.getMsgTime())));
+			time.setGravity(gravity);
+			TextView content = (TextView) view.findViewById(R.id.tv_chatcontent);
+			content.setText(m.getText());
+			content.setGravity(gravity);
+			return view;
+		}
+	}
+}
