@@ -271,8 +271,8 @@ public class AllItemActivity extends FragmentActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// The cached page is shown only when no other load is running. isTasking is set in
-			// doInBackground and cleared in onPostExecute.
+			// The cached page is shown only for a refresh and when no other load is running.
+			// isTasking is set in doInBackground and cleared in onPostExecute.
 			if (!isTasking) {
 				List<ShopItemListModel> resultList = dbHelper
 						.GetAllItems(mPageIndex);

@@ -2,6 +2,7 @@ package com.mirevo.wp;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Window;
 
 /**
  * The "供应商" tab of MainActivity: hosts AllItemsFragment.
@@ -11,6 +12,7 @@ public class AllItemsActivity2 extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, new AllItemsFragment()).commit();

@@ -904,8 +904,13 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        mSpAttrs.setSelection(position);
-        mSpAttrs1.setSelection(position);
+        // Only a spinner that differs is moved, so the two do not keep re-triggering each other.
+        if (mSpAttrs.getSelectedItemPosition() != position) {
+            mSpAttrs.setSelection(position);
+        }
+        if (mSpAttrs1.getSelectedItemPosition() != position) {
+            mSpAttrs1.setSelection(position);
+        }
         // Both flags are cleared first, so at most one filter is active: position 1 sets top,
         // position 2 sets on-sale, and 0 leaves both off.
         mIsItemOnSale = false;

@@ -31,15 +31,6 @@ public final class R {
 		public static final int slide_right_out=0x7f040019;
 		public static final int voice_from_icon=0x7f04001a;
 		public static final int voice_to_icon=0x7f04001b;
-        //+h1 anim
-        //+h2 anim
-        //+h3 anim
-        //+h4 anim
-        //+h5 anim
-        //+h6 anim
-        //+h7 anim
-        //+h8 anim
-        //+h9 anim
 	}
 	public static final class array {
 		public static final int abei_city_item=0x7f0b011f;
@@ -426,15 +417,6 @@ public final class R {
 		public static final int zhuzhou_city_item=0x7f0b00da;
 		public static final int zigong_city_item=0x7f0b010e;
 		public static final int ziyang_city_item=0x7f0b011e;
-        //+h1 array
-        //+h2 array
-        //+h3 array
-        //+h4 array
-        //+h5 array
-        //+h6 array
-        //+h7 array
-        //+h8 array
-        //+h9 array
 	}
     public static final class attr {
         public static final int CleanIcon = 0x7f01004f;
@@ -536,15 +518,6 @@ public final class R {
         public static final int wsiRightTextIcon = 0x7f01004a;
         public static final int wsiShowbottomLine = 0x7f01004b;
 
-        //+h1 attr
-        //+h2 attr
-        //+h3 attr
-        //+h4 attr
-        //+h5 attr
-        //+h6 attr
-        //+h7 attr
-        //+h8 attr
-        //+h9 attr
     }
 
     public static final class color {
@@ -652,15 +625,6 @@ public final class R {
         public static final int yellow = 0x7f07000d;
 
 
-        //+h1 color
-        //+h2 color
-        //+h3 color
-        //+h4 color
-        //+h5 color
-        //+h6 color
-        //+h7 color
-        //+h8 color
-        //+h9 color
     }
 
     public static final class dimen {
@@ -730,15 +694,6 @@ public final class R {
         public static final int slidingmenu_offset = 0x7f080006;
         public static final int slidingmenu_shadow_width = 0x7f080007;
         public static final int titlebar_height = 0x7f080030;
-        //+h1 dimen
-        //+h2 dimen
-        //+h3 dimen
-        //+h4 dimen
-        //+h5 dimen
-        //+h6 dimen
-        //+h7 dimen
-        //+h8 dimen
-        //+h9 dimen
     }
 
     public static final class drawable {
@@ -1359,16 +1314,7 @@ public final class R {
         public static final int wp_mng_wp=0x7f020262;
         public static final int ydl=0x7f020263;
         public static final int zhaodaili_banner=0x7f020264;
-        //+h1 drawable
-        //+h2 drawable
-        //+h3 drawable
-        //+h4 drawable
-        //+h5 drawable
         public static final int shop_bg_normal = 0x7f0203a0;
-        //+h6 drawable
-        //+h7 drawable
-        //+h8 drawable
-        //+h9 drawable
     }
 	public static final class id {
         public static final int Center=0x7f06000a;
@@ -2262,11 +2208,6 @@ public final class R {
         public static final int tv_user_name = 0x7f060062;
         public static final int tv_userid = 0x7f06038d;
         public static final int tv_username = 0x7f060068;
-        //+h1 id
-        //+h2 id
-        //+h3 id
-        //+h4 id
-        //+h5 id
         public static final int shoplogo = 0x7f060540;
         public static final int shoplogo_layout_bg = 0x7f060541;
         public static final int shoplogo_imgShopBg = 0x7f060542;
@@ -2281,7 +2222,6 @@ public final class R {
         public static final int suggest_btnSubmit = 0x7f06054b;
         public static final int myincome_tvBalance = 0x7f06054c;
         public static final int changepsw_btnSubmit = 0x7f06054d;
-        //+h6 id
         public static final int itemcat_gridView_cat = 0x7f060580;
         public static final int itemcat_gridView_cat_children = 0x7f060581;
         public static final int itemcat_gridView_style = 0x7f060582;
@@ -2298,7 +2238,6 @@ public final class R {
         public static final int tv_wx = 0x7f06058d;
         public static final int user_name = 0x7f06058e;
         public static final int rg_agent_manage = 0x7f06058f;
-        //+h7 id
         public static final int tv_wait_upload = 0x7f0605c0;
         public static final int tv_visible_range = 0x7f0605c1;
         public static final int item_supply_price = 0x7f0605c2;
@@ -2322,8 +2261,6 @@ public final class R {
         public static final int uploaditem_pw_photo_menu_btnSetCoverImg = 0x7f0605d4;
         public static final int uploaditem_pw_photo_menu_btnDelete = 0x7f0605d5;
         public static final int uploaditem_pw_photo_menu_btnCancel = 0x7f0605d6;
-        //+h8 id
-        //+h9 id
     }
 
     public static final class string {
@@ -2743,17 +2680,10 @@ public final class R {
         public static final int title_security_settings = 2131296728;
         public static final int title_visible_range = 2131296617;
         public static final int title_wp_qrcode = 2131296675;
-        //+h1 string
         public static final int chat_notify_text = 0x7f090340;
         public static final int chat_not_connected = 0x7f090341;
-        //+h2 string
-        //+h3 string
-        //+h4 string
-        //+h5 string
-        //+h6 string
         public static final int seven_days_commitment_content = 0x7f090480;
         public static final int why_recruit_agent = 0x7f090481;
-        //+h7 string
         public static final int wait_upload_num = 0x7f0904c0;
         public static final int uploading_item = 0x7f0904c1;
         public static final int uploaditem_btnSpecQty_text = 0x7f0904c2;
@@ -2763,33 +2693,17 @@ public final class R {
         public static final int uploaditem_edtPrice_wrong_with_retailPrice = 0x7f0904c6;
         public static final int uploaditem_description_empty = 0x7f0904c7;
         public static final int uploaditem_submit_loading = 0x7f0904c8;
-        //+h8 string
-        //+h9 string
     }
     public static final class style {
         public static final int AppTheme = 0x7f0a000c;
-        //+h1 style
-        //+h2 style
-        //+h3 style
-        //+h4 style
-        //+h5 style
         public static final int PopupBottomAnimation = 0x7f0a0038;
-        //+h6 style
         public static final int theme_dialog_fragment = 0x7f0a0040;
-        //+h7 style
-        //+h8 style
-        //+h9 style
     }
     public static final class layout {
-        //+h1 layout
         public static final int activity_chat_main = 0x7f030140;
         public static final int activity_chat = 0x7f030141;
         public static final int item_chat_conversation = 0x7f030142;
         public static final int item_chat_message = 0x7f030143;
-        //+h2 layout
-        //+h3 layout
-        //+h4 layout
-        //+h5 layout
         public static final int layout_titlebar_default = 0x7f030240;
         public static final int activity_login = 0x7f030241;
         public static final int activity_main = 0x7f030242;
@@ -2811,7 +2725,6 @@ public final class R {
         public static final int activity_pre_share_shop = 0x7f030252;
         public static final int activity_receive_account = 0x7f030253;
         public static final int activity_news = 0x7f030254;
-        //+h6 layout
         public static final int activity_all_items = 0x7f030280;
         public static final int frgm_all_items = 0x7f030281;
         public static final int layout_empty_all_items = 0x7f030282;
@@ -2844,7 +2757,6 @@ public final class R {
         public static final int activity_recruit_agent = 0x7f03029d;
         public static final int activity_why_recruit_agent = 0x7f03029e;
         public static final int lvitem_select_item_group = 0x7f03029f;
-        //+h7 layout
         public static final int fragment_wp_manage = 0x7f0302c0;
         public static final int gvitem_wp_manage = 0x7f0302c1;
         public static final int activity_my_items = 0x7f0302c2;
@@ -2875,21 +2787,10 @@ public final class R {
         public static final int activity_spec_qty = 0x7f0302dc;
         public static final int lvitem_spec_qty = 0x7f0302dd;
         public static final int activity_select_sys_category = 0x7f0302de;
-        //+h8 layout
-        //+h9 layout
     }
     public static final class integer {
-        //+h1 integer
-        //+h2 integer
-        //+h3 integer
-        //+h4 integer
-        //+h5 integer
         public static final int userinfo_pic_col_num = 0x7f0c0028;
-        //+h6 integer
         public static final int content_max_line = 0x7f0c0030;
-        //+h7 integer
         public static final int upload_item_pic_col_num = 0x7f0c0038;
-        //+h8 integer
-        //+h9 integer
     }
 }

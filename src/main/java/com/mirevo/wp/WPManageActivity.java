@@ -2,6 +2,7 @@ package com.mirevo.wp;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Window;
 
 /**
  * The "微铺" tab of MainActivity: hosts WPManageFragment. FragmentActivity hands the results of
@@ -12,6 +13,7 @@ public class WPManageActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, WPManageFragment.newInstance()).commit();

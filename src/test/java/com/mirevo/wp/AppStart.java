@@ -1,6 +1,7 @@
 package com.mirevo.wp;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,11 +26,18 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.TabContents.class})
 public class AppStart {
     @Test
     public void start() throws Exception {
         BackendServer server = BackendServer.start();
-        server.addUser("13800000000", "123456");
+        int demo = server.addUser("13800000000", "123456");
+        int supplier = server.addUser("13900000000", "123456");
+        server.setShop(supplier, "好货供应", null, null, null);
+        server.addItem(supplier, "纯棉T恤 夏季新款", 35, 59, "白色/M", "白色/L");
+        server.addItem(supplier, "牛仔短裤", 48, 79, "蓝色/M");
+        server.addAgent(supplier, demo, 0);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         screenshot(login.get(), "start-login.png");
         ((EditText) login.get().findViewById(R.id.login_edtAccount)).setText("13800000000");
@@ -36,7 +45,7 @@ public class AppStart {
         login.get().findViewById(R.id.login_btnLogin).performClick();
         TestSupport.waitFor(() -> login.get().isFinishing());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> true);
+        TestSupport.waitFor(() -> ((TabActivity) main).getTabWidget().getTabCount() == 3);
         screenshot(main, "start-main.png");
         server.stop();
     }

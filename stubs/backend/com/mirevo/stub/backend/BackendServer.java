@@ -1,6 +1,7 @@
 package com.mirevo.stub.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +29,7 @@ import java.util.UUID;
  * it through the system property "wp.api.base". The public add/set methods seed data.
  */
 public class BackendServer {
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     /** A failure the app shows: Result false with this message. */
     static class Fail extends RuntimeException {
@@ -364,7 +365,8 @@ public class BackendServer {
     public void addAgent(int supplierId, int userId, int groupId) {
         synchronized (db) {
             Store.User supplier = db.user(supplierId);
-            Store.Link l = Agents.apply(db, supplier, db.user(userId), "");
+            Store.Link l = db.link(supplier, db.user(userId));
+            l = l == null ? Agents.apply(db, supplier, db.user(userId), "") : l;
             l.status = 3;
             l.group = db.group(supplier.shop, groupId);
         }

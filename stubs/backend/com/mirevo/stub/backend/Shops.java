@@ -123,11 +123,10 @@ class Shops {
             }
             return null;
         });
-        // The categories in the given order (ids); the default one stays first.
+        // The categories in the given order (all their ids); the default one must stay first.
         s.route("shop/agent/itemcat/sort", true, c -> {
             List<Store.Category> cats = c.user.shop.cats;
             List<Store.Category> sorted = new ArrayList<>();
-            sorted.add(cats.get(0));
             for (int id : c.ids("ids")) {
                 Store.Category cat = db.category(c.user.shop, id);
                 if (cat != null && !sorted.contains(cat)) {
@@ -137,10 +136,14 @@ class Shops {
             if (sorted.size() != cats.size()) {
                 throw new Fail("分类列表不完整");
             }
+            if (sorted.get(0) != cats.get(0)) {
+                throw new Fail("默认分类必须在最前");
+            }
             cats.clear();
             cats.addAll(sorted);
             return null;
         });
+        // Moves items from the old category into the new one; old -1 (unknown) takes them out of all.
         s.route("shop/agent/itemcat/moveitems", true, c -> {
             int oldCat = c.num("oldCatId");
             Store.Category to = db.category(c.user.shop, c.num("newCatId"));
@@ -149,6 +152,9 @@ class Shops {
             }
             for (int id : c.ids("ids")) {
                 Store.Item i = Items.own(db, c, id);
+                if (oldCat < 0) {
+                    i.cats.clear();
+                }
                 i.cats.remove((Integer) oldCat);
                 if (!i.cats.contains(to.id)) {
                     i.cats.add(to.id);

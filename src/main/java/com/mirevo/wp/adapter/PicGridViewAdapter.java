@@ -1,6 +1,7 @@
 package com.mirevo.wp.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -62,7 +63,8 @@ public class PicGridViewAdapter extends BaseAdapter {
 		int columns = mNumColumns > 0 ? mNumColumns : Math.min(mUrls.length, 3);
 		int side = mGridViewWidth / Math.max(columns, 1);
 		imageView.setLayoutParams(new AbsListView.LayoutParams(side, side));
-		Picasso.with(mContext).load(ImageUrlExtends.getImageUrl(mUrls[position], 3))
+		String url = mUrls[position];
+		Picasso.with(mContext).load(TextUtils.isEmpty(url) ? null : ImageUrlExtends.getImageUrl(url, 3))
 				.placeholder(R.drawable.empty_photo).into(imageView);
 		return imageView;
 	}

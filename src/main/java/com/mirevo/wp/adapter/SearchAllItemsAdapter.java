@@ -2,6 +2,7 @@ package com.mirevo.wp.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,7 +43,8 @@ public class SearchAllItemsAdapter extends MyBaseAdapter<ShopItemListModel> {
 		}
 		final ShopItemListModel item = mdata.get(position);
 		ImageView ivCover = (ImageView) convertView.findViewById(R.id.iv_cover);
-		Picasso.with(mContext).load(ImageUrlExtends.getImageUrl(item.getCover(), 3))
+		String cover = item.getCover();
+		Picasso.with(mContext).load(TextUtils.isEmpty(cover) ? null : ImageUrlExtends.getImageUrl(cover, 3))
 				.placeholder(R.drawable.empty_photo).into(ivCover);
 		((TextView) convertView.findViewById(R.id.tv_username)).setText(item.getUserName());
 		((TextView) convertView.findViewById(R.id.tv_content)).setText(item.getIntroOrName());

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -65,7 +66,8 @@ public class SlidePicPagerAdapter extends FragmentStatePagerAdapter {
 			final ImageView imageView = new ImageView(getActivity());
 			boolean zoomable = getArguments().getBoolean("zoomable");
 			imageView.setScaleType(zoomable ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
-			Picasso.with(getActivity()).load(getArguments().getString("url"))
+			String url = getArguments().getString("url");
+			Picasso.with(getActivity()).load(TextUtils.isEmpty(url) ? null : url)
 					.placeholder(R.drawable.empty_photo).into(imageView);
 			imageView.setOnClickListener(mOnClickListener);
 			if (zoomable) {

@@ -83,7 +83,7 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> implements Re
 	public void showFoundLatestVersion(Version version) {
 		mVersion = version;
 		new AlertDialog.Builder(mContext)
-				.setTitle(mContext.getString(R.string.latest_version_title) + version.getVersionName())
+				.setTitle(mContext.getString(R.string.latest_version_title, version.getVersionName()))
 				.setMessage(version.getFeature())
 				.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 					@Override

@@ -1,0 +1,374 @@
+package com.mirevo.wp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.mirevo.wp.TestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.mirevo.stub.backend.BackendServer;
+import com.mirevo.wp.GroupDetailActivity.GroupType;
+import com.mirevo.wp.api.AccountAPI;
+import com.mirevo.wp.api.AgentAPI;
+import com.mirevo.wp.common.SpManager;
+import com.mirevo.wp.model.AgentGroup;
+import com.mirevo.wp.model.Fan;
+import com.mirevo.wp.model.PublicData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Area E: agent groups, members, blacklist, new applications, recruiting and fans. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentsFansTest {
+    private static final String PHONE = "13800000001";
+
+    private BackendServer server;
+    private Context ctx;
+    private int me, vip, normal, ag1, ag2, ag3, ag4, applicant;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        ctx = RuntimeEnvironment.getApplication();
+        PublicData.setCookie(null, "");
+        me = server.addUser(PHONE, "pw1");
+        vip = server.addGroup(me, "VIP");
+        normal = server.addGroup(me, "普通");
+        ag1 = agent("13900000011", vip);
+        ag2 = agent("13900000012", normal);
+        ag3 = agent("13900000013", 0);
+        ag4 = agent("13900000014", 0);
+        applicant = server.addUser("13900000015", "pw");
+        server.addApplication(me, applicant, "想做代理");
+        server.addFan(me, server.addUser("13900000016", "pw"));
+        AccountAPI.getInstance().userLogin(PHONE, "pw1");
+        SpManager.setUserInfo(ctx, AccountAPI.getInstance().getUserInfo(PublicData.getCookie(ctx)));
+        AgentAPI.addBlackList(ctx, ag4);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        server.stop();
+    }
+
+    private int agent(String account, int groupId) {
+        int id = server.addUser(account, "pw");
+        server.addAgent(me, id, groupId);
+        return id;
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+
+    private static ListAdapter inner(ListView lv) {
+        ListAdapter a = lv.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a button of the newest dialog; its listener runs on the main looper. */
+    private static void click(int which) {
+        latestDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        return d;
+    }
+
+    /** Picks an entry of the row's pop-up menu (0 分组, 1 删除). */
+    private static void pickMenu(int pos) {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) p.getContentView();
+        menu.performItemClick(menu.getAdapter().getView(pos, null, menu), pos, pos);
+    }
+
+    private Intent groupIntent(GroupType type) {
+        return new Intent(ctx, GroupDetailActivity.class).putExtra("GROUP_TYPE", type);
+    }
+
+    private ListView agentGroups(AgentManageActivity a) throws Exception {
+        ListView lv = (ListView) a.findViewById(R.id.me_listview);
+        waitFor(() -> inner(lv).getCount() == 2 && "3".equals(text(lv.getAdapter().getView(1, null, lv), R.id.agent_num)));
+        return lv;
+    }
+
+    /** Job 1: tabs, create group, the fans tab for the old fans entry, RESULT_OK on back. */
+    @Test
+    public void agentManageSwitchesTabsAndCreatesGroups() throws Exception {
+        AgentManageActivity a = open(AgentManageActivity.class, null);
+        ListView groups = agentGroups(a);
+        View create = a.findViewById(R.id.tv_create_group);
+        assertEquals(View.VISIBLE, create.getVisibility());
+        create.performClick();
+        AlertDialog d = latestDialog();
+        ((EditText) shadowOf(d).getView()).setText("新组");
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> inner(groups).getCount() == 3);
+        assertEquals("新组", AgentAPI.getGroups(ctx).get(2).getName());
+
+        ((RadioButton) a.findViewById(R.id.rd_fans)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, create.getVisibility());
+        assertNotNull(a.findViewById(R.id.lv_fans_list));
+        a.findViewById(R.id.iv_back).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+
+        AgentManageActivity fans = open(AgentManageActivity.class,
+                new Intent(ctx, AgentManageActivity.class).putExtra(AgentManageActivity.EXTRA_SHOW_FANS, true));
+        assertTrue(((RadioButton) fans.findViewById(R.id.rd_fans)).isChecked());
+        assertNotNull(fans.findViewById(R.id.lv_fans_list));
+    }
+
+    /** Job 2: fixed rows and groups with counts; rename, delete, fixed rows refuse; results adjust counts. */
+    @Test
+    public void myAgentsShowsCountsEditsGroupsAndAdjusts() throws Exception {
+        AgentManageActivity a = open(AgentManageActivity.class, null);
+        ListView lv = agentGroups(a);
+        waitFor(() -> "1".equals(text(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), R.id.agent_num))
+                && a.findViewById(R.id.circle_text).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) a.findViewById(R.id.circle_text)).getText().toString());
+        View vipRow = lv.getAdapter().getView(2, null, lv);
+        assertEquals("VIP", text(vipRow, R.id.group_name));
+        assertEquals("1", text(vipRow, R.id.agent_num));
+
+        ShadowToast.reset();
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+        assertEquals("'所有代理'为系统分组，不可编辑哦", ShadowToast.getTextOfLatestToast());
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2);
+        click(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog edit = latestDialog();
+        ((EditText) shadowOf(edit).getView()).setText("金牌");
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "金牌".equals(AgentAPI.getGroups(ctx).get(0).getName()));
+        waitFor(() -> "金牌".equals(((AgentGroup) inner(lv).getItem(0)).getName()));
+        assertEquals(1, ((AgentGroup) inner(lv).getItem(0)).getCount());
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> inner(lv).getCount() == 1);
+        assertEquals(1, AgentAPI.getGroups(ctx).size());
+
+        // A member page that blacklisted one agent of the VIP group reports it back.
+        MyAgentsFragment f = (MyAgentsFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        f.onActivityResult(1, MyAgentsFragment.RESULT_CODE_GROUP_CHANGE, new Intent()
+                .putExtra("DECREASE_GROUP_IDS", new int[] {-1, vip}).putExtra("INCREASE_GROUP_IDS", new int[0]));
+        assertEquals("2", text(lv.getAdapter().getView(1, null, lv), R.id.agent_num));
+        assertEquals("2", text(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), R.id.agent_num));
+        assertEquals(0, ((AgentGroup) inner(lv).getItem(0)).getCount());
+
+        a.findViewById(R.id.et_search_agent).performClick();
+        assertEquals(GroupType.SEARCH_AGENT_SEARCH, shadowOf(a).getNextStartedActivity().getSerializableExtra("GROUP_TYPE"));
+        a.findViewById(R.id.btn_recruit_agent).performClick();
+        assertEquals(WhyRecruitAgentActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 3: all agents: filter as you type, 删除 blacklists and the result names -1 and the groups. */
+    @Test
+    public void allAgentsFilterAndBlacklist() throws Exception {
+        GroupDetailActivity g = open(GroupDetailActivity.class, groupIntent(GroupType.ALL_AGENT));
+        ListView lv = (ListView) g.findViewById(R.id.list_view);
+        waitFor(() -> inner(lv).getCount() == 3);
+        EditText search = (EditText) g.findViewById(R.id.et_search_agent);
+        search.setText("0011");
+        assertEquals(1, inner(lv).getCount());
+        search.setText("");
+        assertEquals(3, inner(lv).getCount());
+
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
+        pickMenu(1);
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> inner(lv).getCount() == 2);
+        assertEquals(2, AgentAPI.getBlackListCount(ctx));
+        g.onBackPressed();
+        assertEquals(2, shadowOf(g).getResultCode());
+        assertArrayEquals(new int[] {-1, vip}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
+    }
+
+    /** Job 3 (mend): search results can be regrouped and deleted like all agents. */
+    @Test
+    public void searchResultsCanBeRegroupedAndDeleted() throws Exception {
+        GroupDetailActivity g = open(GroupDetailActivity.class, groupIntent(GroupType.SEARCH_AGENT_SEARCH));
+        ((EditText) g.findViewById(R.id.et_search_agent)).setText("0012");
+        g.findViewById(R.id.titlebar_btnRight).performClick();
+        ListView lv = (ListView) g.findViewById(R.id.list_view);
+        waitFor(() -> inner(lv).getCount() == 1);
+
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
+        pickMenu(0);
+        Intent regroup = shadowOf(g).getNextStartedActivityForResult().intent;
+        assertEquals(SelectAgentGroupActivity.class.getName(), regroup.getComponent().getClassName());
+        assertEquals(ag2, regroup.getIntExtra("USER_ID", -1));
+        assertArrayEquals(new int[] {normal}, regroup.getIntArrayExtra("OLD_GROUP_IDS"));
+
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
+        pickMenu(1);
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> inner(lv).getCount() == 0);
+        assertEquals(2, AgentAPI.getBlackListCount(ctx));
+    }
+
+    /** Job 3: a group's member leaves it; the blacklist restores one and offers a group. */
+    @Test
+    public void groupMemberRemovedAndBlacklistRestored() throws Exception {
+        GroupDetailActivity g = open(GroupDetailActivity.class, groupIntent(GroupType.GENERAL_GROUP)
+                .putExtra(GroupDetailActivity.KEY_GROUP, new AgentGroup(vip, "VIP")));
+        ListView lv = (ListView) g.findViewById(R.id.list_view);
+        waitFor(() -> inner(lv).getCount() == 1);
+        assertEquals("VIP", ((TextView) g.findViewById(R.id.titlebar_tvTitle)).getText().toString());
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
+        pickMenu(1);
+        waitFor(() -> inner(lv).getCount() == 0);
+        assertEquals(0, AgentAPI.getGroupUsers(ctx, vip).size());
+        g.onBackPressed();
+        assertArrayEquals(new int[] {vip}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
+
+        GroupDetailActivity black = open(GroupDetailActivity.class, groupIntent(GroupType.BLACK_LIST));
+        ListView blv = (ListView) black.findViewById(R.id.list_view);
+        waitFor(() -> inner(blv).getCount() == 1);
+        blv.getAdapter().getView(0, null, blv).findViewById(R.id.right_btn).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> inner(blv).getCount() == 0);
+        assertEquals(0, AgentAPI.getBlackListCount(ctx));
+        Intent pick = shadowOf(black).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new int[] {-2}, pick.getIntArrayExtra("OLD_GROUP_IDS"));
+    }
+
+    /** Job 4 (mend): saving moves the member and the result reaches the caller. */
+    @Test
+    public void selectAgentGroupMovesTheMember() throws Exception {
+        Intent in = new Intent(ctx, SelectAgentGroupActivity.class).putExtra("USER_ID", ag2)
+                .putExtra("OLD_GROUP_IDS", new int[] {normal});
+        SelectAgentGroupActivity s = open(SelectAgentGroupActivity.class, in);
+        ListView lv = (ListView) s.findViewById(R.id.list_view);
+        waitFor(() -> inner(lv).getCount() == 2);
+        assertTrue(((RadioButton) lv.getAdapter().getView(1, null, lv).findViewById(R.id.radio_btn)).isChecked());
+        lv.getAdapter().getView(0, null, lv).performClick();
+        s.findViewById(R.id.titlebar_btnRight).performClick();
+        waitFor(s::isFinishing);
+        assertEquals(2, shadowOf(s).getResultCode());
+        Intent result = shadowOf(s).getResultIntent();
+        assertArrayEquals(new int[] {vip}, result.getIntArrayExtra("INCREASE_GROUP_IDS"));
+        assertEquals(ag2, result.getIntExtra("MOVED_USER_ID", -1));
+        assertEquals(ag2, AgentAPI.getGroupUsers(ctx, vip).get(1).getId());
+    }
+
+    /** Job 5: an accepted applicant goes on to pick a group, an ignored one is refused; counts follow. */
+    @Test
+    public void newApplicationsAcceptedOrIgnored() throws Exception {
+        int second = server.addUser("13900000017", "pw");
+        server.addApplication(me, second, "");
+        NewApplyActivity n = open(NewApplyActivity.class, null);
+        ListView lv = (ListView) n.findViewById(R.id.list_view);
+        waitFor(() -> inner(lv).getCount() == 2);
+        int acceptRow = ((com.mirevo.wp.model.Agent) inner(lv).getItem(0)).getId() == applicant ? 0 : 1;
+        lv.getAdapter().getView(acceptRow, null, lv).findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> shadowOf(n).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(n).getNextStartedActivityForResult().intent;
+        assertEquals(SelectAgentGroupActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(GroupType.NEW_APPLY, pick.getSerializableExtra("GROUP_TYPE"));
+        assertEquals(applicant, pick.getIntExtra("USER_ID", -1));
+        assertEquals(4, AgentAPI.getAllAgentUsers(ctx).size());
+
+        lv.getAdapter().getView(1 - acceptRow, null, lv).findViewById(R.id.btn_ignore).performClick();
+        waitFor(() -> AgentAPI.getApplyUserCount(ctx) == 0);
+        waitFor(() -> text(lv.getAdapter().getView(1 - acceptRow, null, lv), R.id.apply_result).equals("已忽略"));
+        n.onBackPressed();
+        assertArrayEquals(new int[] {-3, -3}, shadowOf(n).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
+    }
+
+    /** Job 6: "don't show again" clears the flag and opens recruiting, which shares text and link. */
+    @Test
+    public void whyRecruitThenRecruitShares() throws Exception {
+        WhyRecruitAgentActivity why = open(WhyRecruitAgentActivity.class, null);
+        ((CheckBox) why.findViewById(R.id.cb_show_why_recruit_agent)).setChecked(true);
+        why.findViewById(R.id.btn_recruit_agent).performClick();
+        assertFalse(SpManager.getShowWhyRecruitAgent(ctx));
+        assertEquals(RecruitAgentActivity.class.getName(), shadowOf(why).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(why.isFinishing());
+
+        RecruitAgentActivity r = open(RecruitAgentActivity.class, null);
+        String text = ((EditText) r.findViewById(R.id.recruit_agent_text)).getText().toString();
+        assertEquals(ctx.getString(R.string.recruite_agent_default), text);
+        r.findViewById(R.id.btn_share_shop).performClick();
+        assertTrue(latestDialog().isShowing());
+    }
+
+    /** Job 7: fans in pages, refresh without doubles and newest first, a fan opens the user card. */
+    @Test
+    public void fansListRefreshesWithoutDoubles() throws Exception {
+        AgentManageActivity a = open(AgentManageActivity.class,
+                new Intent(ctx, AgentManageActivity.class).putExtra(AgentManageActivity.EXTRA_SHOW_FANS, true));
+        MyFansFragment f = (MyFansFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ListView lv = (ListView) a.findViewById(R.id.lv_fans_list);
+        waitFor(() -> inner(lv).getCount() == 6);
+        int newFan = server.addUser("13900000018", "pw");
+        server.addFan(me, newFan);
+        f.onRefresh();
+        waitFor(() -> inner(lv).getCount() == 7);
+        assertEquals(newFan, ((Fan) inner(lv).getItem(0)).getUserId());
+        f.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, inner(lv).getCount());
+
+        inner(lv).getView(0, null, lv).performClick();
+        Intent card = shadowOf(a).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(newFan, card.getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
+        a.findViewById(R.id.btn_share_shop).performClick();
+        assertEquals(PreShareShopActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
