@@ -12,16 +12,7 @@ public class Platform {
 	public static final int SHARE_IMAGE = 2;
 	public static final int SHARE_WEBPAGE = 4;
 
-	private final String mName;
 	private PlatformActionListener mListener;
-
-	Platform(String name) {
-		mName = name;
-	}
-
-	public String getName() {
-		return mName;
-	}
 
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		mListener = listener;

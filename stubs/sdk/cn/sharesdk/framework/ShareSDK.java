@@ -12,7 +12,7 @@ public class ShareSDK {
 	public static synchronized Platform getPlatform(Context context, String name) {
 		Platform p = sPlatforms.get(name);
 		if (p == null) {
-			p = new Platform(name);
+			p = new Platform();
 			sPlatforms.put(name, p);
 		}
 		return p;

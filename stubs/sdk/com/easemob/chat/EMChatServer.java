@@ -31,7 +31,8 @@ public class EMChatServer {
 		return pwd != null && pwd.equals(sPasswords.get(user));
 	}
 
-	static synchronized boolean hasAccount(String user) {
+	/** Also asked by the backend stand-in, as the app's server asks the chat service. */
+	public static synchronized boolean hasAccount(String user) {
 		return sPasswords.containsKey(user);
 	}
 

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class EMMessage {
 	public enum ChatType {
-		Chat, GroupChat
+		Chat
 	}
 
 	private static final AtomicLong sNextId = new AtomicLong(1);

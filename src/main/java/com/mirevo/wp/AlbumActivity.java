@@ -1,19 +1,16 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mirevo.wp.model.ImageViewModel;
 import com.squareup.picasso.Picasso;
@@ -26,7 +23,7 @@ import java.util.List;
  * Picks up to MAX_COUNT of the device's pictures. It starts from the pictures passed in
  * (EXTRA_SELECTED_PIC_MODEL, or dataList) and returns RESULT_SELECTED with the whole selection.
  */
-public class AlbumActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class AlbumActivity extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemClickListener {
 	public static final String EXTRA_SELECTED_PIC_MODEL = "EXTRA_SELECTED_PIC_MODEL";
 	public static final int RESULT_SELECTED = 109;
 	private static final int MAX_COUNT = 9;
@@ -39,13 +36,8 @@ public class AlbumActivity extends Activity implements View.OnClickListener, Ada
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_album);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("相册");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
+		setTitle("相册");
 
 		List<ImageViewModel> given = (List<ImageViewModel>) getIntent().getSerializableExtra(EXTRA_SELECTED_PIC_MODEL);
 		if (given == null) {
@@ -123,19 +115,10 @@ public class AlbumActivity extends Activity implements View.OnClickListener, Ada
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.album_selectPic:
-			Intent data = new Intent();
-			data.putExtra(EXTRA_SELECTED_PIC_MODEL, mSelected);
-			setResult(RESULT_SELECTED, data);
-			finish();
-			break;
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
-		default:
-			break;
-		}
+		Intent data = new Intent();
+		data.putExtra(EXTRA_SELECTED_PIC_MODEL, mSelected);
+		setResult(RESULT_SELECTED, data);
+		finish();
 	}
 
 	private class AlbumAdapter extends BaseAdapter {

@@ -120,8 +120,12 @@ public class AllItemActivity extends FragmentActivity implements
 	
 	@Override
 	public void onBackPressed() {
-		// Back is passed to the hosting parent activity. getParent() is null unless this activity
-		// is embedded in another, so this only works in the embedded case.
+		// Back is passed to the hosting parent activity when embedded in one; started on its own,
+		// it closes.
+		if (getParent() == null) {
+			super.onBackPressed();
+			return;
+		}
 		this.getParent().onBackPressed();//goBack
 	}
 	

@@ -231,8 +231,9 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 			dbHelper.DeleteAllItem();
 			dbHelper.AddAllItems(datas, 1);
 			mAdapter.setData(datas);
+			mListView.setCanLoadMore(true);
 		} else {
-			// An empty page ends paging. The next refresh does not turn load-more back on.
+			// An empty page ends paging until the next refresh.
 			mListView.setCanLoadMore(!ListUtils.isEmpty(datas));
 			mAdapter.addDataToTail(datas);
 		}

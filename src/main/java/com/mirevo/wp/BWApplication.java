@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import com.mirevo.wp.broadcast.ConnectionChangeReceiver;
 import com.mirevo.wp.common.FileUtils;
 import com.mirevo.wp.model.ChatUserModel;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -36,6 +38,8 @@ public class BWApplication extends Application {
         // passes the system's network changes on as the app's own action
         registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         FileUtils.ERROR_LOG_PATH = new File(getFilesDir(), "log").getPath();
+        // ShopLogoActivity shows the logo and background through the image loader
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override

@@ -1,17 +1,13 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.mirevo.library.controls.LightAlertDialog;
@@ -19,7 +15,6 @@ import com.mirevo.library.controls.LoadingDialog;
 import com.mirevo.wp.adapter.CategoryManagementAdapter;
 import com.mirevo.wp.api.ApiHelper;
 import com.mirevo.wp.api.HttpRequestHelper;
-import com.mirevo.wp.api.HttpRequestListener;
 import com.mirevo.wp.common.ShopCategoryCacheManager;
 import com.mirevo.wp.model.ItemShopCategory;
 
@@ -31,36 +26,26 @@ import java.util.List;
  * a tap renames, moves or deletes it (not the first, the shop's default category). Every change
  * reloads the list and its cache.
  */
-public class CategoryManagementActivity extends Activity implements View.OnClickListener,
-		AdapterView.OnItemClickListener, HttpRequestListener {
+public class CategoryManagementActivity extends BaseActivity2 implements View.OnClickListener,
+		AdapterView.OnItemClickListener {
 	private static final String METHOD_GET = "shop/agent/itemcat/getitemcats";
 	private static final String METHOD_ADD = "shop/agent/itemcat/add";
 	private static final String METHOD_UPDATE = "shop/agent/itemcat/update";
 	private static final String METHOD_DELETE = "shop/agent/itemcat/delete";
 	private static final String METHOD_SORT = "shop/agent/itemcat/sort";
-	private HttpRequestHelper mRequestHelper = new HttpRequestHelper();
 	private CategoryManagementAdapter mAdapter;
-	private Button mBtnEdit;
 	private boolean mIsEdit;
-	private LoadingDialog mLoading;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_category_management);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("分类管理");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		mBtnEdit = (Button) findViewById(R.id.titlebar_btnRight);
-		mBtnEdit.setText("编辑");
-		mBtnEdit.setVisibility(View.VISIBLE);
-		mBtnEdit.setOnClickListener(this);
+		setTitle("分类管理");
+		setRightText("编辑");
+		showRight(true);
 		findViewById(R.id.tv_create_category).setOnClickListener(this);
 
-		mLoading = new LoadingDialog(this);
+		mLoadingDialog = new LoadingDialog(this);
 		mAdapter = new CategoryManagementAdapter(this);
 		mAdapter.setData(new ArrayList<ItemShopCategory>());
 		ListView lv = (ListView) findViewById(R.id.lv_category);
@@ -120,21 +105,14 @@ public class CategoryManagementActivity extends Activity implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.tv_create_category:
-			showNameDialog("新建分类", null);
-			break;
-		case R.id.titlebar_btnRight:
-			mIsEdit = !mIsEdit;
-			mBtnEdit.setText(mIsEdit ? "完成" : "编辑");
-			mAdapter.setEdit(mIsEdit);
-			break;
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
-		default:
-			break;
-		}
+		showNameDialog("新建分类", null);
+	}
+
+	@Override
+	public void onRightClick(View v) {
+		mIsEdit = !mIsEdit;
+		setRightText(mIsEdit ? "完成" : "编辑");
+		mAdapter.setEdit(mIsEdit);
 	}
 
 	@Override
@@ -182,13 +160,13 @@ public class CategoryManagementActivity extends Activity implements View.OnClick
 
 	@Override
 	public void onRequestStart(String method) {
-		mLoading.start(METHOD_GET.equals(method) ? "努力加载分类中..." : "提交中...");
+		mLoadingDialog.start(METHOD_GET.equals(method) ? "努力加载分类中..." : "提交中...");
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onRequestSuccess(String method, Object object) {
-		mLoading.stop();
+		hideDialog();
 		if (METHOD_GET.equals(method)) {
 			List<ItemShopCategory> cats = (List<ItemShopCategory>) object;
 			ShopCategoryCacheManager.cacheItemShopCategory(getApplicationContext(), cats);
@@ -201,14 +179,14 @@ public class CategoryManagementActivity extends Activity implements View.OnClick
 
 	@Override
 	public void onRequestFail(String method, int statusCode, String msg) {
-		mLoading.stop();
-		ViewHub.showShortToast(this, msg);
+		hideDialog();
+		super.onRequestFail(method, statusCode, msg);
 		ApiHelper.checkResult(msg, this);
 	}
 
 	@Override
 	public void onRequestExp(String method, String msg) {
-		mLoading.stop();
-		ViewHub.showShortToast(this, msg);
+		hideDialog();
+		super.onRequestExp(method, msg);
 	}
 }

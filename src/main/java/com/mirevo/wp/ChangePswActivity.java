@@ -1,14 +1,10 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mirevo.library.controls.LoadingDialog;
 import com.mirevo.library.helper.MD5Utils;
@@ -17,26 +13,18 @@ import com.mirevo.wp.common.SpManager;
 import com.mirevo.wp.model.PublicData;
 
 /**
- * Changes a password: the old one and the new one twice. EXTRA_PSW_TYPE tells which password
- * (Const.PasswordType; LOGIN is the only kind).
+ * Changes the login password (the only Const.PasswordType): the old one and the new one twice.
  */
-public class ChangePswActivity extends Activity implements View.OnClickListener {
-	public static final String EXTRA_PSW_TYPE = "EXTRA_PSW_TYPE";
+public class ChangePswActivity extends BaseActivity2 implements View.OnClickListener {
 
 	private EditText etOld, etNew, etNewConfirm;
-	private LoadingDialog loadingDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_change_psw);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(R.string.title_change_login_psw);
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		loadingDialog = new LoadingDialog(this);
+		setTitle(getString(R.string.title_change_login_psw));
+		mLoadingDialog = new LoadingDialog(this);
 		etOld = (EditText) findViewById(R.id.et_old_psw);
 		etNew = (EditText) findViewById(R.id.et_new_psw);
 		etNewConfirm = (EditText) findViewById(R.id.et_new_psw_confirm);
@@ -45,23 +33,16 @@ public class ChangePswActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
-		case R.id.changepsw_btnSubmit:
-			String oldPsw = etOld.getText().toString().trim();
-			String newPsw = etNew.getText().toString().trim();
-			if (TextUtils.isEmpty(oldPsw)) {
-				ViewHub.setEditError(etOld, getString(R.string.login_edtPassword_empty));
-			} else if (TextUtils.isEmpty(newPsw)) {
-				ViewHub.setEditError(etNew, getString(R.string.forgotpwd_edtPwd_empty));
-			} else if (!newPsw.equals(etNewConfirm.getText().toString().trim())) {
-				ViewHub.setEditError(etNewConfirm, getString(R.string.forgotpwd_pwd_compare));
-			} else {
-				new ChangeTask().execute(oldPsw, newPsw);
-			}
-			break;
+		String oldPsw = etOld.getText().toString().trim();
+		String newPsw = etNew.getText().toString().trim();
+		if (TextUtils.isEmpty(oldPsw)) {
+			ViewHub.setEditError(etOld, getString(R.string.login_edtPassword_empty));
+		} else if (TextUtils.isEmpty(newPsw)) {
+			ViewHub.setEditError(etNew, getString(R.string.forgotpwd_edtPwd_empty));
+		} else if (!newPsw.equals(etNewConfirm.getText().toString().trim())) {
+			ViewHub.setEditError(etNewConfirm, getString(R.string.forgotpwd_pwd_compare));
+		} else {
+			new ChangeTask().execute(oldPsw, newPsw);
 		}
 	}
 
@@ -70,7 +51,7 @@ public class ChangePswActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		protected void onPreExecute() {
-			loadingDialog.start("正在修改…");
+			mLoadingDialog.start("正在修改…");
 		}
 
 		@Override
@@ -87,7 +68,7 @@ public class ChangePswActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		protected void onPostExecute(String error) {
-			loadingDialog.stop();
+			hideDialog();
 			if (error != null) {
 				ViewHub.showLongToast(ChangePswActivity.this, error);
 				return;

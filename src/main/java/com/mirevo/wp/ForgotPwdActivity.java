@@ -1,14 +1,10 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mirevo.library.controls.LoadingDialog;
 import com.mirevo.wp.api.AccountAPI;
@@ -18,22 +14,16 @@ import com.mirevo.wp.common.SpManager;
  * Resets a forgotten login password: the server sends a key to the phone, and the key with a new
  * password resets it. The phone number comes prefilled from LoginActivity.PHONENO.
  */
-public class ForgotPwdActivity extends Activity implements View.OnClickListener {
+public class ForgotPwdActivity extends BaseActivity2 implements View.OnClickListener {
 
 	private EditText edtPhone, edtSmsKey, edtPwd, edtSecondPwd;
-	private LoadingDialog loadingDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_forgot_pwd);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(R.string.title_activity_forgotpwd);
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		loadingDialog = new LoadingDialog(this);
+		setTitle(getString(R.string.title_activity_forgotpwd));
+		mLoadingDialog = new LoadingDialog(this);
 		edtPhone = (EditText) findViewById(R.id.forgotpwd_edtPhoneNo);
 		edtSmsKey = (EditText) findViewById(R.id.forgotpwd_edtSmsKey);
 		edtPwd = (EditText) findViewById(R.id.forgotpwd_edtPwd);
@@ -47,9 +37,6 @@ public class ForgotPwdActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		String phone = edtPhone.getText().toString().trim();
 		switch (v.getId()) {
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
 		case R.id.forgotpwd_btnGetSmsKey:
 			if (TextUtils.isEmpty(phone)) {
 				ViewHub.setEditError(edtPhone, getString(R.string.forgotpwd_edtPhoneNo_empty));
@@ -86,7 +73,7 @@ public class ForgotPwdActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		protected void onPreExecute() {
-			loadingDialog.start(getString(mReset ? R.string.forgotpwd_savePwd_loading
+			mLoadingDialog.start(getString(mReset ? R.string.forgotpwd_savePwd_loading
 					: R.string.forgotpwd_getSmsKey_loading));
 		}
 
@@ -107,7 +94,7 @@ public class ForgotPwdActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		protected void onPostExecute(String error) {
-			loadingDialog.stop();
+			hideDialog();
 			if (error != null) {
 				ViewHub.showLongToast(ForgotPwdActivity.this, error);
 			} else if (!mReset) {

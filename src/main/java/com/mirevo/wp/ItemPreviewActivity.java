@@ -1,34 +1,24 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.mirevo.wp.api.AccountAPI;
 
 /**
  * Shows a web page titled "name": the extra "url", or, given "user_id" instead, that user's shop.
  */
-public class ItemPreviewActivity extends Activity implements View.OnClickListener {
+public class ItemPreviewActivity extends BaseActivity2 {
 
 	private WebView mWebView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_item_preview);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(getIntent().getStringExtra("name"));
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
+		setTitle(getIntent().getStringExtra("name"));
 		mWebView = (WebView) findViewById(R.id.shoppreview_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new WebViewClient());
@@ -38,11 +28,6 @@ public class ItemPreviewActivity extends Activity implements View.OnClickListene
 		} else {
 			new ShopUrlTask().execute(getIntent().getStringExtra("user_id"));
 		}
-	}
-
-	@Override
-	public void onClick(View v) {
-		finish();
 	}
 
 	@Override

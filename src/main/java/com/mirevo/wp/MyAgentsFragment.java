@@ -141,7 +141,7 @@ public class MyAgentsFragment extends BaseFragment implements
 				for (int groupId : decreaseGroupIds) {
 					switch (groupId) {
 					case -3:
-						setNewApplyCountView(mNewApplyCount - 1);
+						setNewApplyCountView(--mNewApplyCount);
 						break;
 					// Leaving the blacklist moves one agent back into "all agents". With black 5
 					// and all 20, the result is black 4 and all 21.
@@ -171,13 +171,13 @@ public class MyAgentsFragment extends BaseFragment implements
 				for (int groupId : increaseGroupIds) {
 					switch (groupId) {
 					case -3:
-						mNewApplyCountView.setText(mNewApplyCount + 1 + "");
+						setNewApplyCountView(++mNewApplyCount);
 						break;
 					case -2:
-						mBlackCountView.setText(mBlackCount + 1 + "");
+						mBlackCountView.setText(++mBlackCount + "");
 						break;
 					case -1:
-						mAllAgentCountView.setText(mAllAgentCount + 1 + "");
+						mAllAgentCountView.setText(++mAllAgentCount + "");
 						break;
 					default:
 						mAdapter.increaseGroupNum(groupId);
@@ -602,7 +602,7 @@ public class MyAgentsFragment extends BaseFragment implements
 		case R.id.et_search_agent:// 搜索代理
 			Intent intent = new Intent(mContext, GroupDetailActivity.class);
 			intent.putExtra("GROUP_TYPE", GroupDetailActivity.GroupType.SEARCH_AGENT_SEARCH);
-			startActivity(intent);
+			startActivityForResult(intent, REQUEST_CODE_GROUP_CHANGE);
 			break;
 
 		case R.id.btn_recruit_agent:// 招代理

@@ -172,6 +172,8 @@ public class MyFansFragment extends BaseFragment implements
 					&& ((String) result).startsWith("error:"))
 			{
 				mIsLoadingFans = false;
+				mListView.onRefreshComplete();
+				mListView.onLoadMoreComplete();
 				ViewHub.showLongToast(mContext,
 						((String) result).replace("error:", ""));
 				return;
@@ -190,10 +192,10 @@ public class MyFansFragment extends BaseFragment implements
 						mListView.setCanLoadMore(false);
 					} else
 					{
-						// Same last fan as already shown: no new page, stop here
+						// Load-more: same last fan as already shown: no new page, stop here
 						Fan newLastFan = data.get(dataSize - 1);
 						Fan oldLastFan = mAdapter.getLastFan();
-						if (oldLastFan != null
+						if (!mIsRefresh && oldLastFan != null
 								&& newLastFan.getUserId() == oldLastFan
 										.getUserId())
 						{

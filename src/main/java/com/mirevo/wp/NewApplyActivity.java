@@ -1,18 +1,14 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mirevo.library.controls.LoadingDialog;
 import com.mirevo.wp.GroupDetailActivity.GroupType;
@@ -29,11 +25,11 @@ import java.util.Map;
 
 /**
  * Pending agent applications: accept (then pick a group) or ignore each. Back returns result 2 with
- * DECREASE_GROUP_IDS (-3 per handled applicant) and the INCREASE_GROUP_IDS of the group picker.
+ * DECREASE_GROUP_IDS (-3 per handled applicant) and INCREASE_GROUP_IDS (-1 and the group picked
+ * per accepted applicant).
  */
-public class NewApplyActivity extends Activity implements View.OnClickListener {
+public class NewApplyActivity extends BaseActivity2 implements View.OnClickListener {
 	private Context mContext = this;
-	private LoadingDialog mLoadingDlg;
 	private ApplyAdapter mAdapter;
 	/** userId -> result text of the applicants handled here */
 	private Map<Integer, String> mHandled = new HashMap<Integer, String>();
@@ -47,15 +43,9 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_new_apply);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(R.string.title_new_apply);
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setText(R.string.titlebar_btnBack);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		mLoadingDlg = new LoadingDialog(this);
+		setTitle(getString(R.string.title_new_apply));
+		mLoadingDialog = new LoadingDialog(this);
 		mAdapter = new ApplyAdapter(this);
 		ListView listView = (ListView) findViewById(R.id.list_view);
 		listView.setAdapter(mAdapter);
@@ -65,17 +55,25 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 2 && data != null && data.getIntArrayExtra("INCREASE_GROUP_IDS") != null) {
-			mIncreaseGroupIds = Utils.joinArr(mIncreaseGroupIds, data.getIntArrayExtra("INCREASE_GROUP_IDS"));
+		if (resultCode == 2 && data != null) {
+			// The picker names the group the new agent joined, or -1 for none; either way the agent
+			// is one more of "all agents" (-1).
+			int[] ids = data.getIntArrayExtra("INCREASE_GROUP_IDS");
+			if (ids[0] != -1) {
+				ids = Utils.joinArr(new int[] { -1 }, ids);
+			}
+			mIncreaseGroupIds = Utils.joinArr(mIncreaseGroupIds, ids);
 		}
+	}
+
+	@Override
+	public void onBackClick(View v) {
+		onBackPressed();
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.titlebar_btnLeft:
-			onBackPressed();
-			break;
 		case R.id.btn_accept:
 			new Task(Step.ACCEPT).execute(v.getTag());
 			break;
@@ -103,7 +101,7 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
-			mLoadingDlg.start(mStep == Step.LOAD ? "加载中..." : "提交中...");
+			mLoadingDialog.start(mStep == Step.LOAD ? "加载中..." : "提交中...");
 		}
 
 		@Override
@@ -129,11 +127,11 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Object result) {
-			if (mLoadingDlg.isShowing()) {
-				mLoadingDlg.stop();
+			if (mLoadingDialog.isShowing()) {
+				mLoadingDialog.stop();
 			}
 			if (result instanceof String && ((String) result).startsWith("error:")) {
-				Toast.makeText(mContext, ((String) result).replace("error:", ""), Toast.LENGTH_LONG).show();
+				ViewHub.showLongToast(mContext, ((String) result).replace("error:", ""));
 				return;
 			}
 			if (mStep == Step.LOAD) {

@@ -1,16 +1,12 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mirevo.wp.api.XiaoZuAPI;
 import com.mirevo.wp.common.SpManager;
@@ -22,7 +18,7 @@ import java.util.List;
  * 消息通知: the news list, newest first. Showing it marks the newest as read, so the badge of
  * WPManageFragment goes off.
  */
-public class NewsActivity extends Activity implements View.OnClickListener {
+public class NewsActivity extends BaseActivity2 {
 
 	private ArrayAdapter<String> mAdapter;
 	private List<NewsModel> mNews;
@@ -30,13 +26,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_news);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("消息通知");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
+		setTitle("消息通知");
 		ListView listView = (ListView) findViewById(R.id.news_pull_refresh_listview_items);
 		listView.setEmptyView(findViewById(R.id.news_empty));
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
@@ -50,11 +41,6 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		new LoadTask().execute();
-	}
-
-	@Override
-	public void onClick(View v) {
-		finish();
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Object> {

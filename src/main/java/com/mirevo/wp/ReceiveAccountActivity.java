@@ -1,13 +1,9 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mirevo.wp.api.ShopSetAPI;
 import com.mirevo.wp.common.MirevoShare;
@@ -18,7 +14,7 @@ import com.mirevo.wp.model.PublicData;
  * 收款账户: the account buyers pay into, kept as the shop value "receiveAccount"; it can be saved
  * and shared to WeChat.
  */
-public class ReceiveAccountActivity extends Activity implements View.OnClickListener {
+public class ReceiveAccountActivity extends BaseActivity2 implements View.OnClickListener {
 	private static final String KEY = "receiveAccount";
 
 	private EditText etAccount;
@@ -26,13 +22,8 @@ public class ReceiveAccountActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_receive_account);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(R.string.title_activity_receiveaccount);
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
+		setTitle(getString(R.string.title_activity_receiveaccount));
 		etAccount = (EditText) findViewById(R.id.receiveaccount_text);
 		findViewById(R.id.receiveaccount_edit).setOnClickListener(this);
 		findViewById(R.id.receiveaccount_share_wx).setOnClickListener(this);
@@ -42,9 +33,6 @@ public class ReceiveAccountActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
 		case R.id.receiveaccount_edit:
 			new Task(true).execute(etAccount.getText().toString().trim());
 			break;

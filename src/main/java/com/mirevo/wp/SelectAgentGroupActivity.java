@@ -152,6 +152,10 @@ public class SelectAgentGroupActivity extends Activity implements OnClickListene
 		} else {
 			intent.putExtra("INCREASE_GROUP_IDS", mIncreaseGroupIds);
 		}
+		// Added to another group, the member left its old one (the caller reports the blacklist, -2).
+		if (mIncreaseGroupIds.length > 0 && mOldGroupIds != null && mOldGroupIds.length > 0 && mOldGroupIds[0] > 0) {
+			intent.putExtra("DECREASE_GROUP_IDS", mOldGroupIds);
+		}
 		
 		// mMovedUserId stays 0 until a save succeeds, so this extra is only sent after a save, and
 		// never for the all-agents list.

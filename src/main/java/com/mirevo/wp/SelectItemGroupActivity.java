@@ -1,6 +1,5 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -8,8 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,32 +26,23 @@ import java.util.Set;
  * KEY_RESULT_CODE, KEY_SELECTED_ITEMS (comma-separated ids). Out, under KEY_RESULT_CODE: GROUP_IDS
  * and GROUP_NAMES, comma-terminated.
  */
-public class SelectItemGroupActivity extends Activity implements View.OnClickListener {
+public class SelectItemGroupActivity extends BaseActivity2 {
 	public static final String KEY_RESULT_CODE = "KEY_RESULT_CODE";
 	public static final String KEY_SELECTED_ITEMS = "KEY_SELECTED_ITEMS";
-	public static final int GROUP_PUBLIC = -5;
-	public static final int GROUP_ALL_AGENTS = -1;
+	private static final int GROUP_PUBLIC = -5;
+	private static final int GROUP_ALL_AGENTS = -1;
 
 	private Context mContext = this;
-	private LoadingDialog mLoadingDlg;
 	private GroupAdapter mAdapter;
 	private Set<Integer> mSelectedIds = new HashSet<Integer>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_select_item_group);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("选择可见分组");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setText(R.string.titlebar_btnBack);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		Button btnRight = (Button) findViewById(R.id.titlebar_btnRight);
-		btnRight.setText(R.string.titlebar_btnOK);
-		btnRight.setVisibility(View.VISIBLE);
-		btnRight.setOnClickListener(this);
+		setTitle("选择可见分组");
+		setRightText(getString(R.string.titlebar_btnOK));
+		showRight(true);
 
 		String selected = getIntent().getStringExtra(KEY_SELECTED_ITEMS);
 		if (!TextUtils.isEmpty(selected)) {
@@ -64,40 +52,33 @@ public class SelectItemGroupActivity extends Activity implements View.OnClickLis
 				}
 			}
 		}
-		mLoadingDlg = new LoadingDialog(this);
+		mLoadingDialog = new LoadingDialog(this);
 		mAdapter = new GroupAdapter(this);
 		((ListView) findViewById(R.id.list_view)).setAdapter(mAdapter);
 		new LoadTask().execute();
 	}
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
-		case R.id.titlebar_btnRight:
-			StringBuilder ids = new StringBuilder();
-			StringBuilder names = new StringBuilder();
-			for (AgentGroup group : mAdapter.getData()) {
-				if (mSelectedIds.contains(group.getGroupId())) {
-					ids.append(group.getGroupId()).append(",");
-					names.append(group.getName()).append(",");
-				}
+	public void onRightClick(View v) {
+		StringBuilder ids = new StringBuilder();
+		StringBuilder names = new StringBuilder();
+		for (AgentGroup group : mAdapter.getData()) {
+			if (mSelectedIds.contains(group.getGroupId())) {
+				ids.append(group.getGroupId()).append(",");
+				names.append(group.getName()).append(",");
 			}
-			Intent data = new Intent();
-			data.putExtra("GROUP_IDS", ids.toString());
-			data.putExtra("GROUP_NAMES", names.toString());
-			setResult(getIntent().getIntExtra(KEY_RESULT_CODE, RESULT_OK), data);
-			finish();
-			break;
 		}
+		Intent data = new Intent();
+		data.putExtra("GROUP_IDS", ids.toString());
+		data.putExtra("GROUP_NAMES", names.toString());
+		setResult(getIntent().getIntExtra(KEY_RESULT_CODE, RESULT_OK), data);
+		finish();
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Object> {
 		@Override
 		protected void onPreExecute() {
-			mLoadingDlg.start("加载分组中...");
+			mLoadingDialog.start("加载分组中...");
 		}
 
 		@Override
@@ -113,7 +94,7 @@ public class SelectItemGroupActivity extends Activity implements View.OnClickLis
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Object result) {
-			mLoadingDlg.stop();
+			mLoadingDialog.stop();
 			if (result instanceof String) {
 				ViewHub.showLongToast(mContext, ((String) result).replace("error:", ""));
 				return;

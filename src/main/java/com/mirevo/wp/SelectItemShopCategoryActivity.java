@@ -1,21 +1,16 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.mirevo.library.controls.LoadingDialog;
 import com.mirevo.wp.api.ApiHelper;
 import com.mirevo.wp.api.HttpRequestHelper;
-import com.mirevo.wp.api.HttpRequestListener;
 import com.mirevo.wp.common.ShopCategoryCacheManager;
 import com.mirevo.wp.model.ItemShopCategory;
 
@@ -26,8 +21,7 @@ import java.util.List;
  * Picks the shop categories of an item and its top / on-sale marks. Takes and returns
  * EXTRA_SELECTED_CATS, EXTRA_IS_TOP and EXTRA_IS_ON_SALE.
  */
-public class SelectItemShopCategoryActivity extends Activity implements View.OnClickListener,
-		HttpRequestListener {
+public class SelectItemShopCategoryActivity extends BaseActivity2 {
 	public static final String EXTRA_SELECTED_CATS = "EXTRA_SELECTED_CATS";
 	public static final String EXTRA_IS_TOP = "EXTRA_IS_TOP";
 	public static final String EXTRA_IS_ON_SALE = "EXTRA_IS_ON_SALE";
@@ -36,23 +30,15 @@ public class SelectItemShopCategoryActivity extends Activity implements View.OnC
 	private CheckBox mCbTop, mCbOnSale;
 	private List<ItemShopCategory> mCategories = new ArrayList<ItemShopCategory>();
 	private ArrayList<ItemShopCategory> mSelected;
-	private LoadingDialog mLoading;
 
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_select_item_shop_category);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("商品分类");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		Button btnRight = (Button) findViewById(R.id.titlebar_btnRight);
-		btnRight.setText("确定");
-		btnRight.setVisibility(View.VISIBLE);
-		btnRight.setOnClickListener(this);
+		setTitle("商品分类");
+		setRightText("确定");
+		showRight(true);
 
 		Intent intent = getIntent();
 		mSelected = (ArrayList<ItemShopCategory>) intent.getSerializableExtra(EXTRA_SELECTED_CATS);
@@ -67,7 +53,7 @@ public class SelectItemShopCategoryActivity extends Activity implements View.OnC
 		if (cached != null) {
 			showCategories(cached);
 		} else {
-			HttpRequestHelper.HttpRequest r = new HttpRequestHelper().getRequest(getApplicationContext(),
+			HttpRequestHelper.HttpRequest r = mRequestHelper.getRequest(getApplicationContext(),
 					METHOD_GET_CATS, this);
 			r.setConvert2Token(new TypeToken<List<ItemShopCategory>>() {
 			});
@@ -85,40 +71,31 @@ public class SelectItemShopCategoryActivity extends Activity implements View.OnC
 	}
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.titlebar_btnRight:
-			ArrayList<ItemShopCategory> selected = new ArrayList<ItemShopCategory>();
-			for (int i = 0; i < mCategories.size(); i++) {
-				if (mListView.isItemChecked(i)) {
-					selected.add(mCategories.get(i));
-				}
+	public void onRightClick(View v) {
+		ArrayList<ItemShopCategory> selected = new ArrayList<ItemShopCategory>();
+		for (int i = 0; i < mCategories.size(); i++) {
+			if (mListView.isItemChecked(i)) {
+				selected.add(mCategories.get(i));
 			}
-			Intent data = new Intent();
-			data.putExtra(EXTRA_SELECTED_CATS, selected);
-			data.putExtra(EXTRA_IS_TOP, mCbTop.isChecked());
-			data.putExtra(EXTRA_IS_ON_SALE, mCbOnSale.isChecked());
-			setResult(RESULT_OK, data);
-			finish();
-			break;
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
-		default:
-			break;
 		}
+		Intent data = new Intent();
+		data.putExtra(EXTRA_SELECTED_CATS, selected);
+		data.putExtra(EXTRA_IS_TOP, mCbTop.isChecked());
+		data.putExtra(EXTRA_IS_ON_SALE, mCbOnSale.isChecked());
+		setResult(RESULT_OK, data);
+		finish();
 	}
 
 	@Override
 	public void onRequestStart(String method) {
-		mLoading = new LoadingDialog(this);
-		mLoading.start("加载分类中...");
+		mLoadingDialog = new LoadingDialog(this);
+		mLoadingDialog.start("加载分类中...");
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onRequestSuccess(String method, Object object) {
-		mLoading.stop();
+		hideDialog();
 		List<ItemShopCategory> categories = (List<ItemShopCategory>) object;
 		ShopCategoryCacheManager.cacheItemShopCategory(getApplicationContext(), categories);
 		showCategories(categories);
@@ -126,14 +103,14 @@ public class SelectItemShopCategoryActivity extends Activity implements View.OnC
 
 	@Override
 	public void onRequestFail(String method, int statusCode, String msg) {
-		mLoading.stop();
-		ViewHub.showShortToast(this, msg);
+		hideDialog();
+		super.onRequestFail(method, statusCode, msg);
 		ApiHelper.checkResult(msg, this);
 	}
 
 	@Override
 	public void onRequestExp(String method, String msg) {
-		mLoading.stop();
-		ViewHub.showShortToast(this, msg);
+		hideDialog();
+		super.onRequestExp(method, msg);
 	}
 }

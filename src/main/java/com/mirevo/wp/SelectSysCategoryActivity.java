@@ -1,14 +1,11 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,25 +26,17 @@ import java.util.List;
  * Picks an item's system category, then its style, and returns them as one ItemStyle under
  * EXTRA_SELECTED_STYLE (also kept as the style new items start with).
  */
-public class SelectSysCategoryActivity extends Activity implements View.OnClickListener,
-		AdapterView.OnItemClickListener {
+public class SelectSysCategoryActivity extends BaseActivity2 implements AdapterView.OnItemClickListener {
 	public static final String EXTRA_SELECTED_STYLE = "EXTRA_SELECTED_STYLE";
 	private List<ItemCatModel> mCats = new ArrayList<ItemCatModel>();
 	private List<ItemStyleModel> mStyles = new ArrayList<ItemStyleModel>();
 	private ItemCatModel mSelectedCat;
 	private ArrayAdapter<String> mAdapter;
-	private TextView mTvTitle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_select_sys_category);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		mTvTitle = (TextView) findViewById(R.id.titlebar_tvTitle);
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
 
 		ItemStyle current = (ItemStyle) getIntent().getSerializableExtra(EXTRA_SELECTED_STYLE);
 		((TextView) findViewById(R.id.tv_category)).setText(current == null ? "未选择"
@@ -63,12 +52,12 @@ public class SelectSysCategoryActivity extends Activity implements View.OnClickL
 	private void showList() {
 		mAdapter.clear();
 		if (mSelectedCat == null) {
-			mTvTitle.setText("选择类目");
+			setTitle("选择类目");
 			for (ItemCatModel cat : mCats) {
 				mAdapter.add(cat.getName());
 			}
 		} else {
-			mTvTitle.setText(mSelectedCat.getName() + " - 选择风格");
+			setTitle(mSelectedCat.getName() + " - 选择风格");
 			for (ItemStyleModel style : mStyles) {
 				mAdapter.add(style.getName());
 			}
@@ -96,7 +85,7 @@ public class SelectSysCategoryActivity extends Activity implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View v) {
+	public void onBackClick(View v) {
 		onBackPressed();
 	}
 

@@ -1,13 +1,9 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.mirevo.wp.api.AccountAPI;
 import com.mirevo.wp.model.UserInfo;
@@ -15,25 +11,15 @@ import com.mirevo.wp.model.UserInfo;
 /**
  * The credit of a user (EXTRA_USER_ID): seller credit of the shop, if any, and buyer stars.
  */
-public class ShopCreditActivity extends Activity implements View.OnClickListener {
+public class ShopCreditActivity extends BaseActivity2 {
 	public static final String EXTRA_USER_ID = "EXTRA_USER_ID";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_shop_credit);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("信誉");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
+		setTitle("信誉");
 		new LoadTask().execute(getIntent().getIntExtra(EXTRA_USER_ID, -1));
-	}
-
-	@Override
-	public void onClick(View v) {
-		finish();
 	}
 
 	private class LoadTask extends AsyncTask<Integer, Void, Object> {

@@ -1,17 +1,13 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mirevo.wp.api.ShopSetAPI;
 import com.mirevo.wp.model.ShopItemListModel;
@@ -23,7 +19,7 @@ import java.util.List;
  * The items on sale in one user's shop ("Userid", titled "Username"), optionally of one shop
  * category (EXTRA_SHOP_CAT_ID); pages load as the list scrolls to its end.
  */
-public class ShopItemsActivity extends Activity implements View.OnClickListener {
+public class ShopItemsActivity extends BaseActivity2 {
 	private static final int PAGE_SIZE = 20;
 
 	private int mUserId;
@@ -37,13 +33,8 @@ public class ShopItemsActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_shop_items);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(getIntent().getStringExtra("Username"));
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
+		setTitle(getIntent().getStringExtra("Username"));
 		mUserId = Integer.parseInt(getIntent().getStringExtra("Userid"));
 		mShopCatId = getIntent().getIntExtra("EXTRA_SHOP_CAT_ID", -1);
 
@@ -78,11 +69,6 @@ public class ShopItemsActivity extends Activity implements View.OnClickListener 
 			mLoading = true;
 			new LoadTask().execute(mPage + 1);
 		}
-	}
-
-	@Override
-	public void onClick(View v) {
-		finish();
 	}
 
 	private class LoadTask extends AsyncTask<Integer, Void, Object> {

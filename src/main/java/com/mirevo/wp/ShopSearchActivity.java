@@ -1,15 +1,11 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mirevo.library.controls.LoadingDialog;
 import com.mirevo.wp.api.ShopSetAPI;
@@ -18,47 +14,34 @@ import com.mirevo.wp.model.PublicData;
 /**
  * Finds a shop by its number (微铺号, the shop id) and opens its owner's user card.
  */
-public class ShopSearchActivity extends Activity implements View.OnClickListener {
+public class ShopSearchActivity extends BaseActivity2 implements View.OnClickListener {
 
 	private EditText edtSearch;
-	private LoadingDialog loadingDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_shop_search);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("搜索微铺号");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		loadingDialog = new LoadingDialog(this);
+		setTitle("搜索微铺号");
+		mLoadingDialog = new LoadingDialog(this);
 		edtSearch = (EditText) findViewById(R.id.shop_search_edtSearch);
 		findViewById(R.id.btn_search).setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
-		case R.id.btn_search:
-			String shopId = edtSearch.getText().toString().trim();
-			if (TextUtils.isEmpty(shopId)) {
-				ViewHub.setEditError(edtSearch, "请输入微铺号");
-			} else {
-				new SearchTask().execute(shopId);
-			}
-			break;
+		String shopId = edtSearch.getText().toString().trim();
+		if (TextUtils.isEmpty(shopId)) {
+			ViewHub.setEditError(edtSearch, "请输入微铺号");
+		} else {
+			new SearchTask().execute(shopId);
 		}
 	}
 
 	private class SearchTask extends AsyncTask<String, Void, Object> {
 		@Override
 		protected void onPreExecute() {
-			loadingDialog.start("搜索中…");
+			mLoadingDialog.start("搜索中…");
 		}
 
 		@Override
@@ -73,7 +56,7 @@ public class ShopSearchActivity extends Activity implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(Object result) {
-			loadingDialog.stop();
+			hideDialog();
 			if (result instanceof String) {
 				ViewHub.showLongToast(ShopSearchActivity.this, (String) result);
 				return;

@@ -1,14 +1,11 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +21,7 @@ import java.util.List;
  * Edits the colour/size/quantity rows of an item. Adding a colour and size that is already listed
  * sets that row's quantity. Save returns RESULT_SAVED with the rows.
  */
-public class SpecQtyActivity extends Activity implements View.OnClickListener {
+public class SpecQtyActivity extends BaseActivity2 implements View.OnClickListener {
 	public static final String COLOR_SIZE_LIST = "com.mirevo.bw.b.SpecQtyActivity.colorSizeList";
 	public static final int RESULT_SAVED = 101;
 	private ArrayList<ColorSizeModel> mList = new ArrayList<ColorSizeModel>();
@@ -35,13 +32,8 @@ public class SpecQtyActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_spec_qty);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText("规格/数量");
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
+		setTitle("规格/数量");
 
 		List<ColorSizeModel> given = (List<ColorSizeModel>) getIntent().getSerializableExtra(
 				UploadItemActivity.COLOR_SIZE_LIST);
@@ -71,9 +63,6 @@ public class SpecQtyActivity extends Activity implements View.OnClickListener {
 			Intent data = new Intent();
 			data.putExtra(COLOR_SIZE_LIST, mList);
 			setResult(RESULT_SAVED, data);
-			finish();
-			break;
-		case R.id.titlebar_btnLeft:
 			finish();
 			break;
 		default:

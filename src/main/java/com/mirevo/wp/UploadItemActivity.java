@@ -547,6 +547,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
     public void onClick(View v) {
         //点击任一条目都隐藏表情界面
         mGvEmotions.setVisibility(View.GONE);
+        mLayoutEmotions.setVisibility(View.GONE);
         switch (v.getId()) {
             case R.id.uploaditem_edtDescription:
                 if (mIsKeyboardShowing) {
@@ -598,6 +599,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                     //隐藏键盘
                     ViewHub.hideKeyboard(vThis);
                     mGvEmotions.setVisibility(View.VISIBLE);
+                    mLayoutEmotions.setVisibility(View.VISIBLE);
                     mTvEmothions.setVisibility(View.VISIBLE);
                 }
                 break;

@@ -1,14 +1,11 @@
 package com.mirevo.wp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,39 +22,27 @@ import java.util.List;
 /**
  * The suppliers whose agent I am. A row opens the supplier's user page.
  */
-public class VendorListActivity extends Activity implements View.OnClickListener {
+public class VendorListActivity extends BaseActivity2 {
 	private Context mContext = this;
-	private LoadingDialog mLoadingDlg;
 	private VendorAdapter mAdapter;
 	private ListView mListView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_vendor_list);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(R.string.title_activity_vendor);
-		Button btnLeft = (Button) findViewById(R.id.titlebar_btnLeft);
-		btnLeft.setText(R.string.titlebar_btnBack);
-		btnLeft.setVisibility(View.VISIBLE);
-		btnLeft.setOnClickListener(this);
-		mLoadingDlg = new LoadingDialog(this);
+		setTitle(getString(R.string.title_activity_vendor));
+		mLoadingDialog = new LoadingDialog(this);
 		mAdapter = new VendorAdapter(this);
 		mListView = (ListView) findViewById(R.id.list_view);
 		mListView.setAdapter(mAdapter);
 		new LoadTask().execute();
 	}
 
-	@Override
-	public void onClick(View v) {
-		finish();
-	}
-
 	private class LoadTask extends AsyncTask<Void, Void, Object> {
 		@Override
 		protected void onPreExecute() {
-			mLoadingDlg.start("加载中...");
+			mLoadingDialog.start("加载中...");
 		}
 
 		@Override
@@ -73,7 +58,7 @@ public class VendorListActivity extends Activity implements View.OnClickListener
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Object result) {
-			mLoadingDlg.stop();
+			mLoadingDialog.stop();
 			if (result instanceof String) {
 				ViewHub.showLongToast(mContext, ((String) result).replace("error:", ""));
 				return;

@@ -30,7 +30,6 @@ import org.json.JSONObject;
  */
 public class WPManageFragment extends BaseFragment implements View.OnClickListener,AdapterView.OnItemClickListener{
 
-	private static WPManageFragment instance = null;
 	private View mRootView;
 	private GridView mGridView;
 	private HttpRequestHelper mRequestHelper = new HttpRequestHelper();
@@ -47,8 +46,7 @@ public class WPManageFragment extends BaseFragment implements View.OnClickListen
 	 * Returns a new fragment, so a recreated host never gets one tied to a destroyed activity.
 	 */
 	public static WPManageFragment newInstance() {
-		instance = new WPManageFragment();
-		return instance;
+		return new WPManageFragment();
 	}
 	
 	@Override

@@ -10,9 +10,6 @@ import android.widget.TextView;
 
 import com.mirevo.library.controls.pulltorefresh.PullToRefreshListView;
 import com.mirevo.library.controls.pulltorefresh.PullToRefreshListViewEx;
-import com.mirevo.library.helper.ImageUrlExtends;
-import com.mirevo.library.helper.MD5Utils;
-import com.mirevo.wp.api.HttpRequestHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,20 +22,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-
-	@Test
-	public void md5IsLowerHex() {
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Utils.encrypt32bit("abc"));
-	}
-
-	@Test
-	public void imageUrlFromStoredPath() {
-		String base = HttpRequestHelper.getBaseUrl();
-		assertEquals(base + "img/shop/a.jpg?size=8", ImageUrlExtends.getImageUrl("upyun:bucket:/shop/a.jpg", 8));
-		assertEquals(base + "img/b.jpg", ImageUrlExtends.getImageUrl("b.jpg"));
-		assertEquals("http://h/x.jpg", ImageUrlExtends.getImageUrl("http://h/x.jpg"));
-		assertEquals("", ImageUrlExtends.getImageUrl("", 3));
-	}
 
 	@Test
 	public void refreshLoadMoreAndEmptyView() {

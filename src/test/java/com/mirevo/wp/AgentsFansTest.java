@@ -15,8 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,11 +27,13 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.mirevo.library.controls.pulltorefresh.PullToRefreshListView;
 import com.mirevo.stub.backend.BackendServer;
 import com.mirevo.wp.GroupDetailActivity.GroupType;
 import com.mirevo.wp.api.AccountAPI;
 import com.mirevo.wp.api.AgentAPI;
 import com.mirevo.wp.common.SpManager;
+import com.mirevo.wp.model.Agent;
 import com.mirevo.wp.model.AgentGroup;
 import com.mirevo.wp.model.Fan;
 import com.mirevo.wp.model.PublicData;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,7 +107,6 @@ public class AgentsFansTest {
         return c.get();
     }
 
-
     private static ListAdapter inner(ListView lv) {
         ListAdapter a = lv.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
@@ -136,20 +141,53 @@ public class AgentsFansTest {
 
     private ListView agentGroups(AgentManageActivity a) throws Exception {
         ListView lv = (ListView) a.findViewById(R.id.me_listview);
-        waitFor(() -> inner(lv).getCount() == 2 && "3".equals(text(lv.getAdapter().getView(1, null, lv), R.id.agent_num)));
+        waitFor(() -> inner(lv).getCount() == 2 && "3".equals(count(lv, 1)) && "1".equals(count(lv, 4))
+                && a.findViewById(R.id.circle_text).getVisibility() == View.VISIBLE);
         return lv;
     }
 
-    /** Job 1: tabs, create group, the fans tab for the old fans entry, RESULT_OK on back. */
+    /** The count shown on a row of the agents page (0 new, 1 all, the groups, last the blacklist). */
+    private static String count(ListView lv, int pos) {
+        return text(lv.getAdapter().getView(pos, null, lv), R.id.agent_num);
+    }
+
+    /** Taps a row of the agents page and returns the screen it opens for a result. */
+    private static Intent tapRow(Activity a, AdapterView<?> lv, int pos) {
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    /** Hands what a screen opened for a result set back to the screen that opened it. */
+    private static void returnTo(Activity caller, Intent request, Activity child) {
+        shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View badge(GridView grid) {
+        return grid.getAdapter().getView(2, null, grid).findViewById(R.id.tv_count);
+    }
+
+    /** Job 1: 微铺 opens agents management: tabs, create group; on its result the shop tab recounts applicants. */
     @Test
-    public void agentManageSwitchesTabsAndCreatesGroups() throws Exception {
-        AgentManageActivity a = open(AgentManageActivity.class, null);
+    @Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+            TabShadows.TabContents.class})
+    public void agentManageOpensFromTheShopTabAndTellsItToRecount() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        waitFor(() -> main.getTabWidget().getTabCount() == 3);
+        main.getTabWidget().getChildTabViewAt(1).performClick();
+        Activity shopTab = main.getLocalActivityManager().getCurrentActivity();
+        assertTrue(shopTab instanceof WPManageActivity);
+        GridView grid = (GridView) shopTab.findViewById(R.id.gv_manage);
+        waitFor(() -> badge(grid).getVisibility() == View.VISIBLE);
+        Intent manage = tapRow(shopTab, grid, 2);
+        AgentManageActivity a = open(AgentManageActivity.class, manage);
         ListView groups = agentGroups(a);
         View create = a.findViewById(R.id.tv_create_group);
-        assertEquals(View.VISIBLE, create.getVisibility());
         create.performClick();
-        AlertDialog d = latestDialog();
-        ((EditText) shadowOf(d).getView()).setText("新组");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("分组名称不能为空", ShadowToast.getTextOfLatestToast());
+        create.performClick();
+        ((EditText) shadowOf(latestDialog()).getView()).setText("新组");
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> inner(groups).getCount() == 3);
         assertEquals("新组", AgentAPI.getGroups(ctx).get(2).getName());
@@ -158,27 +196,27 @@ public class AgentsFansTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, create.getVisibility());
         assertNotNull(a.findViewById(R.id.lv_fans_list));
+        AgentAPI.ignoreApply(ctx, applicant); // the application was handled meanwhile
         a.findViewById(R.id.iv_back).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+        returnTo(shopTab, manage, a);
+        waitFor(() -> badge(grid).getVisibility() == View.GONE);
 
+        // The older fans entries open it on the fans tab.
         AgentManageActivity fans = open(AgentManageActivity.class,
                 new Intent(ctx, AgentManageActivity.class).putExtra(AgentManageActivity.EXTRA_SHOW_FANS, true));
         assertTrue(((RadioButton) fans.findViewById(R.id.rd_fans)).isChecked());
         assertNotNull(fans.findViewById(R.id.lv_fans_list));
     }
 
-    /** Job 2: fixed rows and groups with counts; rename, delete, fixed rows refuse; results adjust counts. */
+    /** Job 2: fixed rows and groups with counts; rename and delete; fixed rows refuse; each row, search and recruit open their screen. */
     @Test
-    public void myAgentsShowsCountsEditsGroupsAndAdjusts() throws Exception {
+    public void myAgentsShowsCountsEditsGroupsAndOpensScreens() throws Exception {
         AgentManageActivity a = open(AgentManageActivity.class, null);
         ListView lv = agentGroups(a);
-        waitFor(() -> "1".equals(text(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), R.id.agent_num))
-                && a.findViewById(R.id.circle_text).getVisibility() == View.VISIBLE);
         assertEquals("1", ((TextView) a.findViewById(R.id.circle_text)).getText().toString());
-        View vipRow = lv.getAdapter().getView(2, null, lv);
-        assertEquals("VIP", text(vipRow, R.id.group_name));
-        assertEquals("1", text(vipRow, R.id.agent_num));
+        assertEquals("VIP", text(lv.getAdapter().getView(2, null, lv), R.id.group_name));
+        assertEquals("1", count(lv, 2));
 
         ShadowToast.reset();
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
@@ -186,12 +224,17 @@ public class AgentsFansTest {
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2);
         click(DialogInterface.BUTTON_POSITIVE);
-        AlertDialog edit = latestDialog();
-        ((EditText) shadowOf(edit).getView()).setText("金牌");
+        ((EditText) shadowOf(latestDialog()).getView()).setText("金牌");
         click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "金牌".equals(AgentAPI.getGroups(ctx).get(0).getName()));
         waitFor(() -> "金牌".equals(((AgentGroup) inner(lv).getItem(0)).getName()));
-        assertEquals(1, ((AgentGroup) inner(lv).getItem(0)).getCount());
+        assertEquals("金牌", AgentAPI.getGroups(ctx).get(0).getName());
+        assertEquals("1", count(lv, 2));
+
+        Intent group = tapRow(a, lv, 2);
+        assertEquals(GroupType.GENERAL_GROUP, group.getSerializableExtra("GROUP_TYPE"));
+        assertEquals(vip, ((AgentGroup) group.getSerializableExtra(GroupDetailActivity.KEY_GROUP)).getGroupId());
+        assertEquals(NewApplyActivity.class.getName(), tapRow(a, lv, 0).getComponent().getClassName());
+        assertEquals(GroupType.BLACK_LIST, tapRow(a, lv, 4).getSerializableExtra("GROUP_TYPE"));
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
         click(DialogInterface.BUTTON_NEGATIVE);
@@ -199,25 +242,25 @@ public class AgentsFansTest {
         waitFor(() -> inner(lv).getCount() == 1);
         assertEquals(1, AgentAPI.getGroups(ctx).size());
 
-        // A member page that blacklisted one agent of the VIP group reports it back.
-        MyAgentsFragment f = (MyAgentsFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        f.onActivityResult(1, MyAgentsFragment.RESULT_CODE_GROUP_CHANGE, new Intent()
-                .putExtra("DECREASE_GROUP_IDS", new int[] {-1, vip}).putExtra("INCREASE_GROUP_IDS", new int[0]));
-        assertEquals("2", text(lv.getAdapter().getView(1, null, lv), R.id.agent_num));
-        assertEquals("2", text(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), R.id.agent_num));
-        assertEquals(0, ((AgentGroup) inner(lv).getItem(0)).getCount());
-
         a.findViewById(R.id.et_search_agent).performClick();
-        assertEquals(GroupType.SEARCH_AGENT_SEARCH, shadowOf(a).getNextStartedActivity().getSerializableExtra("GROUP_TYPE"));
+        assertEquals(GroupType.SEARCH_AGENT_SEARCH,
+                shadowOf(a).getNextStartedActivityForResult().intent.getSerializableExtra("GROUP_TYPE"));
         a.findViewById(R.id.btn_recruit_agent).performClick();
         assertEquals(WhyRecruitAgentActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        SpManager.setShowWhyRecruitAgent(ctx, false);
+        a.findViewById(R.id.btn_recruit_agent).performClick();
+        assertEquals(RecruitAgentActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 3: all agents: filter as you type, 删除 blacklists and the result names -1 and the groups. */
+    /** Job 3: all agents filter as you type and open the card; 删除 blacklists; back, the agents page counts follow. */
     @Test
-    public void allAgentsFilterAndBlacklist() throws Exception {
-        GroupDetailActivity g = open(GroupDetailActivity.class, groupIntent(GroupType.ALL_AGENT));
+    public void allAgentsFilterBlacklistAndCountsFollow() throws Exception {
+        AgentManageActivity a = open(AgentManageActivity.class, null);
+        ListView groups = agentGroups(a);
+        Intent all = tapRow(a, groups, 1);
+        GroupDetailActivity g = open(GroupDetailActivity.class, all);
         ListView lv = (ListView) g.findViewById(R.id.list_view);
         waitFor(() -> inner(lv).getCount() == 3);
         EditText search = (EditText) g.findViewById(R.id.et_search_agent);
@@ -225,6 +268,8 @@ public class AgentsFansTest {
         assertEquals(1, inner(lv).getCount());
         search.setText("");
         assertEquals(3, inner(lv).getCount());
+        lv.getAdapter().getView(0, null, lv).performClick();
+        assertEquals(ag1, shadowOf(g).getNextStartedActivity().getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
 
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
         pickMenu(1);
@@ -232,8 +277,11 @@ public class AgentsFansTest {
         waitFor(() -> inner(lv).getCount() == 2);
         assertEquals(2, AgentAPI.getBlackListCount(ctx));
         g.onBackPressed();
-        assertEquals(2, shadowOf(g).getResultCode());
         assertArrayEquals(new int[] {-1, vip}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
+        returnTo(a, all, g);
+        assertEquals("2", count(groups, 1));
+        assertEquals("0", count(groups, 2));
+        assertEquals("2", count(groups, 4));
     }
 
     /** Job 3 (mend): search results can be regrouped and deleted like all agents. */
@@ -257,6 +305,8 @@ public class AgentsFansTest {
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> inner(lv).getCount() == 0);
         assertEquals(2, AgentAPI.getBlackListCount(ctx));
+        g.onBackPressed();
+        assertArrayEquals(new int[] {-1, normal}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
     }
 
     /** Job 3: a group's member leaves it; the blacklist restores one and offers a group. */
@@ -285,7 +335,7 @@ public class AgentsFansTest {
         assertArrayEquals(new int[] {-2}, pick.getIntArrayExtra("OLD_GROUP_IDS"));
     }
 
-    /** Job 4 (mend): saving moves the member and the result reaches the caller. */
+    /** Job 4 (mend): saving moves the member; the result, with the group it left, reaches the caller. */
     @Test
     public void selectAgentGroupMovesTheMember() throws Exception {
         Intent in = new Intent(ctx, SelectAgentGroupActivity.class).putExtra("USER_ID", ag2)
@@ -300,32 +350,46 @@ public class AgentsFansTest {
         assertEquals(2, shadowOf(s).getResultCode());
         Intent result = shadowOf(s).getResultIntent();
         assertArrayEquals(new int[] {vip}, result.getIntArrayExtra("INCREASE_GROUP_IDS"));
+        assertArrayEquals(new int[] {normal}, result.getIntArrayExtra("DECREASE_GROUP_IDS"));
         assertEquals(ag2, result.getIntExtra("MOVED_USER_ID", -1));
         assertEquals(ag2, AgentAPI.getGroupUsers(ctx, vip).get(1).getId());
     }
 
-    /** Job 5: an accepted applicant goes on to pick a group, an ignored one is refused; counts follow. */
+    /** Job 5: one applicant is accepted into a group, another ignored; back, the agents page counts follow. */
     @Test
-    public void newApplicationsAcceptedOrIgnored() throws Exception {
+    public void newApplicationsAcceptedOrIgnoredAndCountsFollow() throws Exception {
         int second = server.addUser("13900000017", "pw");
         server.addApplication(me, second, "");
-        NewApplyActivity n = open(NewApplyActivity.class, null);
+        AgentManageActivity a = open(AgentManageActivity.class, null);
+        ListView groups = agentGroups(a);
+        Intent applies = tapRow(a, groups, 0);
+        NewApplyActivity n = open(NewApplyActivity.class, applies);
         ListView lv = (ListView) n.findViewById(R.id.list_view);
         waitFor(() -> inner(lv).getCount() == 2);
-        int acceptRow = ((com.mirevo.wp.model.Agent) inner(lv).getItem(0)).getId() == applicant ? 0 : 1;
+        int acceptRow = ((Agent) inner(lv).getItem(0)).getId() == applicant ? 0 : 1;
         lv.getAdapter().getView(acceptRow, null, lv).findViewById(R.id.btn_accept).performClick();
         waitFor(() -> shadowOf(n).peekNextStartedActivityForResult() != null);
         Intent pick = shadowOf(n).getNextStartedActivityForResult().intent;
-        assertEquals(SelectAgentGroupActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals(GroupType.NEW_APPLY, pick.getSerializableExtra("GROUP_TYPE"));
         assertEquals(applicant, pick.getIntExtra("USER_ID", -1));
-        assertEquals(4, AgentAPI.getAllAgentUsers(ctx).size());
+        SelectAgentGroupActivity s = open(SelectAgentGroupActivity.class, pick);
+        ListView choices = (ListView) s.findViewById(R.id.list_view);
+        waitFor(() -> inner(choices).getCount() == 2);
+        choices.getAdapter().getView(0, null, choices).performClick();
+        s.findViewById(R.id.titlebar_btnRight).performClick();
+        waitFor(s::isFinishing);
+        returnTo(n, pick, s);
+        assertEquals(2, AgentAPI.getGroupUsers(ctx, vip).size());
 
         lv.getAdapter().getView(1 - acceptRow, null, lv).findViewById(R.id.btn_ignore).performClick();
-        waitFor(() -> AgentAPI.getApplyUserCount(ctx) == 0);
         waitFor(() -> text(lv.getAdapter().getView(1 - acceptRow, null, lv), R.id.apply_result).equals("已忽略"));
+        assertEquals(0, AgentAPI.getApplyUserCount(ctx));
         n.onBackPressed();
-        assertArrayEquals(new int[] {-3, -3}, shadowOf(n).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
+        returnTo(a, applies, n);
+        assertEquals(View.GONE, a.findViewById(R.id.circle_text).getVisibility());
+        assertEquals("0", count(groups, 0));
+        assertEquals("4", count(groups, 1));
+        assertEquals("2", count(groups, 2));
     }
 
     /** Job 6: "don't show again" clears the flag and opens recruiting, which shares text and link. */
@@ -345,24 +409,33 @@ public class AgentsFansTest {
         assertTrue(latestDialog().isShowing());
     }
 
-    /** Job 7: fans in pages, refresh without doubles and newest first, a fan opens the user card. */
+    /** Job 7: fans in pages of 20; refresh puts a new fan first without doubles; a fan opens the user card. */
     @Test
-    public void fansListRefreshesWithoutDoubles() throws Exception {
+    public void fansListPagesAndRefreshesWithoutDoubles() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            server.addFan(me, server.addUser("1391000" + (1000 + i), "pw"));
+        }
         AgentManageActivity a = open(AgentManageActivity.class,
                 new Intent(ctx, AgentManageActivity.class).putExtra(AgentManageActivity.EXTRA_SHOW_FANS, true));
-        MyFansFragment f = (MyFansFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ListView lv = (ListView) a.findViewById(R.id.lv_fans_list);
-        waitFor(() -> inner(lv).getCount() == 6);
+        PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.lv_fans_list);
+        waitFor(() -> inner(lv).getCount() == 20);
+        // A pull with nothing new (mend) ends and keeps "load more".
+        lv.pull2RefreshManually();
+        waitFor(() -> !lv.isRefreshing());
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) lv.getAdapter();
+        View more = ((ViewGroup) rows.getView(rows.getCount() - rows.getFootersCount(), null, lv)).getChildAt(0);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        waitFor(() -> inner(lv).getCount() == 21 && more.getVisibility() == View.GONE);
+
         int newFan = server.addUser("13900000018", "pw");
         server.addFan(me, newFan);
-        f.onRefresh();
-        waitFor(() -> inner(lv).getCount() == 7);
+        lv.pull2RefreshManually();
+        waitFor(() -> inner(lv).getCount() == 22);
         assertEquals(newFan, ((Fan) inner(lv).getItem(0)).getUserId());
-        f.onRefresh();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7, inner(lv).getCount());
+        lv.pull2RefreshManually();
+        waitFor(() -> !lv.isRefreshing());
+        assertEquals(22, inner(lv).getCount());
 
         inner(lv).getView(0, null, lv).performClick();
         Intent card = shadowOf(a).getNextStartedActivity();
@@ -370,5 +443,11 @@ public class AgentsFansTest {
         assertEquals(newFan, card.getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
         a.findViewById(R.id.btn_share_shop).performClick();
         assertEquals(PreShareShopActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // A failed load (mend) ends the pull and shows why.
+        PublicData.setCookie(ctx, "expired");
+        ShadowToast.reset();
+        lv.pull2RefreshManually();
+        waitFor(() -> !lv.isRefreshing());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 }

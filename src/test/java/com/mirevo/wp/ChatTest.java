@@ -1,118 +1,140 @@
 package com.mirevo.wp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.mirevo.wp.LoginTest.nextStarted;
+import static com.mirevo.wp.LoginTest.openMain;
+import static com.mirevo.wp.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatServer;
 import com.easemob.chat.EMMessage;
+import com.mirevo.stub.backend.BackendServer;
 import com.mirevo.wp.im.ChatActivity;
 import com.mirevo.wp.im.ChatMainActivity;
-import com.mirevo.wp.im.MyNewMessageBroadcastReceiver;
-import com.mirevo.wp.im.MyUnsetMsgCountBroadcastReceiver;
+import com.mirevo.wp.model.PublicData;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** Chat: sending in a conversation, incoming messages, unread counts and the tab badge. */
+import java.util.List;
+
+/** Chat from the main screen: the tab badge, the chat tab's conversations, a chat, notifications. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.TabContents.class})
 public class ChatTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final EMChatManager chat = EMChatManager.getInstance();
+    private BackendServer server;
+    private MainActivity main;
+    private String bob;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        PublicData.setCookie(null, "");
+        String me = String.valueOf(server.addUser("13800000003", "pw"));
+        bob = String.valueOf(server.addUser("13700000003", "x"));
+        // bob is a chat contact of mine, so the app knows his nick once it signs in to chat
+        LoginTest.chatAs(me, bob).logout();
+        main = openMain("13800000003", "pw");
+        waitFor(() -> BWApplication.getInstance().getContactList().containsKey(bob));   // signed in to chat
+    }
 
     @After
     public void tearDown() {
         chat.logout();
+        server.stop();
     }
 
-    /** Makes the accounts (password "pw") and signs in as the first. */
-    private void signIn(String me, String... others) throws Exception {
-        for (String u : others) {
-            chat.createAccountOnServer(u, "pw");
-        }
-        chat.createAccountOnServer(me, "pw");
-        final boolean[] ok = new boolean[1];
-        chat.login(me, "pw", new EMCallBack() {
-            public void onSuccess() { ok[0] = true; }
-            public void onError(int code, String message) { }
-            public void onProgress(int progress, String status) { }
-        });
-        assertTrue(ok[0]);
-        chat.loadAllConversations();
+    private void fromBob(String text) {
+        EMChatServer.receiveMessage(ctx, bob, text);
+        shadowOf(Looper.getMainLooper()).idle();   // Robolectric runs one ordered broadcast per receiver at a time
     }
 
-    private Intent chatWith(String user, String nick) {
-        return new Intent(ctx, ChatActivity.class).putExtra("userId", user).putExtra("nick", nick).putExtra("chatType", 1);
+    private static int count(ListView list) {
+        return list.getAdapter().getCount();
     }
 
     @Test
-    public void sentMessageShowsAndReachesTheOtherUserUnread() throws Exception {
-        signIn("alice1", "bob1");
-        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, chatWith("bob1", "Bob")).setup().get();
-        assertEquals("Bob", ((TextView) screen.findViewById(R.id.titlebar_tvTitle)).getText().toString());
+    public void incomingMessagesShowOnTheTabAndInTheChat() throws Exception {
+        TextView badge = (TextView) main.getTabWidget().getChildTabViewAt(2).findViewById(R.id.tab_new);
+        fromBob("hi");
+        fromBob("在吗");
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+
+        // the notification tells who wrote, and opens that chat
+        List<Notification> notes = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        Notification note = notes.get(notes.size() - 1);
+        assertEquals(ctx.getString(R.string.chat_notify_text, "13700000003"), shadowOf(note).getContentText().toString());
+        Intent fromNote = shadowOf(note.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), fromNote.getComponent().getClassName());
+        assertEquals(bob, fromNote.getStringExtra("userId"));
+
+        main.getTabHost().setCurrentTabByTag(MainActivity.TAG_CHAT);
+        ChatMainActivity tab = (ChatMainActivity) main.getLocalActivityManager().getCurrentActivity();
+        ListView conversations = (ListView) tab.findViewById(R.id.chat_list);
+        assertEquals(1, count(conversations));
+        View row = conversations.getAdapter().getView(0, null, conversations);
+        assertEquals("13700000003", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("在吗", ((TextView) row.findViewById(R.id.message)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
+
+        conversations.performItemClick(row, 0, 0);
+        Intent open = nextStarted(tab);
+        assertEquals(bob, open.getStringExtra("userId"));
+        assertEquals(1, open.getIntExtra("chatType", 0));
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ListView messages = (ListView) screen.findViewById(R.id.chat_list);
+        assertEquals(2, count(messages));
+        assertEquals(View.GONE, badge.getVisibility());   // opening the chat read them
+
         EditText input = (EditText) screen.findViewById(R.id.et_sendmessage);
         input.setText("  hello bob ");
         screen.findViewById(R.id.btn_send).performClick();
         input.setText("   ");
         screen.findViewById(R.id.btn_send).performClick();   // blank text is not sent
+        assertEquals(3, count(messages));
+        assertEquals("hello bob", ((EMMessage) messages.getAdapter().getItem(2)).getText());
 
-        ListView list = (ListView) screen.findViewById(R.id.chat_list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("hello bob", ((EMMessage) list.getAdapter().getItem(0)).getText());
-
-        chat.logout();
-        signIn("bob1");
-        assertEquals(1, chat.getConversation("alice1").getUnreadMsgCount());
-        assertEquals("hello bob", chat.getConversation("alice1").getLastMessage().getText());
+        // while the chat is open its new messages are read at once
+        fromBob("ok");
+        assertEquals(4, count(messages));
+        assertEquals(0, chat.getUnreadMsgsCount());
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test
-    public void incomingMessagesCountUnreadUntilTheChatIsOpened() throws Exception {
-        signIn("carol2");
-        TextView badge = new TextView(ctx);
-        ctx.registerReceiver(new MyUnsetMsgCountBroadcastReceiver(badge), new IntentFilter(ChatMainActivity.UNSET));
-        ctx.registerReceiver(new MyNewMessageBroadcastReceiver(), new IntentFilter(chat.getNewMessageBroadcastAction()));
-        ChatMainActivity tab = Robolectric.buildActivity(ChatMainActivity.class).setup().get();
-        ListView list = (ListView) tab.findViewById(R.id.chat_list);
-        assertEquals(0, list.getAdapter().getCount());
-
-        EMChatServer.receiveMessage(ctx, "dave2", "hi");
-        shadowOf(Looper.getMainLooper()).idle();   // Robolectric runs one ordered broadcast per receiver at a time
-        EMChatServer.receiveMessage(ctx, "dave2", "are you there?");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("2", badge.getText().toString());
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("are you there?", ((TextView) row.findViewById(R.id.message)).getText().toString());
-        assertEquals("2", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
-
-        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, chatWith("dave2", "Dave")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((ListView) screen.findViewById(R.id.chat_list)).getAdapter().getCount());
-        assertEquals(0, chat.getUnreadMsgsCount());
-        assertEquals(View.GONE, badge.getVisibility());
-
-        // while the chat is open, its new messages are read at once
-        EMChatServer.receiveMessage(ctx, "dave2", "ok");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ((ListView) screen.findViewById(R.id.chat_list)).getAdapter().getCount());
-        assertEquals(0, chat.getUnreadMsgsCount());
+    public void userCardsSendMessageOpensTheChat() throws Exception {
+        Intent card = new Intent(ctx, UserInfoActivity.class).putExtra(UserInfoActivity.EXTRA_USER_ID, Integer.parseInt(bob));
+        UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, card).setup().get();
+        TextView name = (TextView) user.findViewById(R.id.tv_user_name);
+        waitFor(() -> "13700000003".equals(name.getText().toString()));
+        user.findViewById(R.id.btn_send_msg).performClick();
+        Intent open = nextStarted(user);
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(bob, open.getStringExtra("userId"));
+        assertEquals("13700000003", open.getStringExtra("nick"));
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        assertEquals("13700000003", ((TextView) screen.findViewById(R.id.titlebar_tvTitle)).getText().toString());
     }
 }

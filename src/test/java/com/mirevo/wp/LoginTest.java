@@ -2,29 +2,49 @@ package com.mirevo.wp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mirevo.wp.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMChatServer;
+import com.easemob.chat.EMContactManager;
+import com.mirevo.library.helper.MD5Utils;
 import com.mirevo.stub.backend.BackendServer;
 import com.mirevo.wp.api.AccountAPI;
 import com.mirevo.wp.api.ShopSetAPI;
+import com.mirevo.wp.common.Const;
 import com.mirevo.wp.common.SpManager;
+import com.mirevo.wp.eventbus.BusEvent;
+import com.mirevo.wp.im.ChatMainActivity;
 import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.provider.UserInfoProvider;
 import com.mirevo.wp.wxapi.WXEntryActivity;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +53,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
-/** Area A: login, register, passwords, main tabs, scan, shop search, suggest, web preview. */
+/** Area A: login, register, passwords, logout; the main screen's tabs, start-up loads and network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
         TabShadows.TabContents.class})
@@ -56,24 +79,26 @@ public class LoginTest {
         server = BackendServer.start();
         ctx = RuntimeEnvironment.getApplication();
         PublicData.setCookie(null, "");
+        EventBus.getDefault().removeAllStickyEvents();
         userId = server.addUser(PHONE, "pw1");
     }
 
     @After
     public void tearDown() {
+        EMChatManager.getInstance().logout();
         server.stop();
     }
 
-    private static void type(Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static Intent nextStarted(Activity a) throws Exception {
+    static Intent nextStarted(Activity a) throws Exception {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static String toastAfter(Runnable action) throws Exception {
+    static String toastAfter(Runnable action) throws Exception {
         ShadowToast.reset();
         action.run();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -102,33 +127,84 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Logs in through the client and opens the tab screen once its tabs are built. */
-    private MainActivity openMain() throws Exception {
-        AccountAPI.getInstance().userLogin(PHONE, "pw1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Logs in from the launcher and opens the tab screen it starts, once its tabs are built. */
+    static MainActivity openMain(String phone, String pwd) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_edtAccount, phone);
+        type(login, R.id.login_edtPassword, pwd);
+        login.findViewById(R.id.login_btnLogin).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
         waitFor(() -> main.getTabWidget().getTabCount() == 3);
         return main;
     }
 
+    /** The 微铺 tab's 设置 (WPManageFragment) opens MeActivity. */
+    static MeActivity openMe(MainActivity main) throws Exception {
+        main.getTabHost().setCurrentTabByTag(MainActivity.TAG_MYITEMS);
+        FragmentActivity tab = (FragmentActivity) main.getLocalActivityManager().getCurrentActivity();
+        tab.getSupportFragmentManager().findFragmentById(android.R.id.content).getView()
+                .findViewById(R.id.iv_setting).performClick();
+        Intent intent = nextStarted(main);
+        assertEquals(MeActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MeActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Signs in to chat as user id me (the account and password the app makes) with the given users
+     * added as contacts.
+     */
+    static EMChatManager chatAs(String me, String... contacts) throws Exception {
+        EMChatManager chat = EMChatManager.getInstance();
+        for (String u : contacts) {
+            chat.createAccountOnServer(u, MD5Utils.encrypt32bit(u));
+        }
+        chat.createAccountOnServer(me, MD5Utils.encrypt32bit(me));
+        chat.login(me, MD5Utils.encrypt32bit(me), new EMCallBack() {
+            public void onSuccess() { }
+            public void onError(int code, String message) { }
+            public void onProgress(int progress, String status) { }
+        });
+        for (String u : contacts) {
+            EMContactManager.getInstance().addContact(u, "");
+        }
+        return chat;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- issue 3: login, register, passwords, logout
+
     @Test
     public void loginOpensMainWithThreeTabsAndKeepsTheAccount() throws Exception {
-        LoginActivity login = login(PHONE, "pw1");
-        Intent next = nextStarted(login);
-        assertTrue(login.isFinishing());
-        assertEquals(PHONE, SpManager.getLoginAccount(ctx));
-        assertFalse(SpManager.getCookie(ctx).isEmpty());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> main.getTabWidget().getTabCount() == 3 && SpManager.getUserId(ctx) == userId);
+        MainActivity main = openMain(PHONE, "pw1");
         assertEquals(MainActivity.TAG_ALLITEMS, main.getTabHost().getCurrentTabTag());
         assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof AllItemsActivity2);
-        assertEquals(server.getShopId(userId), SpManager.getShopId(ctx));
+        assertEquals("供应商", ((TextView) main.getTabWidget().getChildTabViewAt(0)
+                .findViewById(R.id.tab_title)).getText().toString());
+        assertFalse(SpManager.getCookie(ctx).isEmpty());
+
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(PHONE, ((EditText) next.findViewById(R.id.login_edtAccount)).getText().toString());
     }
 
     @Test
-    public void emptyFieldsAreRefusedBeforeAnyCall() throws Exception {
+    public void loginIsCheckedBeforeAnyRequest() throws Exception {
         assertEquals("请输入账号", toastAfter(() -> login("", "pw1")));
         assertEquals("请输入密码", toastAfter(() -> login(PHONE, "")));
+        assertNull(ShadowDialog.getLatestDialog());   // no loading box: no task started
+
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity offline = login(PHONE, "pw1");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof AlertDialog);
+        assertEquals("当前网络不可用，请检查网络设置", shadowOf((AlertDialog) shown).getMessage().toString());
+        Thread.sleep(300);
+        idle();
+        assertNull(shadowOf(offline).getNextStartedActivity());
+        assertEquals("", SpManager.getCookie(ctx));
     }
 
     @Test
@@ -143,6 +219,7 @@ public class LoginTest {
         login.findViewById(R.id.login_btnReg).performClick();
         Intent regIntent = shadowOf(login).getNextStartedActivity();
         UserRegActivity reg = Robolectric.buildActivity(UserRegActivity.class, regIntent).setup().get();
+        assertEquals("注册", ((TextView) reg.findViewById(R.id.titlebar_tvTitle)).getText().toString());
         type(reg, R.id.userreg_edtPhoneNo, "13900000009");
         type(reg, R.id.userreg_edtPwd, "secret");
         type(reg, R.id.userreg_edtSecondPwd, "other");
@@ -192,9 +269,12 @@ public class LoginTest {
     }
 
     @Test
-    public void changePasswordNeedsTheOldOne() throws Exception {
-        AccountAPI.getInstance().userLogin(PHONE, "pw1");
-        ChangePswActivity change = Robolectric.buildActivity(ChangePswActivity.class).setup().get();
+    public void changeLoginPasswordFromMe() throws Exception {
+        MeActivity me = openMe(openMain(PHONE, "pw1"));
+        me.findViewById(R.id.item_login_psw).performClick();
+        Intent pswIntent = shadowOf(me).getNextStartedActivity();
+        assertEquals(Const.PasswordType.LOGIN, pswIntent.getSerializableExtra("EXTRA_PSW_TYPE"));
+        ChangePswActivity change = Robolectric.buildActivity(ChangePswActivity.class, pswIntent).setup().get();
         type(change, R.id.et_old_psw, "wrong");
         type(change, R.id.et_new_psw, "pw3");
         type(change, R.id.et_new_psw_confirm, "pw3");
@@ -209,22 +289,43 @@ public class LoginTest {
         assertLoginWorks("pw3");
     }
 
-    @Test
-    public void logoutGoesBackToTheLoginScreen() throws Exception {
-        AccountAPI.getInstance().userLogin(PHONE, "pw1");
-        SpManager.setCookie(ctx, PublicData.getCookie(ctx));
-        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
-        me.findViewById(R.id.item_exit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(com.mirevo.library.R.id.btn_ok).performClick();
-
-        Intent wx = shadowOf(me).getNextStartedActivity();
+    /** WXEntryActivity with Type.LOGIN, as both logout paths start it, opens the login screen. */
+    private void assertGoesToLogin(Intent wx) {
         assertEquals(WXEntryActivity.Type.LOGIN, wx.getSerializableExtra(WXEntryActivity.EXTRA_TYPE));
-        assertTrue(me.isFinishing());
-        assertEquals("", SpManager.getCookie(ctx));
-
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void logoutFromMeClearsTheSession() throws Exception {
+        MainActivity main = openMain(PHONE, "pw1");
+        waitFor(() -> SpManager.getUserId(ctx) == userId);
+        MeActivity me = openMe(main);
+        me.findViewById(R.id.item_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.mirevo.library.R.id.btn_ok).performClick();
+
+        assertTrue(me.isFinishing());
+        assertEquals("", PublicData.getCookie(ctx));
+        assertEquals(0, SpManager.getUserId(ctx));
+        assertEquals(0, SpManager.getShopId(ctx));
+        assertTrue(JPushInterface.isPushStopped(ctx));
+        assertGoesToLogin(shadowOf(me).getNextStartedActivity());
+    }
+
+    @Test
+    public void signingInElsewhereLogsOutOfMain() throws Exception {
+        MainActivity main = openMain(PHONE, "pw1");
+        waitFor(() -> EMChatManager.getInstance().isConnected());
+        ShadowToast.reset();
+        EMChatServer.signInElsewhere();   // the chat server drops this device (-1014)
+        idle();
+        assertEquals("您在别处登录了", ShadowToast.getTextOfLatestToast());
+        assertEquals("", PublicData.getCookie(ctx));
+        assertEquals(0, SpManager.getUserId(ctx));
+        assertTrue(JPushInterface.isPushStopped(ctx));
+        assertGoesToLogin(nextStarted(main));
     }
 
     @Test
@@ -235,16 +336,21 @@ public class LoginTest {
         assertTrue(dialog.isShowing());
         assertFalse(login.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(login.isFinishing());
     }
 
     @Test
-    public void finishBroadcastClosesTheLoginScreen() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.sendBroadcast(new Intent(LoginActivity.FINISH_LOGIN_ACTIVITY));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(login.isFinishing());
+    public void finishBroadcastClosesTheLoginScreenOnlyWhileVisible() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        c.pause().stop();
+        ctx.sendBroadcast(new Intent(LoginActivity.FINISH_LOGIN_ACTIVITY));
+        idle();
+        assertFalse(c.get().isFinishing());
+        c.restart().start().resume();
+        ctx.sendBroadcast(new Intent(LoginActivity.FINISH_LOGIN_ACTIVITY));
+        idle();
+        assertTrue(c.get().isFinishing());
     }
 
     @Test
@@ -255,84 +361,102 @@ public class LoginTest {
                 Arrays.asList(UserInfoProvider.getSafeQuestions(ctx, userId)));
     }
 
+    // ---- issue 4: the main screen
+
     @Test
-    public void mainTabsFollowBroadcastsAndEvents() throws Exception {
-        MainActivity main = openMain();
+    public void mainTabsFollowBroadcastsEventsAndBack() throws Exception {
+        MainActivity main = openMain(PHONE, "pw1");
         main.sendBroadcast(new Intent(MainActivity.SELECT_MY_ITEM));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(MainActivity.TAG_MYITEMS, main.getTabHost().getCurrentTabTag());
         assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof WPManageActivity);
-
-        de.greenrobot.event.EventBus.getDefault().post(
-                com.mirevo.wp.eventbus.BusEvent.getEvent(7, MainActivity.TAG_ALLITEMS));
-        shadowOf(Looper.getMainLooper()).idle();
+        main.sendBroadcast(new Intent(MainActivity.SELECT_ALL_ITEM));
+        idle();
         assertEquals(MainActivity.TAG_ALLITEMS, main.getTabHost().getCurrentTabTag());
+
+        EventBus.getDefault().post(BusEvent.getEvent(7, MainActivity.TAG_CHAT));
+        idle();
+        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof ChatMainActivity);
+        TextView badge = (TextView) main.getTabWidget().getChildTabViewAt(2).findViewById(R.id.tab_new);
+        EventBus.getDefault().post(BusEvent.getEvent(6, "3"));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", badge.getText().toString());
+        EventBus.getDefault().post(BusEvent.getEvent(6, ""));
+        assertEquals(View.GONE, badge.getVisibility());
+
+        // back (the tabs pass it on to their host) asks before leaving
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof com.mirevo.library.controls.LightPopDialog);
+        ask.findViewById(com.mirevo.library.R.id.btn_ok).performClick();
+        assertTrue(main.isFinishing());
     }
 
-    /** Picks "扫一扫" in the scan menu and answers the scanner with the text. */
-    private void answerScan(Activity main, String text) {
-        main.findViewById(R.id.home_scan).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, 0, 0);
-        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(capture, shadowOf(main).getNextStartedActivity()); // listed with all starts too
-        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("result", text));
-    }
-
-    private Intent scan(Activity main, String text) throws Exception {
-        answerScan(main, text);
-        return nextStarted(main);
-    }
-
-    @Test
-    public void scannedAddressesOpenTheMatchingScreen() throws Exception {
-        int owner = server.addUser("13700000007", "x");
-        server.setShop(owner, null, null, null, "myshop");
-        MainActivity main = openMain();
-
-        Intent card = scan(main, "http://" + server.getShopId(owner) + ".beta.example/");
-        assertEquals(UserInfoActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(owner, card.getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
-
-        card = scan(main, "http://myshop.m.shop.beta.example/");
-        assertEquals(owner, card.getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
-
-        Intent item = scan(main, "http://myshop.m.shop.alpha.example/item/77?from=qr");
-        assertEquals(ItemDetailsActivity.class.getName(), item.getComponent().getClassName());
-        assertEquals(77, item.getIntExtra("EXTRA_ID", 0));
-
-        Intent web = scan(main, "http://www.elsewhere.example/page");
-        assertEquals(ItemPreviewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://www.elsewhere.example/page", web.getStringExtra("url"));
-
-        assertEquals("无法识别二维码内容:", toastAfter(() -> answerScan(main, "hello")));
+    private static ListAdapter itemsOf(MainActivity main) {
+        FragmentActivity tab = (FragmentActivity) main.getLocalActivityManager().getCurrentActivity();
+        AllItemsFragment f = (AllItemsFragment) tab.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListAdapter a = ((ListView) f.getView().findViewById(R.id.lv_all_items)).getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 
     @Test
-    public void shopSearchOpensTheOwnersCard() throws Exception {
-        int owner = server.addUser("13700000007", "x");
-        AccountAPI.getInstance().userLogin(PHONE, "pw1");
-        ShopSearchActivity search = Robolectric.buildActivity(ShopSearchActivity.class).setup().get();
-        type(search, R.id.shop_search_edtSearch, String.valueOf(server.getShopId(owner)));
-        search.findViewById(R.id.btn_search).performClick();
-        Intent card = nextStarted(search);
-        assertEquals(owner, card.getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
+    public void tappingTheSelectedSupplierTabReloadsIt() throws Exception {
+        int supplier = server.addUser("13700000008", "x");
+        server.addAgent(supplier, userId, 0);
+        server.addItem(supplier, "纯棉T恤", 35, 59);
+        MainActivity main = openMain(PHONE, "pw1");
+        waitFor(() -> itemsOf(main).getCount() == 1);
 
-        type(search, R.id.shop_search_edtSearch, "999999");
-        assertEquals("没有找到该微铺", toastAfter(() -> search.findViewById(R.id.btn_search).performClick()));
+        server.addItem(supplier, "牛仔短裤", 48, 79);
+        View allTab = main.getTabWidget().getChildTabViewAt(0);
+        allTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> itemsOf(main).getCount() == 2);
     }
 
     @Test
-    public void suggestionIsSentAndEmptyTextRefused() throws Exception {
-        AccountAPI.getInstance().userLogin(PHONE, "pw1");
-        SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class).setup().get();
-        suggest.findViewById(R.id.suggest_btnSubmit).performClick();
-        assertNotNull(((EditText) suggest.findViewById(R.id.suggest_edtContent)).getError());
+    public void startUpLoadsTheSessionAndSignsInToChat() throws Exception {
+        int bob = server.addUser("13700000001", "x");
+        int carol = server.addUser("13700000002", "x");
+        // my chat account knows bob as a contact and has a conversation with carol
+        String me = String.valueOf(userId);
+        EMChatManager chat = chatAs(me, String.valueOf(bob));
+        EMChatServer.receiveMessage(ctx, String.valueOf(carol), "在吗");
+        chat.logout();
 
-        type(suggest, R.id.suggest_edtContent, "希望能按价格排序");
-        suggest.findViewById(R.id.suggest_btnSubmit).performClick();
-        waitFor(suggest::isFinishing);
-        assertEquals(Arrays.asList(userId + ": 希望能按价格排序"), server.getSuggests());
+        MainActivity main = openMain(PHONE, "pw1");
+        waitFor(() -> BWApplication.getInstance().getConversionList().size() == 2 && PublicData.mUserInfo != null);
+        assertEquals(userId, SpManager.getUserId(ctx));
+        assertEquals(userId, PublicData.mUserInfo.getUserID());
+        assertEquals(server.getShopId(userId), SpManager.getShopId(ctx));
+        assertEquals(server.getShopId(userId), PublicData.mShopInfo.getShopID());
+        assertEquals(me, chat.getCurrentUser());
+        assertEquals(Collections.singleton(String.valueOf(bob)), BWApplication.getInstance().getContactList().keySet());
+        assertEquals("13700000002", BWApplication.getInstance().getConversionList().get(String.valueOf(carol)).getNick());
+        assertEquals(me, JPushInterface.getAlias());
+        assertFalse(JPushInterface.isPushStopped(ctx));
+    }
+
+    @Test
+    public void networkChangeSetsTheItemSizes() throws Exception {
+        MainActivity main = openMain(PHONE, "pw1");
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setBackgroundDataSetting(true);   // always true on devices since Android 4
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(120, Const.UPLOAD_ITEM_MAX_SIZE);
+        assertEquals(22, Const.DOWNLOAD_ITEM_SIZE);
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED));
+        ShadowToast.reset();
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals("当前使用 3G 环境", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, Const.UPLOAD_ITEM_MAX_SIZE);
+        assertEquals(18, Const.DOWNLOAD_ITEM_SIZE);
     }
 
     @Test
@@ -343,6 +467,8 @@ public class LoginTest {
         assertEquals("二维码扫描", ((TextView) page.findViewById(R.id.titlebar_tvTitle)).getText().toString());
         WebView web = (WebView) page.findViewById(R.id.shoppreview_webview);
         assertEquals("http://www.elsewhere.example/", shadowOf(web).getLastLoadedUrl());
+        page.findViewById(R.id.titlebar_btnLeft).performClick();
+        assertTrue(page.isFinishing());
 
         AccountAPI.getInstance().userLogin(PHONE, "pw1");
         Intent byUser = new Intent(ctx, ItemPreviewActivity.class).putExtra("user_id", String.valueOf(userId))

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -30,7 +35,7 @@ import com.mirevo.wp.adapter.ShopCategoryDetailAdapter;
 import com.mirevo.wp.api.AccountAPI;
 import com.mirevo.wp.api.BuyOnlineAPI;
 import com.mirevo.wp.api.ShopSetAPI;
-import com.mirevo.wp.common.ShopCategoryCacheManager;
+import com.mirevo.wp.common.FileUtils;
 import com.mirevo.wp.common.SpManager;
 import com.mirevo.wp.model.ItemShopCategory;
 import com.mirevo.wp.model.PublicData;
@@ -45,20 +50,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
-/** Area C (my shop) on the backend stand-in: a shop holding two items in two categories. */
+/**
+ * Area C (my shop) on the backend stand-in: a shop holding two items in two categories, reached
+ * as a user reaches it: the main screen's 微铺 tab, then the screens each one opens.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.TabContents.class})
 public class MyShopTest {
     private static final String ACCOUNT = "13900000001";
     private BackendServer server;
     private Context ctx;
-    private int userId, catTops, catPants, shirtId, jeansId;
+    private int userId, catTops, catPants, shirtId, jeansId, supplierItem;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +87,7 @@ public class MyShopTest {
         server.setItemMarks(shirtId, true, false, catTops);
         jeansId = server.addItem(userId, "牛仔裤", 50, 99, "蓝/L");
         server.setItemMarks(jeansId, false, true, catPants);
-        login(ACCOUNT);
+        login(ctx, ACCOUNT);
     }
 
     @After
@@ -80,21 +96,53 @@ public class MyShopTest {
     }
 
     /** What LoginActivity and MainActivity keep of a login. */
-    private void login(String account) throws Exception {
+    static void login(Context ctx, String account) throws Exception {
         AccountAPI.getInstance().userLogin(account, "123456");
         String cookie = PublicData.getCookie(null);
         PublicData.setCookie(ctx, cookie);
         SpManager.setUserInfo(ctx, AccountAPI.getInstance().getUserInfo(cookie));
-        SpManager.setShopInfo(ctx, ShopSetAPI.getInstance().getShopInfo(cookie));
+        PublicData.mShopInfo = ShopSetAPI.getInstance().getShopInfo(cookie);
+        SpManager.setShopInfo(ctx, PublicData.mShopInfo);
     }
 
-    private static Adapter wrapped(ListView lv) {
+    /** The main screen with its 微铺 tab open. */
+    static MainActivity openMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> main.getTabWidget().getTabCount() == 3);
+        main.getTabWidget().getChildTabViewAt(1).performClick();
+        return main;
+    }
+
+    /** The activity hosting the manage grid, in the main screen's 微铺 tab. */
+    static WPManageActivity openManageTab() throws Exception {
+        return (WPManageActivity) openMain().getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Starts, as Android would, the screen that from started last; it must be a cls. */
+    static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Hands what done finished with back to from, which started it. */
+    static void returnTo(Activity from, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                shadowOf(done).getResultIntent());
+    }
+
+    static Adapter wrapped(ListView lv) {
         Adapter a = lv.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 
+    static ListView myItemsList(MyItemsActivity a) {
+        return a.findViewById(R.id.homedetail_pull_refresh_listview_myitems);
+    }
+
     /** A view of the list's header rows. */
-    private static View inHeaders(ListView lv, int id) {
+    static View inHeaders(ListView lv, int id) {
         HeaderViewListAdapter a = (HeaderViewListAdapter) lv.getAdapter();
         for (int i = 0; i < lv.getHeaderViewsCount(); i++) {
             View v = a.getView(i, null, lv).findViewById(id);
@@ -105,13 +153,15 @@ public class MyShopTest {
         return null;
     }
 
-    private static int idAt(Adapter a, int position) {
-        return ((ShopItemListModel) a.getItem(position)).getID();
+    private static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes("UTF-8"));
+        }
     }
 
-    private static String nextStarted(Activity a) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
+    private static int idAt(Adapter a, int position) {
+        return ((ShopItemListModel) a.getItem(position)).getID();
     }
 
     private static void clickPositive() {
@@ -119,34 +169,14 @@ public class MyShopTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static void clickMenuItem(int position) {
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, position, position);
-    }
-
-    @Test
-    public void manageTabShowsBadgesAndOpensItsScreens() throws Exception {
-        int buyer = server.addUser("13900000002", "123456");
-        server.addOrder(buyer, userId, 0, 1);
-        server.addApplication(userId, buyer, "想做代理");
-        server.addNews("公告", "内容");
-        WPManageActivity host = Robolectric.buildActivity(WPManageActivity.class).setup().get();
-        final GridView grid = host.findViewById(R.id.gv_manage);
-        assertEquals(4, grid.getAdapter().getCount());
-        TestSupport.waitFor(() -> badge(grid, 1).getVisibility() == View.VISIBLE
-                && badge(grid, 2).getVisibility() == View.VISIBLE);
-        assertEquals("1", badge(grid, 2).getText().toString());
-        assertEquals(View.GONE, badge(grid, 0).getVisibility());
-        assertEquals(View.VISIBLE, host.findViewById(R.id.tv_broadcast_count).getVisibility());
-
-        grid.performItemClick(null, 0, 0);
-        assertEquals(MyItemsActivity.class.getName(), nextStarted(host));
-        grid.performItemClick(null, 1, 1);
-        Intent orders = shadowOf(host).getNextStartedActivity();
-        assertTrue(orders.getStringExtra("url").contains("/order/list"));
-        host.findViewById(R.id.iv_setting).performClick();
-        assertEquals(MeActivity.class.getName(), nextStarted(host));
+    /** Taps entry i of the latest popup: a list menu, or GoodCategoryMenu's rows. */
+    static void clickMenuItem(int i) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        if (content instanceof ListView) {
+            ((ListView) content).performItemClick(null, i, i);
+        } else {
+            ((ViewGroup) ((ViewGroup) content).getChildAt(0)).getChildAt(i).performClick();
+        }
     }
 
     private static TextView badge(GridView grid, int position) {
@@ -154,20 +184,101 @@ public class MyShopTest {
     }
 
     @Test
-    public void myItemsListsTheShopAndRefreshesTheHeaderCounters() throws Exception {
-        MyItemsActivity a = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
-        final ListView lv = a.findViewById(R.id.homedetail_pull_refresh_listview_myitems);
+    public void manageTabShowsBadgesAndOpensMyItemsOrdersAgentsIncomeAndNews() throws Exception {
+        int buyer = server.addUser("13900000002", "123456");
+        server.addOrder(buyer, userId, 0, 1);
+        server.addApplication(userId, buyer, "想做代理");
+        int news = server.addNews("公告", "内容");
+        server.setPayAccount(userId, 12.5);
+        MainActivity main = openMain();
+        WPManageActivity host = (WPManageActivity) main.getLocalActivityManager().getCurrentActivity();
+        final GridView grid = host.findViewById(R.id.gv_manage);
+        assertEquals(4, grid.getAdapter().getCount());
+        TestSupport.waitFor(() -> badge(grid, 1).getVisibility() == View.VISIBLE
+                && badge(grid, 2).getVisibility() == View.VISIBLE);
+        assertEquals("1", badge(grid, 2).getText().toString());
+        assertEquals(View.GONE, badge(grid, 0).getVisibility());
+
+        // the news badge shows until the news is read
+        final View newsBadge = host.findViewById(R.id.tv_broadcast_count);
+        assertEquals(View.VISIBLE, newsBadge.getVisibility());
+        host.findViewById(R.id.fl_broadcast).performClick();
+        follow(host, NewsActivity.class);
+        TestSupport.waitFor(() -> SpManager.getLastNewsIDs(ctx) == news);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(host);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(host);
+        TestSupport.waitFor(() -> newsBadge.getVisibility() == View.GONE);
+
+        grid.performItemClick(null, 1, 1);
+        Intent orders = shadowOf(host).getNextStartedActivity();
+        assertEquals(ItemPreviewActivity.class.getName(), orders.getComponent().getClassName());
+        assertTrue(orders.getStringExtra("url").contains("/order/list"));
+
+        // agents: coming back with RESULT_OK counts the applications again
+        grid.performItemClick(null, 2, 2);
+        Intent agents = shadowOf(host).getNextStartedActivity();
+        assertEquals(AgentManageActivity.class.getName(), agents.getComponent().getClassName());
+        server.addApplication(userId, server.addUser("13900000003", "123456"), "我也想");
+        shadowOf(host).receiveResult(agents, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> "2".equals(badge(grid, 2).getText().toString()));
+        // a new order's broadcast counts the orders again
+        server.addOrder(buyer, userId, 0, 1);
+        host.sendBroadcast(new Intent("ation_new_order_flow"));
+        TestSupport.waitFor(() -> "2".equals(badge(grid, 1).getText().toString()));
+
+        grid.performItemClick(null, 3, 3);
+        final MyIncomeActivity income = follow(host, MyIncomeActivity.class);
+        TestSupport.waitFor(() -> ((TextView) income.findViewById(R.id.myincome_tvBalance))
+                .getText().toString().contains("12.5"));
+
+        // my items: the shop's items, and the header counters from the statistics call
+        grid.performItemClick(null, 0, 0);
+        MyItemsActivity a = follow(host, MyItemsActivity.class);
+        final ListView lv = myItemsList(a);
         TestSupport.waitFor(() -> wrapped(lv).getCount() == 2);
         assertEquals(jeansId, idAt(wrapped(lv), 0));
-        // LoadCustomDataTask now runs: the counters come from getmydatastatistics
         final TextView items = (TextView) inHeaders(lv, R.id.my_item_head_item_counts_text);
         TestSupport.waitFor(() -> "2".equals(items.getText().toString()));
-        assertEquals(2, SpManager.getAllitemcount(ctx));
-
-        // filter: on sale only
-        Spinner filter = (Spinner) inHeaders(lv, R.id.sp_properties);
-        filter.setSelection(2);
+        // filter: on sale only; then all, oldest first
+        ((Spinner) inHeaders(lv, R.id.sp_properties)).setSelection(2);
         TestSupport.waitFor(() -> wrapped(lv).getCount() == 1 && idAt(wrapped(lv), 0) == jeansId);
+        ((Spinner) inHeaders(lv, R.id.sp_properties)).setSelection(0);
+        inHeaders(lv, R.id.tv_sort).performClick();
+        TestSupport.waitFor(() -> wrapped(lv).getCount() == 2 && idAt(wrapped(lv), 0) == shirtId);
+        // choosing the 微铺 tab again tells My items to reload
+        server.addItem(userId, "风衣", 80, 160);
+        main.getTabWidget().getChildTabViewAt(0).performClick();
+        main.getTabWidget().getChildTabViewAt(1).performClick();
+        TestSupport.waitFor(() -> wrapped(lv).getCount() == 3);
+    }
+
+    @Test
+    public void myItemsHeaderMarksNewApplicationsAndFansAndOpensItsScreens() throws Exception {
+        int other = server.addUser("13900000004", "123456");
+        server.addApplication(userId, other, "想做代理");
+        server.addFan(userId, other);
+        MyItemsActivity a = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        ListView lv = myItemsList(a);
+        final TextView agents = (TextView) inHeaders(lv, R.id.tv_agent), fans = (TextView) inHeaders(lv, R.id.tv_fans);
+        TestSupport.waitFor(() -> agents.getCompoundDrawables()[2] != null && fans.getCompoundDrawables()[2] != null);
+        assertEquals("1", ((TextView) inHeaders(lv, R.id.my_item_head_fans_text)).getText().toString());
+
+        inHeaders(lv, R.id.my_item_head_agent_counts).performClick();
+        assertEquals(null, agents.getCompoundDrawables()[2]);
+        assertEquals(AgentManageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        inHeaders(lv, R.id.my_item_head_fans).performClick();
+        assertEquals(null, fans.getCompoundDrawables()[2]);
+        assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra(AgentManageActivity.EXTRA_SHOW_FANS, false));
+
+        inHeaders(lv, R.id.my_item_head_vendor_counts).performClick();
+        assertEquals(VendorListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        inHeaders(lv, R.id.head_preview).performClick();
+        assertEquals("http://" + SpManager.getShopId(ctx) + ".shop.example",
+                shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+        inHeaders(lv, R.id.head_add_agent).performClick();
+        assertEquals(WhyRecruitAgentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        inHeaders(lv, R.id.my_item_head_item_counts).performClick();
+        assertEquals(AddItemPreviousActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -176,8 +287,12 @@ public class MyShopTest {
             server.addItem(userId, "款式" + i, 10, 20);
         }
         MyItemsActivity a = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
-        final ListView lv = a.findViewById(R.id.homedetail_pull_refresh_listview_myitems);
-        TestSupport.waitFor(() -> wrapped(lv).getCount() == 20);
+        final ListView lv = myItemsList(a);
+        try {
+            TestSupport.waitFor(() -> wrapped(lv).getCount() == 20);
+        } catch (AssertionError e) {
+            throw new AssertionError("DBG rows " + wrapped(lv).getCount() + " toast " + ShadowToast.getTextOfLatestToast());
+        }
         a.onLoadMore();
         TestSupport.waitFor(() -> wrapped(lv).getCount() >= 24);
         Thread.sleep(300);
@@ -194,7 +309,7 @@ public class MyShopTest {
     @Test
     public void itemRowsShowTheItemAndOpenDetailsEditAndDelete() throws Exception {
         MyItemsActivity a = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
-        final ListView lv = a.findViewById(R.id.homedetail_pull_refresh_listview_myitems);
+        final ListView lv = myItemsList(a);
         TestSupport.waitFor(() -> wrapped(lv).getCount() == 2);
         MyItemsAdapter adapter = (MyItemsAdapter) wrapped(lv);
         View row = adapter.getView(0, null, lv);
@@ -223,10 +338,10 @@ public class MyShopTest {
     }
 
     @Test
-    public void searchFindsMyItemsFromTheFirstPage() throws Exception {
-        Intent intent = new Intent(ctx, MyGoodSearchActivity.class)
-                .putExtra(MyGoodSearchActivity.EXTRA_PLACEHOLDER_TEXT, "我的商品标题");
-        MyGoodSearchActivity a = Robolectric.buildActivity(MyGoodSearchActivity.class, intent).setup().get();
+    public void searchFromMyItemsFindsMyItemsFromTheFirstPage() throws Exception {
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        items.findViewById(R.id.titlebar_btnRightmore).performClick();
+        MyGoodSearchActivity a = follow(items, MyGoodSearchActivity.class);
         EditText input = a.findViewById(R.id.et_search);
         assertEquals("我的商品标题", input.getHint().toString());
         input.setText("牛仔");
@@ -236,44 +351,24 @@ public class MyShopTest {
         assertEquals(jeansId, idAt(wrapped(lv), 0));
     }
 
-    private static ItemShopCategory category(int id, String name) {
-        ItemShopCategory cat = new ItemShopCategory();
-        cat.setId(id);
-        cat.setName(name);
-        return cat;
-    }
-
-    private ItemCategoryDetailActivity openCategory(int catId, String name) {
-        ItemShopCategory cat = category(catId, name);
-        Intent intent = new Intent(ctx, ItemCategoryDetailActivity.class)
-                .putExtra(ItemCategoryDetailActivity.EXTRA_CATEGORY, cat);
-        return Robolectric.buildActivity(ItemCategoryDetailActivity.class, intent).setup().get();
+    /** Opens My items' category menu and taps entry i (categories, then 分类管理, 商品管理). */
+    private static void categoryMenu(MyItemsActivity items, int i) throws Exception {
+        inHeaders(myItemsList(items), R.id.iv_category).performClick();
+        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        clickMenuItem(i);
     }
 
     @Test
-    public void categoryItemsDeleteTheSelectedOnes() throws Exception {
-        ItemCategoryDetailActivity a = openCategory(catTops, "上衣");
-        final ListView lv = a.findViewById(R.id.lv_shop_items);
+    public void categoryItemsMoveToAnotherCategoryThenGetDeleted() throws Exception {
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        categoryMenu(items, 1); // 上衣 (0 is the shop's default category)
+        ItemCategoryDetailActivity tops = follow(items, ItemCategoryDetailActivity.class);
+        final ListView lv = tops.findViewById(R.id.lv_shop_items);
         TestSupport.waitFor(() -> wrapped(lv).getCount() == 1);
         assertEquals(shirtId, idAt(wrapped(lv), 0));
 
-        a.findViewById(R.id.tv_select_all).performClick();
-        a.findViewById(R.id.btn_delete).performClick();
-        clickPositive();
-        TestSupport.waitFor(() -> wrapped(lv).getCount() == 0);
-        assertFalse(server.getItemIds(userId).contains(shirtId));
-        assertEquals(ItemCategoryDetailActivity.RESULT_DELETE_ITEM, shadowOf(a).getResultCode());
-    }
-
-    @Test
-    public void categoryItemsMoveToAnotherCategory() throws Exception {
-        ShopCategoryCacheManager.cacheItemShopCategory(ctx,
-                Arrays.asList(category(catTops, "上衣"), category(catPants, "裤子")));
-        ItemCategoryDetailActivity a = openCategory(catTops, "上衣");
-        final ListView lv = a.findViewById(R.id.lv_shop_items);
-        TestSupport.waitFor(() -> wrapped(lv).getCount() == 1);
         ((ShopCategoryDetailAdapter) wrapped(lv)).selectAll(true);
-        a.findViewById(R.id.btn_switch_cat).performClick();
+        tops.findViewById(R.id.btn_switch_cat).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Spinner sp = dialog.findViewById(R.id.sp_categories);
         for (int i = 0; i < sp.getCount(); i++) {
@@ -284,17 +379,35 @@ public class MyShopTest {
         shadowOf(Looper.getMainLooper()).idle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> wrapped(lv).getCount() == 0);
-        assertEquals(ItemCategoryDetailActivity.RESULT_CHANGE_CATEGORY, shadowOf(a).getResultCode());
+        assertEquals(ItemCategoryDetailActivity.RESULT_CHANGE_CATEGORY, shadowOf(tops).getResultCode());
         assertTrue(server.getItemJson(shirtId).contains("\"ID\":" + catPants));
-        // the list of the other category now holds both
-        ItemCategoryDetailActivity pants = openCategory(catPants, "裤子");
+
+        // 裤子 now holds both: select all and delete; My items reloads on the result
+        categoryMenu(items, 2);
+        final ItemCategoryDetailActivity pants = follow(items, ItemCategoryDetailActivity.class);
         final ListView lv2 = pants.findViewById(R.id.lv_shop_items);
         TestSupport.waitFor(() -> wrapped(lv2).getCount() == 2);
+        pants.findViewById(R.id.tv_select_all).performClick();
+        pants.findViewById(R.id.btn_delete).performClick();
+        clickPositive();
+        TestSupport.waitFor(() -> wrapped(lv2).getCount() == 0);
+        assertTrue(server.getItemIds(userId).isEmpty());
+        pants.finish();
+        returnTo(items, pants);
+        TestSupport.waitFor(() -> wrapped(myItemsList(items)).getCount() == 0);
+        // 商品管理: all items, whatever their category
+        server.addItem(userId, "风衣", 80, 160);
+        categoryMenu(items, 4);
+        ItemCategoryDetailActivity all = follow(items, ItemCategoryDetailActivity.class);
+        final ListView lv3 = all.findViewById(R.id.lv_shop_items);
+        TestSupport.waitFor(() -> wrapped(lv3).getCount() == 1);
     }
 
     @Test
     public void categoryManagementAddsRenamesMovesAndDeletes() throws Exception {
-        CategoryManagementActivity a = Robolectric.buildActivity(CategoryManagementActivity.class).setup().get();
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        categoryMenu(items, 3); // 分类管理, after the three categories
+        CategoryManagementActivity a = follow(items, CategoryManagementActivity.class);
         final ListView lv = a.findViewById(R.id.lv_category);
         TestSupport.waitFor(() -> lv.getAdapter().getCount() == 3);
         final CategoryManagementAdapter adapter = (CategoryManagementAdapter) lv.getAdapter();
@@ -332,30 +445,35 @@ public class MyShopTest {
         assertEquals(1, ((ItemShopCategory) adapter.getItem(0)).getItemCount());
     }
 
-    /** A supplier's item forwarded into my shop at 45 (supply 40); as my items list hands it on. */
-    private UpdateItem sharedItem() throws Exception {
+    /** A supplier's item forwarded into my shop at 45 (supply 40); returns its id in my shop. */
+    private int forwardedItem() throws Exception {
         int supplier = server.addUser("13900000003", "123456");
-        int supplierItem = server.addItem(supplier, "羊毛衫", 40, 120);
+        server.setShop(supplier, "好货供应", "13911112222", null, null);
+        supplierItem = server.addItem(supplier, "羊毛衫", 40, 120);
         server.addAgent(supplier, userId, 0);
         Share2WPItem share = new Share2WPItem(String.valueOf(supplierItem), String.valueOf(supplier),
                 "羊毛衫", "40", "120");
         share.agentPrice = "45";
         share.mGroupIds = "";
-        int myId = BuyOnlineAPI.shareToWP(ctx, share);
-        UpdateItem item = new UpdateItem(myId, "羊毛衫", "45");
-        item.supplyPrice = "40";
-        item.retailPrice = "120";
-        item.description = "羊毛衫";
-        item.setIntro("羊毛衫");
-        return item;
+        return BuyOnlineAPI.shareToWP(ctx, share);
     }
 
     @Test
-    public void updateSharedItemChecksTheSupplyPriceAndSaves() throws Exception {
-        UpdateItem item = sharedItem();
-        int myId = item.itemId;
-        Intent intent = new Intent(ctx, UpdateSharedItemActivity.class).putExtra("EXTRA_UPDATE_ITEM", item);
-        UpdateSharedItemActivity a = Robolectric.buildActivity(UpdateSharedItemActivity.class, intent).setup().get();
+    public void forwardedItemIsUpdatedAboveTheSupplyPriceAndItsRowFollows() throws Exception {
+        int myId = forwardedItem();
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        final ListView list = myItemsList(items);
+        TestSupport.waitFor(() -> wrapped(list).getCount() == 3);
+        MyItemsAdapter rows = (MyItemsAdapter) wrapped(list);
+        assertEquals(myId, idAt(rows, 0));
+        View row = rows.getView(0, null, list);
+        row.findViewById(R.id.iv_tel).performClick();
+        assertEquals("tel:13911112222", shadowOf(items).getNextStartedActivity().getDataString());
+        row.findViewById(R.id.btn_popup).performClick();
+        clickMenuItem(2); // 浏览原商品
+        assertEquals(supplierItem, shadowOf(items).getNextStartedActivity().getIntExtra("EXTRA_ID", 0));
+        row.findViewById(R.id.iv_edit).performClick();
+        UpdateSharedItemActivity a = follow(items, UpdateSharedItemActivity.class);
         final EditText retail = a.findViewById(R.id.et_retail_price);
         TestSupport.waitFor(() -> "120.0".equals(retail.getText().toString()));
 
@@ -367,14 +485,18 @@ public class MyShopTest {
         a.findViewById(R.id.titlebar_btnRight).performClick();
         TestSupport.waitFor(() -> a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        UpdateItem updated = (UpdateItem) shadowOf(a).getResultIntent().getSerializableExtra("EXTRA_UPDATED_ITEM");
-        assertEquals("48", updated.agentPrice);
         assertTrue(server.getItemJson(myId).contains("\"Price\":48"));
+        returnTo(items, a);
+        assertEquals(48, ((ShopItemListModel) rows.getItem(0)).getPrice(), 0.001);
     }
 
     @Test
     public void olderUpdateScreenSavesTheSameWay() throws Exception {
-        UpdateItem item = sharedItem();
+        int myId = forwardedItem();
+        UpdateItem item = new UpdateItem(myId, "羊毛衫", "45");
+        item.supplyPrice = "40";
+        item.retailPrice = "120";
+        item.description = "羊毛衫";
         Intent intent = new Intent(ctx, UpdateWPItemActivity.class).putExtra("EXTRA_UPDATE_ITEM", item);
         UpdateWPItemActivity a = Robolectric.buildActivity(UpdateWPItemActivity.class, intent).setup().get();
         final View retailRow = a.findViewById(R.id.item_retail_price);
@@ -384,6 +506,94 @@ public class MyShopTest {
         a.findViewById(R.id.titlebar_btnRight).performClick();
         TestSupport.waitFor(() -> a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(server.getItemJson(item.itemId).contains("\"Price\":50"));
+        assertTrue(server.getItemJson(myId).contains("\"Price\":50"));
+    }
+
+    @Test
+    public void settingsShowBadgesAndBalanceOpenTheirScreensAndSendTheErrorLog() throws Exception {
+        int buyer = server.addUser("13900000002", "123456");
+        server.addOrder(buyer, userId, 0, 1);
+        server.addApplication(userId, buyer, "想做代理");
+        server.setPayAccount(userId, 88);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+        write(new File(FileUtils.ERROR_LOG_PATH, day.format(new Date()) + "-log.txt"), "java.lang.NullPointerException");
+        WPManageActivity host = openManageTab();
+        host.findViewById(R.id.iv_setting).performClick();
+        final MeActivity me = follow(host, MeActivity.class);
+        TestSupport.waitFor(() -> me.mApplyCountView.getVisibility() == View.VISIBLE
+                && me.mOrderCountView.getVisibility() == View.VISIBLE);
+        assertEquals("1", me.mApplyCountView.getText().toString());
+        final TextView balance = me.findViewById(R.id.item_yft).findViewById(R.id.tv_right_text);
+        TestSupport.waitFor(() -> balance.getText().toString().contains("88"));
+
+        me.findViewById(R.id.item_fans).performClick();
+        Intent fans = shadowOf(me).getNextStartedActivity();
+        assertTrue(fans.getBooleanExtra(AgentManageActivity.EXTRA_SHOW_FANS, false));
+        me.findViewById(R.id.item_supply).performClick();
+        assertEquals(VendorListActivity.class.getName(),
+                shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+        // a long press on 退出登录 sends the newest error log
+        me.findViewById(R.id.item_exit).performLongClick();
+        TestSupport.waitFor(() -> server.getErrorLogs().toString().contains("java.lang.NullPointerException"));
+        // not a tab here: back closes it
+        me.onBackPressed();
+        assertTrue(me.isFinishing());
+    }
+
+    @Test
+    public void newShopLogoIsUploadedAndMyItemsShowsIt() throws Exception {
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        inHeaders(myItemsList(items), R.id.my_item_head_logo).performClick();
+        ShopLogoActivity a = follow(items, ShopLogoActivity.class);
+        a.findViewById(R.id.shoplogo_btnUpdateLogo).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum).performClick();
+        // the device's picker crops the picked picture into the file the screen names
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        write(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "logo picture");
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.titlebar_btnRight).getVisibility());
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        clickPositive();
+        TestSupport.waitFor(() -> !SpManager.getShopLogo(ctx).isEmpty());
+        String logo = SpManager.getShopLogo(ctx);
+        assertEquals("logo picture", new String(server.getImage(logo.substring(logo.lastIndexOf(':') + 1)), "UTF-8"));
+        assertEquals(logo, ShopSetAPI.getInstance().getShopInfo(PublicData.getCookie(ctx)).getLogo());
+
+        // back on My items: the header reads the shop name again
+        a.finish();
+        returnTo(items, a);
+        assertEquals(SpManager.getShopName(ctx), ((TextView) inHeaders(myItemsList(items),
+                R.id.my_item_head_shop_name)).getText().toString());
+    }
+
+    @Test
+    public void sharingMyShopGoesThroughTheIntroOnceThenSharesAndCopiesTheAddress() throws Exception {
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        inHeaders(myItemsList(items), R.id.head_share).performClick();
+        PreShareShopActivity pre = follow(items, PreShareShopActivity.class);
+        ((CheckBox) pre.findViewById(R.id.cb_no_longer_show)).setChecked(true);
+        pre.findViewById(R.id.btn_share_shop).performClick();
+        ShareActivity share = follow(pre, ShareActivity.class);
+        inHeaders(myItemsList(items), R.id.head_share).performClick();
+        assertEquals(ShareActivity.class.getName(),
+                shadowOf(items).getNextStartedActivity().getComponent().getClassName());
+
+        share.findViewById(R.id.tv_share_to_wx_friend).performClick();
+        TestSupport.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        share.findViewById(R.id.copy_url).performClick();
+        ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://" + SpManager.getShopId(ctx) + ".myshop.example/",
+                cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the receiving account is kept on the backend
+        share.findViewById(R.id.share_bank).performClick();
+        ReceiveAccountActivity account = follow(share, ReceiveAccountActivity.class);
+        ((EditText) account.findViewById(R.id.receiveaccount_text)).setText("工行 6222");
+        account.findViewById(R.id.receiveaccount_edit).performClick();
+        TestSupport.waitFor(() -> "工行 6222".equals(ShopSetAPI.getInstance().getValue(
+                SpManager.getShopId(ctx), "receiveAccount", PublicData.getCookie(ctx))));
     }
 }

@@ -1,59 +1,128 @@
 package com.mirevo.wp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static com.mirevo.wp.LoginTest.nextStarted;
+import static com.mirevo.wp.LoginTest.openMain;
+import static com.mirevo.wp.LoginTest.toastAfter;
+import static com.mirevo.wp.LoginTest.type;
+import static com.mirevo.wp.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.easemob.chat.EMChatManager;
+import com.mirevo.stub.backend.BackendServer;
+import com.mirevo.wp.model.PublicData;
 import com.zxing.activity.CaptureActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
+import java.util.Arrays;
 
-import javax.imageio.ImageIO;
-
-/** The scanner returns the text of the QR code in the image it is given; other images are refused. */
+/** The main screen's scan button: 扫一扫 (the scanned text is routed), 搜索微铺号, 吐槽&建议. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.TabContents.class})
 public class ScanTest {
-    private Activity scan(File image) {
-        Intent intent = new Intent().setData(Uri.fromFile(image));
-        return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+    private BackendServer server;
+    private MainActivity main;
+    private int me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        PublicData.setCookie(null, "");
+        me = server.addUser("13800000002", "pw");
+        main = openMain("13800000002", "pw");
+    }
+
+    @After
+    public void tearDown() {
+        EMChatManager.getInstance().logout();
+        server.stop();
+    }
+
+    /** Opens the scan button's menu and picks a row; returns the screen it starts. */
+    private Intent pick(int row) {
+        main.findViewById(R.id.home_scan).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, row, row);
+        return shadowOf((Activity) main).getNextStartedActivity();
+    }
+
+    /** 扫一扫, and the scanner answers with the text. */
+    private void scan(String text) {
+        Intent capture = pick(0);
+        assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+        shadowOf((Activity) main).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("result", text));
+    }
+
+    private Intent scanOpens(String text) throws Exception {
+        scan(text);
+        return nextStarted(main);
     }
 
     @Test
-    public void qrImageGivesItsText() throws Exception {
-        File png = File.createTempFile("qrcode", ".png");
-        String text = "http://12.beta.example/";
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 200; x++) {
-            for (int y = 0; y < 200; y++) {
-                image.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xffffff);
-            }
-        }
-        ImageIO.write(image, "png", png);
-        Activity capture = scan(png);
-        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-        assertEquals(text, shadowOf(capture).getResultIntent().getStringExtra("result"));
+    public void scannedTextOpensTheMatchingScreen() throws Exception {
+        int owner = server.addUser("13700000007", "x");
+        server.setShop(owner, null, null, null, "myshop");
+
+        Intent card = scanOpens("http://" + server.getShopId(owner) + ".beta.example/");
+        assertEquals(UserInfoActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(owner, card.getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
+        // a shop domain on either host (the .beta.example test no longer catches it first)
+        assertEquals(owner, scanOpens("http://myshop.m.shop.beta.example/").getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
+        assertEquals(owner, scanOpens("http://myshop.m.shop.alpha.example/").getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
+
+        Intent item = scanOpens("http://myshop.m.shop.alpha.example/item/77?from=qr");
+        assertEquals(ItemDetailsActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals(77, item.getIntExtra("EXTRA_ID", 0));
+
+        Intent web = scanOpens("http://www.elsewhere.example/page");
+        assertEquals(ItemPreviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://www.elsewhere.example/page", web.getStringExtra("url"));
+        assertEquals("二维码扫描", web.getStringExtra("name"));
+
+        assertEquals("无法识别二维码内容:", toastAfter(() -> scan("hello")));
+        assertEquals("没有找到该微铺", toastAfter(() -> scan("http://999999.beta.example/")));
     }
 
     @Test
-    public void imageWithoutCodeIsRefused() throws Exception {
-        File png = File.createTempFile("blank", ".png");
-        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-        Activity capture = scan(png);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+    public void shopSearchOpensTheOwnersCard() throws Exception {
+        int owner = server.addUser("13700000007", "x");
+        Intent intent = pick(1);
+        ShopSearchActivity search = Robolectric.buildActivity(ShopSearchActivity.class, intent).setup().get();
+        search.findViewById(R.id.btn_search).performClick();
+        assertNotNull(((EditText) search.findViewById(R.id.shop_search_edtSearch)).getError());
+
+        type(search, R.id.shop_search_edtSearch, "999999");
+        assertEquals("没有找到该微铺", toastAfter(() -> search.findViewById(R.id.btn_search).performClick()));
+
+        type(search, R.id.shop_search_edtSearch, String.valueOf(server.getShopId(owner)));
+        search.findViewById(R.id.btn_search).performClick();
+        assertEquals(owner, nextStarted(search).getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
+    }
+
+    @Test
+    public void suggestionIsSentAndEmptyTextRefused() throws Exception {
+        SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class, pick(2)).setup().get();
+        suggest.findViewById(R.id.suggest_btnSubmit).performClick();
+        assertNotNull(((EditText) suggest.findViewById(R.id.suggest_edtContent)).getError());
+
+        type(suggest, R.id.suggest_edtContent, "希望能按价格排序");
+        suggest.findViewById(R.id.suggest_btnSubmit).performClick();
+        waitFor(suggest::isFinishing);
+        assertEquals(Arrays.asList(me + ": 希望能按价格排序"), server.getSuggests());
     }
 }

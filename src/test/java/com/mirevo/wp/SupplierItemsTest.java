@@ -15,14 +15,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mirevo.library.controls.LightPopDialog;
+import com.mirevo.library.controls.pulltorefresh.PullToRefreshListView;
 import com.mirevo.stub.backend.BackendServer;
 import com.mirevo.wp.adapter.AllItemAdapter;
 import com.mirevo.wp.adapter.MyBaseAdapter;
@@ -46,7 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -57,12 +63,14 @@ import de.greenrobot.event.EventBus;
 
 /** Area B: supplier items, search, details, forwarding to my shop and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.TabContents.class})
 public class SupplierItemsTest {
     private static final String PHONE = "13800000001";
 
     private BackendServer server;
     private Context ctx;
-    private int me, supA, supB, a1, a2, b1;
+    private int me, supA, supB, a1, a2, b1, b2;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -78,10 +86,12 @@ public class SupplierItemsTest {
         a1 = server.addItem(supA, "红裙", 50, 100, "红/M");
         a2 = server.addItem(supA, "白衬衫", 30, 60, "白/L");
         b1 = server.addItem(supB, "牛仔裤", 40, 80);
-        server.addItem(supB, "外套", 80, 160);
+        b2 = server.addItem(supB, "外套", 80, 160);
         AccountAPI.getInstance().userLogin(PHONE, "pw1");
         SpManager.setUserInfo(ctx, AccountAPI.getInstance().getUserInfo(PublicData.getCookie(ctx)));
         ItemListsDBHelper.getInstance(ctx).DeleteAllItem();
+        // The contact tip would come up over the list's screens; job 1's test turns it back on.
+        SpManager.setContactMsgTip(ctx, false);
     }
 
     @After
@@ -103,16 +113,10 @@ public class SupplierItemsTest {
         return c.get();
     }
 
-
     @SuppressWarnings("unchecked")
     private static <T extends MyBaseAdapter<?>> T adapterOf(ListView lv) {
         Object a = lv.getAdapter();
         return (T) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
-    }
-
-    private static Intent nextStarted(Activity a) throws Exception {
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     private static void clickDialogButton(int which) {
@@ -131,81 +135,150 @@ public class SupplierItemsTest {
         throw new AssertionError("no row for item " + itemId);
     }
 
+    /** Starts the app's tab screen; its first tab, "供应商", hosts the supplier list. */
     private AllItemsFragment openSupplierTab() throws Exception {
-        FragmentActivity host = open(AllItemsActivity2.class, null);
+        MainActivity main = open(MainActivity.class, null);
+        waitFor(() -> main.getTabWidget().getTabCount() == 3);
+        assertEquals(MainActivity.TAG_ALLITEMS, main.getTabHost().getCurrentTabTag());
+        return supplierList((FragmentActivity) main.getLocalActivityManager().getCurrentActivity());
+    }
+
+    private static AllItemsFragment supplierList(FragmentActivity host) throws Exception {
         AllItemsFragment f = (AllItemsFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        ListView lv = (ListView) f.getView().findViewById(R.id.lv_all_items);
-        waitFor(() -> adapterOf(lv).getCount() > 0);
+        PullToRefreshListView lv = listView(f);
+        waitFor(() -> !lv.isRefreshing());
         return f;
     }
 
-    private static AllItemAdapter listOf(AllItemsFragment f) {
-        return adapterOf((ListView) f.getView().findViewById(R.id.lv_all_items));
+    private static PullToRefreshListView listView(AllItemsFragment f) {
+        return (PullToRefreshListView) f.getView().findViewById(R.id.lv_all_items);
     }
 
-    /** Job 1: the tab lists suppliers' items in pages of 20, caches page 1 and shows the contact tip. */
+    private static AllItemAdapter listOf(AllItemsFragment f) {
+        return adapterOf(listView(f));
+    }
+
+    /** A footer of the list: 0 the "load more" row, 1 the box for the empty or error view. */
+    private static View footer(ListView lv, int which) {
+        HeaderViewListAdapter a = (HeaderViewListAdapter) lv.getAdapter();
+        return a.getView(a.getCount() - a.getFootersCount() + which, null, lv);
+    }
+
+    private View row(AllItemsFragment f, int itemId) {
+        AllItemAdapter adapter = listOf(f);
+        return adapter.getView(rowOf(adapter, itemId), null, listView(f));
+    }
+
+    /** Job 1: from the main tabs, the list pages by 20 until a page is empty, caches page 1 and shows the contact tip. */
     @Test
     public void supplierTabPagesCachesAndShowsContactTip() throws Exception {
         for (int i = 0; i < 17; i++) {
             server.addItem(supB, "款" + i, 10, 20);
         }
+        SpManager.setContactMsgTip(ctx, true);
         // A sticky "refresh" posted before the list exists (mend) must not break the tab.
         EventBus.getDefault().postSticky(BusEvent.getEvent(3));
         AllItemsFragment f = openSupplierTab();
         AllItemAdapter adapter = listOf(f);
         waitFor(() -> adapter.getCount() == 20);
         assertEquals(20, ItemListsDBHelper.getInstance(ctx).GetAllItems(1).size());
-        f.onLoadMore();
+        View more = ((ViewGroup) footer(listView(f), 0)).getChildAt(0);
+        more.performClick();
         waitFor(() -> adapter.getCount() == 21);
-        f.onLoadMore();
-        waitFor(() -> !((com.mirevo.library.controls.pulltorefresh.PullToRefreshListView) f.getView()
-                .findViewById(R.id.lv_all_items)).isRefreshing());
+        more.performClick();
+        waitFor(() -> more.getVisibility() == View.GONE);
         assertEquals(21, adapter.getCount());
+        listView(f).pull2RefreshManually(); // a refresh starts paging again
+        waitFor(() -> adapter.getCount() == 20 && more.getVisibility() == View.VISIBLE);
         // My shop has neither QQ nor WeChat, so the contact tip shows; "don't remind" turns it off.
         FragmentActivity host = f.getActivity();
         waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("ContactMsgDialogFragment") != null);
         ContactMsgDialogFragment tip = (ContactMsgDialogFragment) host.getSupportFragmentManager()
                 .findFragmentByTag("ContactMsgDialogFragment");
-        ((android.widget.CheckBox) tip.getView().findViewById(R.id.layout_contact_msg_checkbox)).setChecked(true);
+        ((CheckBox) tip.getView().findViewById(R.id.layout_contact_msg_checkbox)).setChecked(true);
         tip.getView().findViewById(R.id.contact_msg_cancel).performClick();
         assertFalse(SpManager.hasContactMsgTip(ctx));
     }
 
-    /** Job 2: a row applies as agent (every row of that supplier turns "applying"), then forwards once an agent. */
+    /** Job 1: page 1 shows from the cache first; a load failing while the buy dialog shows (mend) leaves the list working. */
     @Test
-    public void rowAppliesAsAgentAndForwardsWhenAgent() throws Exception {
-        AllItemsFragment f = openSupplierTab();
-        AllItemAdapter adapter = listOf(f);
-        ListView lv = (ListView) f.getView().findViewById(R.id.lv_all_items);
-        View row = adapter.getView(rowOf(adapter, a1), null, lv);
-        row.findViewById(R.id.tv_agent).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ((ShopItemListModel) adapter.getItem(rowOf(adapter, a2))).getApplyStatuID() == 1);
-        assertEquals(1, BuyOnlineAPI.getShopInfoForItemDetail(ctx, a1).getCurrentUserApplyStatuID());
+    public void cachedListSurvivesAFailedLoadWhileADialogShows() throws Exception {
+        openSupplierTab();
+        String cookie = PublicData.getCookie(ctx);
+        PublicData.setCookie(ctx, "expired");
+        AllItemsFragment f = supplierList(open(AllItemsActivity2.class, null));
+        assertEquals(4, listOf(f).getCount());
+        // A pull is refused; its reply waits on the main looper while the buy icon opens the loading dialog.
+        listView(f).pull2RefreshManually();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        row(f, a1).findViewById(R.id.iv_buy).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !listView(f).isRefreshing() && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(4, listOf(f).getCount());
 
-        server.addAgent(supB, me, 0);
+        PublicData.setCookie(ctx, cookie);
+        int fresh = server.addItem(supA, "新款", 20, 40);
+        listView(f).pull2RefreshManually();
+        waitFor(() -> listOf(f).getCount() == 5);
+        assertEquals(fresh, ((ShopItemListModel) listOf(f).getItem(0)).getID());
+    }
+
+    /** Job 1: an empty list shows its view, whose button opens the shop search. */
+    @Test
+    public void emptySupplierListOffersShopSearch() throws Exception {
+        server.stop();
+        server = BackendServer.start();
+        server.addUser(PHONE, "pw1");
+        AccountAPI.getInstance().userLogin(PHONE, "pw1");
+        AllItemsFragment f = openSupplierTab();
+        assertEquals(0, listOf(f).getCount());
+        footer(listView(f), 1).findViewById(R.id.allitem_gotoShopSearch).performClick();
+        Intent search = shadowOf(f.getActivity()).getNextStartedActivity();
+        assertEquals(ShopSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getBooleanExtra("showDefaultShop", false));
+    }
+
+    /** Job 2: applying marks every row of that supplier "applying"; as an agent a row dials, forwards and opens the card. */
+    @Test
+    public void rowAppliesAsAgentThenDialsAndForwards() throws Exception {
+        AllItemsFragment f = openSupplierTab();
+        row(f, b1).findViewById(R.id.tv_agent).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ((ShopItemListModel) listOf(f).getItem(rowOf(listOf(f), b2))).getApplyStatuID() == 1);
+        assertEquals(1, BuyOnlineAPI.getShopInfoForItemDetail(ctx, b1).getCurrentUserApplyStatuID());
+        ShadowToast.reset();
+        row(f, b2).findViewById(R.id.tv_agent).performClick();
+        assertEquals("您代理申请供货商还在审核中，审核期间商品不能转到微铺", ShadowToast.getTextOfLatestToast());
+
+        server.addAgent(supA, me, 0);
         f.onRefresh();
-        waitFor(() -> ((ShopItemListModel) adapter.getItem(rowOf(adapter, b1))).getApplyStatuID() == 3);
-        adapter.getView(rowOf(adapter, b1), null, lv).findViewById(R.id.tv_agent).performClick();
-        Intent forward = shadowOf(f.getActivity()).getNextStartedActivityForResult().intent;
+        waitFor(() -> ((ShopItemListModel) listOf(f).getItem(rowOf(listOf(f), a1))).getApplyStatuID() == 3);
+        View row = row(f, a1);
+        row.findViewById(R.id.iv_tel).performClick();
+        Activity host = f.getActivity();
+        assertEquals("tel:13900000002", shadowOf(host).getNextStartedActivity().getDataString());
+        row.findViewById(R.id.tv_username).performClick();
+        assertEquals(supA, shadowOf(host).getNextStartedActivity().getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
+        row.findViewById(R.id.tv_agent).performClick();
+        Intent forward = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(ShareToWPActivity.class.getName(), forward.getComponent().getClassName());
-        assertEquals(b1 + "", ((Share2WPItem) forward.getSerializableExtra("EXTRA_SHARE_ITEM")).id);
+        assertEquals(a1 + "", ((Share2WPItem) forward.getSerializableExtra("EXTRA_SHARE_ITEM")).id);
     }
 
     /** Job 2: the backup address is saved and shown on every row of that supplier. */
     @Test
     public void rowSavesBackupAddressForAllRowsOfTheSupplier() throws Exception {
         AllItemsFragment f = openSupplierTab();
-        AllItemAdapter adapter = listOf(f);
-        ListView lv = (ListView) f.getView().findViewById(R.id.lv_all_items);
-        adapter.getView(rowOf(adapter, a1), null, lv).findViewById(R.id.tv_address).performClick();
+        row(f, a1).findViewById(R.id.tv_address).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText et = (EditText) shadowOf(dialog).getView();
-        et.setText("一号仓库");
+        ((EditText) shadowOf(dialog).getView()).setText("一号仓库");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View other = adapter.getView(rowOf(adapter, a2), null, lv);
-        assertEquals("一号仓库", ((TextView) other.findViewById(R.id.tv_address)).getText().toString());
+        assertEquals("一号仓库", ((TextView) row(f, a2).findViewById(R.id.tv_address)).getText().toString());
         waitFor(() -> hasBackup(a1));
     }
 
@@ -216,6 +289,22 @@ public class SupplierItemsTest {
             }
         }
         return false;
+    }
+
+    /** Job 2: buy picks colour and size, puts the item in the cart and opens the supplier's cart. */
+    @Test
+    public void rowBuysIntoTheCart() throws Exception {
+        AllItemsFragment f = openSupplierTab();
+        row(f, a1).findViewById(R.id.iv_buy).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LightPopDialog);
+        assertEquals(1, BuyOnlineAPI.getShopInfoForItemDetail(ctx, a1).getCartItemCount());
+        ShadowDialog.getLatestDialog().findViewById(com.mirevo.library.R.id.btn_ok).performClick();
+        Intent cart = shadowOf(f.getActivity()).getNextStartedActivity();
+        assertEquals(ItemPreviewActivity.class.getName(), cart.getComponent().getClassName());
+        assertTrue(cart.getStringExtra("url").startsWith("http://" + server.getShopId(supA) + "."));
     }
 
     /** Job 3: the older list pages with its cache (mend: a cached page 2 no longer drops page 1). */
@@ -244,6 +333,9 @@ public class SupplierItemsTest {
         again.OnRithtButtonMoreClick(null, null);
         assertEquals(VendorListActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        // Started on its own, not as a tab (mend), back closes it.
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 
     /** Job 4: a keyword finds the matching supplier items; the placeholder is the hint. */
@@ -308,6 +400,22 @@ public class SupplierItemsTest {
         assertEquals(a1, shadowOf(d).getResultIntent().getIntExtra(ItemDetailsActivity.EXTRA_SHARED_ITEM_ID, -1));
     }
 
+    /** Job 5 (mend): on my own item, edit opens the item editor with the item's id as an int. */
+    @Test
+    public void ownItemDetailsOpenTheEditorWithItsId() throws Exception {
+        int mine = server.addItem(me, "我的货", 10, 20);
+        ItemDetailsActivity d = open(ItemDetailsActivity.class,
+                new Intent(ctx, ItemDetailsActivity.class).putExtra(ItemDetailsActivity.EXTRA_ID, mine));
+        TextView edit = (TextView) d.findViewById(R.id.tv_share_to_wp);
+        waitFor(() -> "修改商品".equals(edit.getText().toString())
+                && d.findViewById(R.id.btn_apply_agent).getVisibility() != View.VISIBLE
+                && ((TextView) d.findViewById(R.id.tv_shop_name)).getText().length() > 0);
+        edit.performClick();
+        Intent editor = shadowOf(d).getNextStartedActivityForResult().intent;
+        assertEquals(UploadItemActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(mine, editor.getIntExtra("itemID", 0));
+    }
+
     private ShareToWPActivity openShareToWp() throws Exception {
         Share2WPItem item = new Share2WPItem(a1 + "", supA + "", "红裙", "50.0", "100.0");
         Intent in = new Intent(ctx, ShareToWPActivity.class).putExtra(ShareToWPActivity.EXTRA_SHARE_ITEM, item);
@@ -316,11 +424,18 @@ public class SupplierItemsTest {
         return s;
     }
 
-    /** Job 6: prices are checked, then the item stands in my shop and the screen returns it. */
+    /** Job 6: prices are checked, then the item stands in my shop, seen by the group picked, and the screen returns it. */
     @Test
     public void shareToWpChecksPricesAndForwards() throws Exception {
         server.addAgent(supA, me, 0);
+        int vip = server.addGroup(me, "VIP");
         ShareToWPActivity s = openShareToWp();
+        s.findViewById(R.id.visible_range).performClick();
+        Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        assertEquals(SelectItemGroupActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(s).receiveResult(pick, ShareToWPActivity.RESULT_CODE_ITEM_GROUP,
+                new Intent().putExtra("GROUP_IDS", vip + ",").putExtra("GROUP_NAMES", "VIP,"));
+        assertEquals("VIP", ((EditText) s.findViewById(R.id.visible_range)).getText().toString());
         EditText agentPrice = (EditText) s.findViewById(R.id.layout_AddPrice_Edit);
         agentPrice.setText("40");
         ShadowToast.reset();
@@ -334,6 +449,7 @@ public class SupplierItemsTest {
         Share2WPItem result = (Share2WPItem) shadowOf(s).getResultIntent()
                 .getSerializableExtra(ShareToWPActivity.EXTRA_SHARED_ITEM);
         assertEquals(Arrays.asList(result.myItemId), server.getItemIds(me));
+        assertTrue(server.getItemJson(result.myItemId).contains("\"GroupIds\":\"" + vip + "\""));
     }
 
     /** Job 6: the dialog form does the same and reports to its listener. */
@@ -363,7 +479,7 @@ public class SupplierItemsTest {
         View follow = card.findViewById(R.id.btn_follow);
         assertEquals(View.VISIBLE, follow.getVisibility());
         follow.performClick();
-        waitFor(() -> follow.getVisibility() != View.VISIBLE || ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> follow.getVisibility() != View.VISIBLE);
 
         UserInfoActivity again = open(UserInfoActivity.class, in);
         waitFor(() -> "乙店".equals(((TextView) again.findViewById(R.id.tv_shop_name)).getText().toString()));

@@ -1,5 +1,9 @@
 package com.mirevo.wp;
 
+import static com.mirevo.wp.MyShopTest.follow;
+import static com.mirevo.wp.MyShopTest.myItemsList;
+import static com.mirevo.wp.MyShopTest.returnTo;
+import static com.mirevo.wp.MyShopTest.wrapped;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +20,11 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,18 +34,14 @@ import android.widget.TextView;
 
 import com.mirevo.stub.backend.BackendServer;
 import com.mirevo.wp.adapter.MyItemsAdapter;
-import com.mirevo.wp.api.AccountAPI;
+import com.mirevo.wp.adapter.UploadItemPicGridAdapter;
 import com.mirevo.wp.api.HttpRequestHelper;
-import com.mirevo.wp.api.ShopSetAPI;
 import com.mirevo.wp.broadcast.UploadItemBroadcastReceiver;
 import com.mirevo.wp.common.SpManager;
 import com.mirevo.wp.db.UploadItemDBHelper;
 import com.mirevo.wp.eventbus.BusEvent;
-import com.mirevo.wp.model.ColorSizeModel;
 import com.mirevo.wp.model.ImageViewModel;
-import com.mirevo.wp.model.ItemShopCategory;
 import com.mirevo.wp.model.ItemStyle;
-import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.ShopItemListModel;
 import com.mirevo.wp.model.ShopItemModel;
 import com.mirevo.wp.model.UploadItem;
@@ -51,17 +55,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-/** Area D (adding and uploading items) on the backend stand-in. */
+/** Area D (adding and uploading items) on the backend stand-in, from My items as a user goes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.TabContents.class})
 public class UploadTest {
     private static final String ACCOUNT = "13900000011";
     private BackendServer server;
@@ -74,11 +82,7 @@ public class UploadTest {
         ctx = RuntimeEnvironment.getApplication();
         userId = server.addUser(ACCOUNT, "123456");
         shirtId = server.addItem(userId, "条纹衬衫", 30, 59, "白/M", "黑/L");
-        AccountAPI.getInstance().userLogin(ACCOUNT, "123456");
-        String cookie = PublicData.getCookie(null);
-        PublicData.setCookie(ctx, cookie);
-        SpManager.setUserInfo(ctx, AccountAPI.getInstance().getUserInfo(cookie));
-        SpManager.setShopInfo(ctx, ShopSetAPI.getInstance().getShopInfo(cookie));
+        MyShopTest.login(ctx, ACCOUNT);
         // the queue's helper is a process-wide singleton: start every test with an empty queue
         for (ShopItemModel m : queue()) {
             UploadItemDBHelper.getInstance(ctx).deleteUploadItem(m.getCreateDate());
@@ -92,10 +96,14 @@ public class UploadTest {
 
     /** A picture file as the camera or the album leaves it. */
     private File picture(String name) throws Exception {
-        File f = new File(ctx.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(("picture " + name).getBytes("UTF-8"));
-        out.close();
+        return write(new File(ctx.getCacheDir(), name));
+    }
+
+    private static File write(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(("picture " + f.getName()).getBytes("UTF-8"));
+        }
         return f;
     }
 
@@ -112,7 +120,7 @@ public class UploadTest {
     }
 
     /** Queues a new item as UploadItemActivity saves one. */
-    private ShopItemModel queueItem(String name, String createDate, String... images) {
+    private void queueItem(String name, String createDate, String... images) {
         ShopItemModel m = new ShopItemModel();
         m.setName(name);
         m.setIntro(name);
@@ -124,12 +132,6 @@ public class UploadTest {
         m.setCreateDate(createDate);
         m.setUserId(userId);
         UploadItemDBHelper.getInstance(ctx).AddUploadItem(ctx, m);
-        return m;
-    }
-
-    private static String nextStarted(Activity a) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Runs the upload service the way startService would. */
@@ -137,10 +139,44 @@ public class UploadTest {
         Robolectric.buildService(UploadItemService2.class).create().startCommand(0, 1);
     }
 
-    /** Records the listener calls of the upload broadcasts. */
+    private static void popupButton(int id) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(id).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Records the listener calls of the upload broadcasts, and the upload bar of screen as each arrives. */
     private static class Recorder extends UploadItemBroadcastReceiver.Listener {
         final List<String> calls = new ArrayList<String>();
+        final Activity screen;
         ShopItemListModel uploaded;
+
+        Recorder(Activity screen) {
+            this.screen = screen;
+        }
+
+        private void bar() {
+            if (screen != null) {
+                calls.add("bar:" + text(screen, R.id.tv_upload_progress) + "|" + text(screen, R.id.tv_wait_upload));
+            }
+        }
+
+        @Override
+        public void uploadStarted(ShopItemModel item, int waitUploadNum) {
+            bar();
+        }
+
+        @Override
+        public void updateProgress(ShopItemModel item) {
+            bar();
+        }
 
         @Override
         public void uploadSuccess(ShopItemModel item) {
@@ -161,36 +197,20 @@ public class UploadTest {
         @Override
         public void uploadedAll(int errorUploadNum) {
             calls.add("all:" + errorUploadNum);
+            bar();
         }
     }
 
-    @Test
-    public void addItemChooserGoesToSuppliersOrPicksPicturesForTheUploadScreen() throws Exception {
-        AddItemPreviousActivity a = Robolectric.buildActivity(AddItemPreviousActivity.class).setup().get();
-        a.findViewById(R.id.layout_first).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(a));
-        assertNotNull(EventBus.getDefault().getStickyEvent(BusEvent.class));
-        EventBus.getDefault().removeAllStickyEvents();
-
-        a = Robolectric.buildActivity(AddItemPreviousActivity.class).setup().get();
-        a.findViewById(R.id.layout_second).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum).performClick();
-        Intent album = shadowOf(a).getNextStartedActivity();
-        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
-
-        ArrayList<ImageViewModel> picked = new ArrayList<ImageViewModel>(Arrays.asList(pic(picture("a.jpg"))));
-        shadowOf(a).receiveResult(album, 109, new Intent().putExtra("EXTRA_SELECTED_PIC_MODEL", picked));
-        Intent upload = shadowOf(a).getNextStartedActivity();
-        assertEquals(UploadItemActivity.class.getName(), upload.getComponent().getClassName());
-        assertEquals(1, ((List<?>) upload.getSerializableExtra(UploadItemActivity.EXTRA_UPLOAD_PIC_MODELS)).size());
-
-        shadowOf(a).receiveResult(upload, UploadItemActivity.RESULTCODE_OK, new Intent());
-        assertTrue(a.isFinishing());
-        assertEquals(UploadItemActivity.RESULTCODE_OK, shadowOf(a).getResultCode());
+    /** Records after the receivers registered so far have had each broadcast. */
+    private Recorder record(Activity screen) {
+        Recorder recorder = new Recorder(screen);
+        UploadItemBroadcastReceiver receiver = new UploadItemBroadcastReceiver();
+        receiver.setListener(recorder);
+        ctx.registerReceiver(receiver, new IntentFilter(UploadItemBroadcastReceiver.ACTION));
+        return recorder;
     }
 
-    /** Serves two device pictures as MediaStore's image table. */
+    /** Serves the device's pictures as MediaStore's image table. */
     public static class MediaProvider extends ContentProvider {
         static String[] paths = new String[0];
 
@@ -230,18 +250,81 @@ public class UploadTest {
     }
 
     @Test
-    public void albumPicksDevicePicturesUpToNine() throws Exception {
+    public void addFromMyItemsWithAlbumPicturesUploadsTheItemAndListsIt() throws Exception {
         MediaProvider.paths = new String[] { picture("x.jpg").getPath(), picture("y.jpg").getPath() };
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-        GridView grid = a.findViewById(R.id.myGrid);
+        queueItem("缺图的外套", "1000", new File(ctx.getCacheDir(), "missing.jpg").getPath());
+        WPManageActivity manage = MyShopTest.openManageTab();
+        ((GridView) manage.findViewById(R.id.gv_manage)).performItemClick(null, 0, 0);
+        MyItemsActivity items = follow(manage, MyItemsActivity.class);
+        final MyItemsAdapter rows = (MyItemsAdapter) wrapped(myItemsList(items));
+        TestSupport.waitFor(() -> rows.getCount() == 1);
+
+        items.findViewById(R.id.titlebar_btnRight).performClick(); // 添加
+        AddItemPreviousActivity add = follow(items, AddItemPreviousActivity.class);
+        add.findViewById(R.id.layout_second).performClick();
+        popupButton(R.id.uploaditem_pw_addphoto_btnFromAlbum);
+        AlbumActivity album = follow(add, AlbumActivity.class);
+        GridView grid = album.findViewById(R.id.myGrid);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
-        assertEquals("完成(1/9)", ((Button) a.findViewById(R.id.album_selectPic)).getText().toString());
-        a.findViewById(R.id.album_selectPic).performClick();
-        assertEquals(AlbumActivity.RESULT_SELECTED, shadowOf(a).getResultCode());
-        List<?> selected = (List<?>) shadowOf(a).getResultIntent().getSerializableExtra("EXTRA_SELECTED_PIC_MODEL");
-        assertEquals(MediaProvider.paths[1], ((ImageViewModel) selected.get(0)).getUrl());
+        assertEquals("完成(1/9)", text(album, R.id.album_selectPic));
+        album.findViewById(R.id.album_selectPic).performClick();
+        returnTo(add, album);
+
+        UploadItemActivity upload = follow(add, UploadItemActivity.class);
+        type(upload, R.id.uploaditem_edtPrice, "30");
+        type(upload, R.id.uploaditem_edtRetailPrice, "60");
+        type(upload, R.id.uploaditem_edtDescription, "新款风衣");
+        upload.findViewById(R.id.titlebar_btnRight).performClick();
+        TestSupport.waitFor(upload::isFinishing);
+        assertEquals(UploadItemService2.class.getName(),
+                shadowOf(upload).getNextStartedService().getComponent().getClassName());
+        returnTo(add, upload);
+        assertEquals(UploadItemActivity.RESULTCODE_OK, shadowOf(add).getResultCode());
+        returnTo(items, add);
+
+        // the service the upload screen started: the older, broken item fails, the new one goes up
+        Recorder recorder = record(items);
+        runService();
+        TestSupport.waitFor(() -> recorder.calls.contains("all:1"));
+        assertTrue(recorder.calls.toString(), recorder.calls.contains("bar:0%|1个商品等待上传"));
+        assertTrue(recorder.calls.toString(), recorder.calls.contains("bar:0%|"));
+        assertTrue(recorder.calls.toString(), recorder.calls.toString().contains("bar:正在上传 "));
+        assertTrue(recorder.calls.toString(), recorder.calls.contains("bar:|1个商品上传失败，点击查看"));
+        assertEquals(View.VISIBLE, items.findViewById(R.id.layout_upload_progress).getVisibility());
+        assertEquals(2, rows.getCount());
+        View row = rows.getView(0, null, myItemsList(items));
+        assertEquals("新款风衣", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("自己", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
+        String image = ((ShopItemListModel) rows.getItem(0)).getImages()[0];
+        assertArrayEquals("picture y.jpg".getBytes("UTF-8"), server.getImage(image));
+    }
+
+    @Test
+    public void addItemChooserGoesToSuppliersOrTakesAPhotoForTheUploadScreen() throws Exception {
+        MainActivity main = MyShopTest.openMain();
+        assertEquals(MainActivity.TAG_MYITEMS, main.getTabHost().getCurrentTabTag());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has a card
+        AddItemPreviousActivity a = Robolectric.buildActivity(AddItemPreviousActivity.class).setup().get();
+        a.findViewById(R.id.layout_first).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.TAG_ALLITEMS, main.getTabHost().getCurrentTabTag());
+        EventBus.getDefault().removeAllStickyEvents();
+
+        a = Robolectric.buildActivity(AddItemPreviousActivity.class).setup().get();
+        a.findViewById(R.id.layout_second).performClick();
+        popupButton(R.id.uploaditem_pw_addphoto_btnTakePhoto);
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(FastCameraActivity.strTakedPhotoDir, photo.getParent());
+        write(photo);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent upload = shadowOf(a).getNextStartedActivity();
+        assertEquals(UploadItemActivity.class.getName(), upload.getComponent().getClassName());
+        List<?> pics = (List<?>) upload.getSerializableExtra(UploadItemActivity.EXTRA_UPLOAD_PIC_MODELS);
+        assertEquals(photo.getPath(), ((ImageViewModel) pics.get(0)).getUrl());
     }
 
     private UploadItemActivity newItemScreen(File... files) {
@@ -255,78 +338,88 @@ public class UploadTest {
     }
 
     @Test
-    public void newItemIsCheckedInOrderThenQueuedAndTheScreenReturns110() throws Exception {
+    public void newItemIsCheckedInOrderAndKeepsTheVisibleRangeForTheNext() throws Exception {
+        UploadItemActivity none = newItemScreen();
+        none.findViewById(R.id.titlebar_btnRight).performClick();
+        assertEquals(none.getString(R.string.uploaditem_noImage), ShadowToast.getTextOfLatestToast());
+
         UploadItemActivity a = newItemScreen(picture("n1.jpg"));
         EditText price = a.findViewById(R.id.uploaditem_edtPrice);
-        EditText retail = a.findViewById(R.id.uploaditem_edtRetailPrice);
         EditText desc = a.findViewById(R.id.uploaditem_edtDescription);
         View done = a.findViewById(R.id.titlebar_btnRight);
-
         done.performClick();
         assertEquals(a.getString(R.string.uploaditem_edtPrice_empty), price.getError().toString());
+        price.setText("123456789"); // at most 7 digits and 2 decimals
+        assertEquals("1234567", price.getText().toString());
+        price.setText("30.125");
+        assertEquals("30.12", price.getText().toString());
         price.setText("30");
-        retail.setText("20");
+        done.performClick();
+        assertEquals(a.getString(R.string.uploaditem_edtRetailPrice_empty),
+                ((EditText) a.findViewById(R.id.uploaditem_edtRetailPrice)).getError().toString());
+        type(a, R.id.uploaditem_edtRetailPrice, "20");
         done.performClick();
         assertEquals(a.getString(R.string.uploaditem_edtPrice_wrong_with_retailPrice), price.getError().toString());
-        retail.setText("60");
+        type(a, R.id.uploaditem_edtRetailPrice, "60");
         done.performClick();
         assertEquals(a.getString(R.string.uploaditem_description_empty), desc.getError().toString());
         desc.setText("新款风衣 春秋薄款");
-        assertEquals("新款风衣 春秋薄款", ((EditText) a.findViewById(R.id.et_item_title)).getText().toString());
+        assertEquals("新款风衣 春秋薄款", text(a, R.id.et_item_title));
+        type(a, R.id.et_item_title, "");
+        done.performClick();
+        assertEquals("商品名称不能为空", ((EditText) a.findViewById(R.id.et_item_title)).getError().toString());
+        type(a, R.id.et_item_title, "风衣");
 
         // the visible range chosen is kept for the next new item
-        Intent range = new Intent().putExtra("GROUP_IDS", "-5,").putExtra("GROUP_NAMES", "公开,");
         a.findViewById(R.id.visible_range).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), UploadItemActivity.RESULTCODE_ITEM_GROUPS_CHANGED, range);
-        assertEquals("-5", SpManager.getUploadNewItemVisibleRanageIds(ctx));
-
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), UploadItemActivity.RESULTCODE_ITEM_GROUPS_CHANGED,
+                new Intent().putExtra("GROUP_IDS", "-5,").putExtra("GROUP_NAMES", "公开,"));
         done.performClick();
-        TestSupport.waitFor(() -> a.isFinishing());
+        TestSupport.waitFor(a::isFinishing);
         assertEquals(UploadItemActivity.RESULTCODE_OK, shadowOf(a).getResultCode());
-        assertEquals(UploadItemService2.class.getName(),
-                shadowOf(a).getNextStartedService().getComponent().getClassName());
         ShopItemModel queued = queue().get(0);
-        assertEquals("新款风衣 春秋薄款", queued.getName());
+        assertEquals("风衣", queued.getName());
+        assertEquals("新款风衣 春秋薄款", queued.getIntro());
         assertEquals(30, queued.getPrice(), 0.001);
         assertEquals("-5", queued.getGroupIds());
         assertTrue(queued.isIsAdd());
         assertEquals("如图", queued.getProducts().get(0).getColor());
-
-        UploadItemActivity next = newItemScreen(picture("n2.jpg"));
-        assertEquals("公开", ((EditText) next.findViewById(R.id.visible_range)).getText().toString());
+        assertEquals("公开", text(newItemScreen(picture("n2.jpg")), R.id.visible_range));
     }
 
     @Test
-    public void pickersReturnSpecsShopCategoriesAndSystemStyle() throws Exception {
+    public void pickersFillSpecsShopCategoriesAndSystemStyleOfTheItem() throws Exception {
+        int cat = server.addShopCategory(userId, "上衣");
+        SpManager.setJoinMicroSources(ctx, true);
+        UploadItemActivity a = newItemScreen(picture("p.jpg"));
+
         // specs: adding the same colour and size again sets its quantity
-        SpecQtyActivity spec = Robolectric.buildActivity(SpecQtyActivity.class).setup().get();
+        a.findViewById(R.id.uploaditem_btnSpecQty).performClick();
+        SpecQtyActivity spec = follow(a, SpecQtyActivity.class);
         for (String qty : new String[] { "5", "8" }) {
-            ((EditText) spec.findViewById(R.id.specqty_colorView)).setText("红");
-            ((EditText) spec.findViewById(R.id.specqty_sizeView)).setText("M");
-            ((EditText) spec.findViewById(R.id.specqty_pw_edtNew)).setText(qty);
+            type(spec, R.id.specqty_colorView, "红");
+            type(spec, R.id.specqty_sizeView, "M");
+            type(spec, R.id.specqty_pw_edtNew, qty);
             spec.findViewById(R.id.specqty_pw_btnAdd).performClick();
         }
         spec.findViewById(R.id.specqty_btnSave).performClick();
-        assertEquals(SpecQtyActivity.RESULT_SAVED, shadowOf(spec).getResultCode());
-        List<?> specs = (List<?>) shadowOf(spec).getResultIntent().getSerializableExtra(SpecQtyActivity.COLOR_SIZE_LIST);
-        assertEquals(1, specs.size());
-        assertEquals(8, ((ColorSizeModel) specs.get(0)).getQty());
+        returnTo(a, spec);
+        assertEquals("红/M", text(a, R.id.uploaditem_btnSpecQty));
 
         // shop categories, top and on-sale marks
-        int cat = server.addShopCategory(userId, "上衣");
-        SelectItemShopCategoryActivity shopCat = Robolectric.buildActivity(SelectItemShopCategoryActivity.class,
-                new Intent(ctx, SelectItemShopCategoryActivity.class).putExtra("EXTRA_IS_TOP", true)).setup().get();
+        a.findViewById(R.id.et_item_shop_category).performClick();
+        SelectItemShopCategoryActivity shopCat = follow(a, SelectItemShopCategoryActivity.class);
         final ListView cats = shopCat.findViewById(R.id.lv_shop_cat);
         TestSupport.waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() == 2);
         cats.setItemChecked(1, true);
+        shopCat.findViewById(R.id.cb_top).performClick();
         shopCat.findViewById(R.id.titlebar_btnRight).performClick();
-        Intent data = shadowOf(shopCat).getResultIntent();
-        assertTrue(data.getBooleanExtra("EXTRA_IS_TOP", false));
-        List<?> chosen = (List<?>) data.getSerializableExtra("EXTRA_SELECTED_CATS");
-        assertEquals(cat, ((ItemShopCategory) chosen.get(0)).getId());
+        returnTo(a, shopCat);
+        assertEquals("上衣", ((EditText) a.findViewById(R.id.et_item_shop_category)).getHint().toString());
 
         // system category, then style; kept for the next new item
-        SelectSysCategoryActivity sys = Robolectric.buildActivity(SelectSysCategoryActivity.class).setup().get();
+        a.findViewById(R.id.et_item_sys_category).performClick();
+        SelectSysCategoryActivity sys = follow(a, SelectSysCategoryActivity.class);
         final ListView list = sys.findViewById(R.id.lv_sys_category);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("女装", list.getAdapter().getItem(0));
@@ -335,35 +428,118 @@ public class UploadTest {
         list.performItemClick(null, 0, 0);
         ItemStyle style = (ItemStyle) shadowOf(sys).getResultIntent()
                 .getSerializableExtra(SelectSysCategoryActivity.EXTRA_SELECTED_STYLE);
-        assertEquals("男装", style.getParentName());
-        assertEquals("韩版", style.getName());
-        assertTrue(SpManager.getItemSelectedStyle(ctx).contains("韩版"));
-        UploadItemActivity next = newItemScreen(picture("p.jpg"));
-        assertEquals("男装/韩版", ((EditText) next.findViewById(R.id.et_item_sys_category)).getHint().toString());
+        returnTo(a, sys);
+        assertEquals("男装/韩版", ((EditText) a.findViewById(R.id.et_item_sys_category)).getHint().toString());
+        assertEquals("男装/韩版", ((EditText) newItemScreen(picture("q.jpg"))
+                .findViewById(R.id.et_item_sys_category)).getHint().toString());
+
+        type(a, R.id.uploaditem_edtPrice, "30");
+        type(a, R.id.uploaditem_edtRetailPrice, "60");
+        type(a, R.id.uploaditem_edtDescription, "红色卫衣");
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        TestSupport.waitFor(a::isFinishing);
+        ShopItemModel queued = queue().get(0);
+        assertEquals(8, queued.getProducts().get(0).getStock());
+        assertEquals(cat, queued.getItemShopCats().get(0).getId());
+        assertTrue(queued.isTop());
+        assertEquals(String.valueOf(style.getParentId()), queued.getCat());
+        assertEquals(style.getId(), queued.getStyle());
     }
 
     @Test
-    public void editItemIsFilledFromTheItemAndQueuedAsAnUpdate() throws Exception {
-        ShopItemModel item = HttpRequestHelper.GSON.fromJson(server.getItemJson(shirtId), ShopItemModel.class);
-        Intent intent = new Intent(ctx, UploadItemActivity.class).putExtra("itemID", shirtId).putExtra("itemData", item);
-        UploadItemActivity a = Robolectric.buildActivity(UploadItemActivity.class, intent).setup().get();
-        assertEquals("30.0", ((EditText) a.findViewById(R.id.uploaditem_edtPrice)).getText().toString());
-        assertEquals("条纹衬衫", ((EditText) a.findViewById(R.id.et_item_title)).getText().toString());
-        assertEquals("白,黑/M,L", ((Button) a.findViewById(R.id.uploaditem_btnSpecQty)).getText().toString());
+    public void photoGridViewsDeletesReordersAndStopsAtNine() throws Exception {
+        File first = picture("g1.jpg"), second = picture("g2.jpg");
+        UploadItemActivity a = newItemScreen(first, second);
+        final GridView grid = a.findViewById(R.id.uploaditem_gvUploadImage);
+        UploadItemPicGridAdapter adapter = (UploadItemPicGridAdapter) grid.getAdapter();
+        assertEquals(3, grid.getCount()); // two pictures and the add cell
 
-        // a picture from the album, then save
+        // long press, then drag the first picture onto the second
+        View cell0 = grid.getChildAt(0), cell1 = grid.getChildAt(1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell0, 0, 0);
+        long t = SystemClock.uptimeMillis();
+        grid.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE,
+                cell1.getLeft() + cell1.getWidth() / 2f, cell1.getTop() + cell1.getHeight() / 2f, 0));
+        grid.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(second.getPath(), ((ImageViewModel) adapter.getItem(0)).getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // tap a picture: view it, or delete it
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        popupButton(R.id.uploaditem_pw_photo_menu_btnLookup);
+        ItemImageViewActivity view = follow(a, ItemImageViewActivity.class);
+        assertEquals("file://" + second.getPath(), view.getIntent().getStringExtra(UploadItemActivity.IMAGE_URL));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        popupButton(R.id.uploaditem_pw_photo_menu_btnDelete);
+        assertEquals(1, adapter.getPicCount());
+
+        // nine pictures: the add cell refuses more
+        List<ImageViewModel> nine = new ArrayList<ImageViewModel>();
+        for (int i = 0; i < 9; i++) {
+            nine.add(pic(first));
+        }
+        adapter.set(nine);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(9), 9, 9);
+        assertEquals("最多只能添加9张图片哦！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emojiPanelPutsFacesIntoTheDescriptionAndBackClosesItFirst() throws Exception {
+        UploadItemActivity a = newItemScreen(picture("e.jpg"));
+        a.onBackPressed();
+        assertTrue("back leaves at once while no panel is open", a.isFinishing());
+
+        UploadItemActivity b = newItemScreen(picture("f.jpg"));
+        EditText desc = b.findViewById(R.id.uploaditem_edtDescription);
+        desc.performClick();
+        assertTrue(b.findViewById(R.id.tv_emotions).isShown());
+        b.findViewById(R.id.tv_emotions).performClick();
+        GridView faces = b.findViewById(R.id.gridview);
+        assertTrue(faces.isShown());
+        faces.performItemClick(null, 3, 3);
+        assertEquals("[qq_3]", desc.getText().toString());
+        faces.performItemClick(null, 100, 100); // the delete key takes the whole face
+        assertEquals("", desc.getText().toString());
+
+        b.onBackPressed();
+        assertEquals(View.GONE, b.findViewById(R.id.layout_emotions).getVisibility());
+        assertFalse(b.isFinishing());
+        b.onBackPressed();
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void editedItemIsFilledFromItsDetailQueuedAndItsRowUpdated() throws Exception {
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        final MyItemsAdapter rows = (MyItemsAdapter) wrapped(myItemsList(items));
+        TestSupport.waitFor(() -> rows.getCount() == 1);
+        rows.getView(0, null, myItemsList(items)).findViewById(R.id.iv_edit).performClick();
+        TestSupport.waitFor(() -> shadowOf(items).peekNextStartedActivity() != null);
+        UploadItemActivity a = follow(items, UploadItemActivity.class);
+        assertEquals("30.0", text(a, R.id.uploaditem_edtPrice));
+        assertEquals("条纹衬衫", text(a, R.id.et_item_title));
+        assertEquals("白,黑/M,L", text(a, R.id.uploaditem_btnSpecQty));
+
+        // a picture from the album (the item had none), a new price, then save
         a.findViewById(R.id.uploaditem_btnAddImage).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum).performClick();
-        ArrayList<ImageViewModel> picked = new ArrayList<ImageViewModel>(Arrays.asList(pic(picture("e.jpg"))));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 109,
-                new Intent().putExtra("EXTRA_SELECTED_PIC_MODEL", picked));
+        popupButton(R.id.uploaditem_pw_addphoto_btnFromAlbum);
+        ArrayList<ImageViewModel> picked = new ArrayList<ImageViewModel>();
+        picked.add(pic(picture("e.jpg")));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), AlbumActivity.RESULT_SELECTED,
+                new Intent().putExtra(AlbumActivity.EXTRA_SELECTED_PIC_MODEL, picked));
+        type(a, R.id.uploaditem_edtPrice, "35");
         a.findViewById(R.id.titlebar_btnRight).performClick();
-        TestSupport.waitFor(() -> a.isFinishing());
+        TestSupport.waitFor(a::isFinishing);
         ShopItemModel queued = queue().get(0);
         assertFalse(queued.isIsAdd());
         assertEquals(shirtId, queued.getItemID());
         assertEquals(2, queued.getProducts().size());
+
+        runService();
+        TestSupport.waitFor(() -> ((ShopItemListModel) rows.getItem(0)).getPrice() == 35);
+        assertEquals(1, rows.getCount());
+        assertTrue(server.getItemJson(shirtId).contains("\"Price\":35"));
     }
 
     @Test
@@ -371,10 +547,7 @@ public class UploadTest {
         File f = picture("s1.jpg");
         queueItem("上传的外套", "1000", f.getPath());
         queueItem("缺图的外套", "1001", new File(ctx.getCacheDir(), "missing.jpg").getPath());
-        Recorder recorder = new Recorder();
-        UploadItemBroadcastReceiver receiver = new UploadItemBroadcastReceiver();
-        receiver.setListener(recorder);
-        ctx.registerReceiver(receiver, new IntentFilter(UploadItemBroadcastReceiver.ACTION));
+        Recorder recorder = record(null);
 
         runService();
         TestSupport.waitFor(() -> recorder.calls.contains("all:1"));
@@ -399,24 +572,12 @@ public class UploadTest {
     }
 
     @Test
-    public void myItemsUploadBarShowsTheUploadAndTheNewItemTakesItsPlace() throws Exception {
-        queueItem("新上架", "2000", picture("m1.jpg").getPath());
-        MyItemsActivity a = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
-        final ListView lv = a.findViewById(R.id.homedetail_pull_refresh_listview_myitems);
-        final MyItemsAdapter adapter = (MyItemsAdapter) ((android.widget.HeaderViewListAdapter) lv.getAdapter())
-                .getWrappedAdapter();
-        TestSupport.waitFor(() -> adapter.getCount() == 1);
-        runService();
-        TestSupport.waitFor(() -> adapter.getCount() == 2);
-        assertEquals("新上架", ((ShopItemListModel) adapter.getItem(0)).getName());
-        TestSupport.waitFor(() -> a.findViewById(R.id.layout_upload_progress).getVisibility() == View.GONE);
-    }
-
-    @Test
-    public void uploadListFollowsTheQueueAndRetriesAFailedRow() throws Exception {
+    public void uploadListFromTheBarFollowsTheQueueAndRetriesAFailedRow() throws Exception {
         queueItem("好的", "3000", picture("u1.jpg").getPath());
         queueItem("坏的", "3001", new File(ctx.getCacheDir(), "none.jpg").getPath());
-        UploadListActivity a = Robolectric.buildActivity(UploadListActivity.class).setup().get();
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        items.findViewById(R.id.layout_upload_progress).performClick();
+        UploadListActivity a = follow(items, UploadListActivity.class);
         final ListView lv = a.findViewById(R.id.lv_upload_list);
         assertEquals(2, lv.getAdapter().getCount());
         runService();
@@ -427,19 +588,24 @@ public class UploadTest {
         assertEquals(UploadItemService2.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
-        // with the picture back, the retry empties the list
+        // with the picture back, the retry empties the list and My items' bar
         picture("none.jpg");
         runService();
         TestSupport.waitFor(() -> lv.getAdapter().getCount() == 0);
         assertEquals("全部上传完啦~~~", ((TextView) lv.getEmptyView()).getText().toString());
+        assertEquals(View.GONE, items.findViewById(R.id.layout_upload_progress).getVisibility());
     }
 
     private static TextView status(ListView lv, int position) {
         return lv.getAdapter().getView(position, null, lv).findViewById(R.id.tv_upload_status);
     }
 
+    /**
+     * MyItemsAdapter's menu for a failed upload row. My items lists only the server's rows (the
+     * first commit never puts a queued item into it), so this runs on the adapter alone.
+     */
     @Test
-    public void failedRowInMyItemsCanBeRetriedOrDeleted() throws Exception {
+    public void failedRowMenuRetriesOrDeletesTheQueuedItem() throws Exception {
         queueItem("失败的", "4000", "/nowhere/p.jpg");
         UploadItemDBHelper.getInstance(ctx).updateUploadCounter("4000", 3);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -453,16 +619,14 @@ public class UploadTest {
         ListView lv = new ListView(host);
 
         adapter.getView(0, null, lv).findViewById(R.id.btn_popup).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, 0, 0); // 再次提交
+        MyShopTest.clickMenuItem(0); // 再次提交
         assertEquals(0, queue().get(0).getUploadCounter());
         assertFalse(((ShopItemListModel) adapter.getItem(0)).isUploadFailed());
         assertEquals(UploadItemService2.class.getName(),
                 shadowOf(host).getNextStartedService().getComponent().getClassName());
 
         adapter.getView(1, null, lv).findViewById(R.id.btn_popup).performClick();
-        menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, 1, 1); // 删除
+        MyShopTest.clickMenuItem(1); // 删除
         assertTrue(queue().isEmpty());
         assertEquals(1, adapter.getCount());
     }

@@ -1,5 +1,7 @@
+// Stand-in for the shop's API server: its account calls (register, login, passwords, user information, feedback).
 package com.mirevo.stub.backend;
 
+import com.easemob.chat.EMChatServer;
 import com.mirevo.stub.backend.BackendServer.Call;
 import com.mirevo.stub.backend.BackendServer.Fail;
 
@@ -7,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Backend stand-in: accounts (register, login, passwords, user information, feedback). */
 class Accounts {
     static void register(BackendServer s) {
         Store db = s.db;
@@ -67,8 +68,8 @@ class Accounts {
             }
             return list;
         });
-        // This server registers no chat accounts: they live in the app's chat stand-in.
-        s.route("account/isregimuser", true, c -> false);
+        // The chat accounts live in the chat service (its stand-in), where the app creates them.
+        s.route("account/isregimuser", true, c -> EMChatServer.hasAccount(c.str("userId")));
         s.route("account/getuserhome", true, c -> {
             Store.User u = other(db, c);
             Store.Shop shop = u.shop;
@@ -146,7 +147,7 @@ class Accounts {
     }
 
     /** A user's finished orders as seller or as buyer: the credit shown. */
-    private static int finishedOrders(Store db, Store.User u, boolean asSeller) {
+    static int finishedOrders(Store db, Store.User u, boolean asSeller) {
         int n = 0;
         for (Store.Order o : db.orders) {
             n += o.status == 2 && (asSeller ? o.seller : o.buyer) == u ? 1 : 0;

@@ -1,3 +1,4 @@
+// Stand-in for the shop's API server: its agent calls (applications, my agents, their groups and blacklist, my suppliers).
 package com.mirevo.stub.backend;
 
 import com.mirevo.stub.backend.BackendServer.Call;
@@ -6,7 +7,6 @@ import com.mirevo.stub.backend.BackendServer.Fail;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Backend stand-in: agents (applications, my agents, their groups and blacklist, my suppliers). */
 class Agents {
     static void register(BackendServer s) {
         Store db = s.db;
@@ -24,26 +24,8 @@ class Agents {
             apply(db, Accounts.other(db, c), c.user, c.str("msg", ""));
             return null;
         });
-        s.route("shop/agent/cancelapply", true, c -> {
-            Store.User supplier = Accounts.other(db, c);
-            Store.Link l = db.link(supplier, c.user);
-            if (l == null || l.status != 1) {
-                throw new Fail("没有待审核的代理申请");
-            }
-            db.links.remove(l);
-            db.setFollow(supplier.shop, c.user, false);
-            return null;
-        });
-        s.route("shop/agent/unagent", true, c -> {
-            Store.User supplier = Accounts.other(db, c);
-            Store.Link l = db.link(supplier, c.user);
-            if (l == null || l.status != 3) {
-                throw new Fail("您不是该供货商的代理");
-            }
-            db.links.remove(l);
-            db.setFollow(supplier.shop, c.user, false);
-            return null;
-        });
+        s.route("shop/agent/cancelapply", true, c -> leave(db, c, 1, "没有待审核的代理申请"));
+        s.route("shop/agent/unagent", true, c -> leave(db, c, 3, "您不是该供货商的代理"));
         s.route("shop/agent/getmyvendors", true, c -> {
             List<Object> list = new ArrayList<>();
             for (Store.Link l : db.links) {
@@ -63,7 +45,7 @@ class Agents {
         s.route("shop/agent/group/add", true, c -> addGroup(db, c.user.shop, c.str("name")).id);
         s.route("shop/agent/group/update", true, c -> {
             Store.Group g = group(db, c);
-            checkName(c.user.shop, c.str("name"), g);
+            Shops.checkName(c.user.shop.groups, c.str("name"), g, "分组");
             g.name = c.str("name").trim();
             return null;
         });
@@ -161,23 +143,19 @@ class Agents {
     }
 
     static Store.Group addGroup(Store db, Store.Shop shop, String name) {
-        checkName(shop, name, null);
-        Store.Group g = new Store.Group();
-        g.id = db.newId();
-        g.name = name.trim();
-        shop.groups.add(g);
-        return g;
+        return Shops.add(db, shop.groups, new Store.Group(), name, "分组");
     }
 
-    private static void checkName(Store.Shop shop, String name, Store.Group self) {
-        if (name.trim().isEmpty()) {
-            throw new Fail("分组名称不能为空");
+    /** Ends my relation (of that status) to the supplier userId, and my following of its shop. */
+    private static Object leave(Store db, Call c, int status, String error) {
+        Store.User supplier = Accounts.other(db, c);
+        Store.Link l = db.link(supplier, c.user);
+        if (l == null || l.status != status) {
+            throw new Fail(error);
         }
-        for (Store.Group g : shop.groups) {
-            if (g != self && g.name.equals(name.trim())) {
-                throw new Fail("分组名称已存在");
-            }
-        }
+        db.links.remove(l);
+        db.setFollow(supplier.shop, c.user, false);
+        return null;
     }
 
     private static List<Object> list(Store db, List<Store.Link> links) {
@@ -198,18 +176,19 @@ class Agents {
 
     /** My agent (accepted, not blacklisted) named by userId. */
     private static Store.Link agent(Store db, Call c) {
-        Store.Link l = db.link(c.user, Accounts.other(db, c));
-        if (l == null || l.status != 3 || l.black) {
-            throw new Fail("该用户不是您的代理");
-        }
-        return l;
+        return mine(db, c, 3, "该用户不是您的代理");
     }
 
     /** A pending application to me from userId. */
     private static Store.Link applicant(Store db, Call c) {
+        return mine(db, c, 1, "没有该用户的代理申请");
+    }
+
+    /** userId's relation to me, which must have that status and not be blacklisted. */
+    private static Store.Link mine(Store db, Call c, int status, String error) {
         Store.Link l = db.link(c.user, Accounts.other(db, c));
-        if (l == null || l.status != 1) {
-            throw new Fail("没有该用户的代理申请");
+        if (l == null || l.status != status || l.black) {
+            throw new Fail(error);
         }
         return l;
     }

@@ -1,3 +1,4 @@
+// Stand-in for the shop's API server: the HTTP server, its routing, sessions, pictures and the seeding for tests.
 package com.mirevo.stub.backend;
 
 import com.google.gson.Gson;
@@ -5,9 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,7 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stands in for the shop's API server. A small HTTP server on loopback (free port) holding its data
+ * A small HTTP server on loopback (free port) holding its data
  * in memory. POST {method} with form parameters answers
  * {"Result":bool,"Code":int,"Message":text,"Data":any}; the session is the cookie "wpsid" set at
  * login. GET img/{path} serves uploaded pictures and shop/logo/{userId} a shop's logo.
@@ -145,7 +144,7 @@ public class BackendServer {
         try {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
-            params.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            params.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             synchronized (db) {
                 if (path.startsWith("img/") || path.startsWith("shop/logo/")) {
                     servePicture(ex, path);
@@ -244,15 +243,6 @@ public class BackendServer {
         return null;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static Map<String, String> parseForm(String text) {
         Map<String, String> map = new HashMap<>();
         if (text != null && !text.isEmpty()) {
@@ -295,13 +285,6 @@ public class BackendServer {
             s.mobile = mobile == null ? s.mobile : mobile;
             s.qq = qq == null ? s.qq : qq;
             s.domain = domain == null ? s.domain : domain;
-        }
-    }
-
-    /** A shop setting, e.g. "ItemCloneable", "RetailPriceUnified", "PriceAddRate", "JoinMicroSources". */
-    public void setShopValue(int userId, String key, String value) {
-        synchronized (db) {
-            db.user(userId).shop.values.put(key, value);
         }
     }
 
@@ -470,13 +453,6 @@ public class BackendServer {
                 ids.add(i.id);
             }
             return ids;
-        }
-    }
-
-    /** The number of the user's cart lines. */
-    public int getCartCount(int userId) {
-        synchronized (db) {
-            return Items.cartCount(db, db.user(userId));
         }
     }
 }

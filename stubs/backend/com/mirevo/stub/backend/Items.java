@@ -1,3 +1,4 @@
+// Stand-in for the shop's API server: its item calls (suppliers' items, my items, forwarding, upload, cart, favourites).
 package com.mirevo.stub.backend;
 
 import com.google.gson.reflect.TypeToken;
@@ -9,7 +10,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-/** Backend stand-in: items (suppliers' items, my items, forwarding, upload, cart, favourites). */
 class Items {
     static void register(BackendServer s) {
         Store db = s.db;
@@ -82,7 +82,7 @@ class Items {
                     "CartItemCount", cartCount(db, c.user),
                     "ShopCreditItem", Views.obj("IsJoinSevenDaysDelivery",
                             "true".equals(owner.shop.values.get("SevenDaysDelivery"))),
-                    "ShopCredit", Views.obj("ID", finished(db, owner)), "ShopCats", cats);
+                    "ShopCredit", Views.obj("ID", Accounts.finishedOrders(db, owner, true)), "ShopCats", cats);
         });
         s.route("shop/agent/getimportiteminfo", true, c -> {
             Store.Shop supplier = item(db, c.num("id")).owner.shop;
@@ -323,14 +323,6 @@ class Items {
         int n = 0;
         for (Store.CartLine line : db.cart) {
             n += line.user == user ? 1 : 0;
-        }
-        return n;
-    }
-
-    private static int finished(Store db, Store.User seller) {
-        int n = 0;
-        for (Store.Order o : db.orders) {
-            n += o.seller == seller && o.status == 2 ? 1 : 0;
         }
         return n;
     }

@@ -1,3 +1,4 @@
+// Stand-in for the shop's API server: news, pending orders, payment account, update check; the system catalogue.
 package com.mirevo.stub.backend;
 
 import com.mirevo.stub.backend.BackendServer.Call;
@@ -5,7 +6,6 @@ import com.mirevo.stub.backend.BackendServer.Call;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Backend stand-in: news, pending orders, payment account, update check; sets the system catalogue. */
 class Misc {
     static void register(BackendServer s) {
         Store db = s.db;

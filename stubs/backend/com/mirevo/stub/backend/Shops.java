@@ -1,3 +1,4 @@
+// Stand-in for the shop's API server: its shop calls (information, settings, pictures, following, fans, item categories).
 package com.mirevo.stub.backend;
 
 import com.mirevo.stub.backend.BackendServer.Call;
@@ -7,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** Backend stand-in: shops (information, settings, pictures, following, fans, item categories). */
 class Shops {
     static void register(BackendServer s) {
         Store db = s.db;
@@ -68,7 +68,7 @@ class Shops {
             String[] values = {shop.mobile, shop.qq, shop.values.getOrDefault("WeiXin", "")};
             for (int k = 0; k < values.length; k++) {
                 if (!values[k].isEmpty()) {
-                    list.add(Views.obj("TypeID", k + 1, "Value", values[k]));
+                    list.add(Views.obj("TypeID", k + 1));
                 }
             }
             return list;
@@ -92,11 +92,9 @@ class Shops {
                     fans.add(0, f);
                 }
             }
-            int size = c.num("PageSize", 20);
-            int from = (Math.max(1, c.num("PageIndex", 1)) - 1) * size;
             List<Object> list = new ArrayList<>();
-            for (int k = from; k < Math.min(fans.size(), from + size); k++) {
-                list.add(Views.fan(db, fans.get(k)));
+            for (Store.Follow f : Views.slice(fans, c)) {
+                list.add(Views.fan(db, f));
             }
             return list;
         });
@@ -111,7 +109,7 @@ class Shops {
                 c -> Views.category(db, c.user.shop, addCategory(db, c.user.shop, c.str("name"))));
         s.route("shop/agent/itemcat/update", true, c -> {
             Store.Category cat = ownCategory(db, c, "修改");
-            checkName(c.user.shop, c.str("name"), cat);
+            checkName(c.user.shop.cats, c.str("name"), cat, "分类");
             cat.name = c.str("name").trim();
             return Views.category(db, c.user.shop, cat);
         });
@@ -172,21 +170,26 @@ class Shops {
     }
 
     static Store.Category addCategory(Store db, Store.Shop shop, String name) {
-        checkName(shop, name, null);
-        Store.Category cat = new Store.Category();
-        cat.id = db.newId();
-        cat.name = name.trim();
-        shop.cats.add(cat);
-        return cat;
+        return add(db, shop.cats, new Store.Category(), name, "分类");
     }
 
-    private static void checkName(Store.Shop shop, String name, Store.Category self) {
+    /** Adds a category or group with a new name at the end of the shop's list. */
+    static <T extends Store.Category> T add(Store db, List<T> list, T named, String name, String what) {
+        checkName(list, name, null, what);
+        named.id = db.newId();
+        named.name = name.trim();
+        list.add(named);
+        return named;
+    }
+
+    /** The name must be given and not be another's in the list. */
+    static void checkName(List<? extends Store.Category> list, String name, Store.Category self, String what) {
         if (name.trim().isEmpty()) {
-            throw new Fail("分类名称不能为空");
+            throw new Fail(what + "名称不能为空");
         }
-        for (Store.Category cat : shop.cats) {
-            if (cat != self && cat.name.equals(name.trim())) {
-                throw new Fail("分类名称已存在");
+        for (Store.Category other : list) {
+            if (other != self && other.name.equals(name.trim())) {
+                throw new Fail(what + "名称已存在");
             }
         }
     }

@@ -1,3 +1,5 @@
+// Stand-in for the shop server's database: the in-memory data (users with their shops, items, agents,
+// fans, news...) and the queries the handlers share.
 package com.mirevo.stub.backend;
 
 import java.text.SimpleDateFormat;
@@ -11,10 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the shop server's database: the in-memory data of the backend stand-in
- * (users with their shops, items, agents, fans, news...) and the queries the handlers share.
- */
 class Store {
     static class User {
         int id;
@@ -39,14 +37,13 @@ class Store {
         List<Group> groups = new ArrayList<>();
     }
 
+    /** A category of a shop's items; a Group is one of its agents. */
     static class Category {
         int id;
         String name;
     }
 
-    static class Group {
-        int id;
-        String name;
+    static class Group extends Category {
     }
 
     /** A user's relation to a supplier: 1 applying, 2 refused, 3 agent. */
@@ -66,7 +63,7 @@ class Store {
     }
 
     static class Product {
-        String Color, Size, Cover;
+        String Color, Size;
         double Price;
         int Stock;
     }

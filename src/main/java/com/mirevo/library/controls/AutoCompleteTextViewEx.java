@@ -7,10 +7,6 @@ import android.widget.AutoCompleteTextView;
 /** Search box: an AutoCompleteTextView that suggests from its adapter after the first character. */
 public class AutoCompleteTextViewEx extends AutoCompleteTextView {
 
-	public AutoCompleteTextViewEx(Context context) {
-		this(context, null);
-	}
-
 	public AutoCompleteTextViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setThreshold(1);

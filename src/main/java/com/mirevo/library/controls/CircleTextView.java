@@ -10,10 +10,6 @@ import android.widget.TextView;
 /** A count badge: white text centred on a red circle. */
 public class CircleTextView extends TextView {
 
-	public CircleTextView(Context context) {
-		this(context, null);
-	}
-
 	public CircleTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		GradientDrawable bg = new GradientDrawable();

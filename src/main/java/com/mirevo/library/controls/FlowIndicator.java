@@ -15,10 +15,6 @@ public class FlowIndicator extends View {
 	private int mMaxNum;
 	private int mSelectedPos;
 
-	public FlowIndicator(Context context) {
-		this(context, null);
-	}
-
 	public FlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float d = context.getResources().getDisplayMetrics().density;

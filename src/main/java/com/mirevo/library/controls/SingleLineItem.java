@@ -22,10 +22,6 @@ public class SingleLineItem extends LinearLayout {
 	private final EditText mRightEt;
 	private final TextView mRightText;
 
-	public SingleLineItem(Context context) {
-		this(context, null);
-	}
-
 	public SingleLineItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

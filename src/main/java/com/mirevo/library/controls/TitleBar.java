@@ -25,10 +25,6 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 	private OnTitleBarClickListener mListener;
 	private MotionEvent mLastUp;
 
-	public TitleBar(Context context) {
-		this(context, null);
-	}
-
 	public TitleBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());

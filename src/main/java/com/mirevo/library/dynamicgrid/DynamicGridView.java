@@ -18,16 +18,8 @@ public class DynamicGridView extends GridView {
 	private boolean mScrollable = true;
 	private int mDragPosition = INVALID_POSITION;
 
-	public DynamicGridView(Context context) {
-		super(context);
-	}
-
 	public DynamicGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DynamicGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** Whether the last cell may be moved or take another cell's place. */

@@ -5,6 +5,6 @@ import android.content.Context;
 public class DisplayUtil {
 
 	public static int dip2px(Context context, float dp) {
-		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+		return FunctionHelper.dip2px(context.getResources(), dp);
 	}
 }

@@ -1,11 +1,10 @@
 package com.mirevo.library.helper;
 
-import com.google.gson.Gson;
+import com.mirevo.wp.api.HttpRequestHelper;
 
 public class GsonHelper {
-	private static final Gson GSON = new Gson();
 
 	public static <T> T jsonToObject(String json, Class<T> clazz) {
-		return GSON.fromJson(json, clazz);
+		return HttpRequestHelper.GSON.fromJson(json, clazz);
 	}
 }

@@ -1,7 +1,6 @@
 package com.mirevo.wp.adapter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirevo.library.helper.ImageUrlExtends;
-import com.mirevo.wp.ItemDetailsActivity;
 import com.mirevo.wp.R;
 import com.mirevo.wp.model.ShopItemListModel;
 import com.squareup.picasso.Picasso;
@@ -17,8 +15,8 @@ import com.squareup.picasso.Picasso;
 import java.text.DecimalFormat;
 
 /**
- * Rows of the supplier-item search: cover, supplier, text and prices. A row opens the item's
- * details; the buy icon goes to the IBuyClickListener.
+ * Rows of the supplier-item search: cover, supplier, text and prices; the buy icon goes to the
+ * IBuyClickListener.
  */
 public class SearchAllItemsAdapter extends MyBaseAdapter<ShopItemListModel> {
 	private DecimalFormat df = new DecimalFormat("#0.00");
@@ -61,16 +59,7 @@ public class SearchAllItemsAdapter extends MyBaseAdapter<ShopItemListModel> {
 		convertView.findViewById(R.id.iv_buy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mIBuyClickListener != null)
-					mIBuyClickListener.buyOnClickListener(item);
-			}
-		});
-		convertView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(mContext, ItemDetailsActivity.class);
-				intent.putExtra(ItemDetailsActivity.EXTRA_ID, item.getID());
-				mContext.startActivity(intent);
+				mIBuyClickListener.buyOnClickListener(item);
 			}
 		});
 		return convertView;

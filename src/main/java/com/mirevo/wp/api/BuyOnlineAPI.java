@@ -1,6 +1,7 @@
 package com.mirevo.wp.api;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.mirevo.wp.model.ImportItemInfo;
@@ -94,11 +95,7 @@ public class BuyOnlineAPI {
     }
 
     public static void deleteItems(Context ctx, List<Integer> ids) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (Integer id : ids) {
-            sb.append(sb.length() > 0 ? "," : "").append(id);
-        }
-        HttpRequestHelper.post("shop/agent/deleteItems", PublicData.getCookie(ctx), "ids", sb.toString());
+        HttpRequestHelper.post("shop/agent/deleteItems", PublicData.getCookie(ctx), "ids", TextUtils.join(",", ids));
     }
 
     /** Saves the edited fields of an item of my shop; fields left null stay as they are. */

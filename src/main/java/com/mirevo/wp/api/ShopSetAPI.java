@@ -1,18 +1,19 @@
 package com.mirevo.wp.api;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.gson.reflect.TypeToken;
+import com.mirevo.wp.common.FileUtils;
 import com.mirevo.wp.model.ContactModel;
 import com.mirevo.wp.model.Fan;
 import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.ShopInfoModel;
 import com.mirevo.wp.model.ShopItemListResultModel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /** Shop calls: shop information and settings, following, fans, categories of items. */
@@ -59,15 +60,8 @@ public class ShopSetAPI {
 
     static byte[] readFile(String path) {
         try {
-            InputStream in = new FileInputStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } catch (Exception e) {
+            return FileUtils.readBytes(new File(path));
+        } catch (IOException e) {
             return null;
         }
     }
@@ -118,11 +112,7 @@ public class ShopSetAPI {
     /** Moves my items from one shop category (-1: none) to another. */
     public static void changeItemsShopCategory(Context ctx, List<Integer> itemIds, int oldCatId,
             int newCatId) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (Integer id : itemIds) {
-            sb.append(sb.length() > 0 ? "," : "").append(id);
-        }
         HttpRequestHelper.post("shop/agent/itemcat/moveitems", PublicData.getCookie(ctx), "ids",
-                sb.toString(), "oldCatId", oldCatId, "newCatId", newCatId);
+                TextUtils.join(",", itemIds), "oldCatId", oldCatId, "newCatId", newCatId);
     }
 }

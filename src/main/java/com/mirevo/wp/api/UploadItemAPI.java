@@ -1,5 +1,6 @@
 package com.mirevo.wp.api;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.gson.reflect.TypeToken;
@@ -49,12 +50,6 @@ public class UploadItemAPI {
 
     /** Saves a new item (ItemID 0) or an edited one of my shop; returns it as a row of my items. */
     public ShopItemListModel uploadItem(String cookie, ShopItemModel item) throws Exception {
-        StringBuilder images = new StringBuilder();
-        if (item.getImages() != null) {
-            for (String image : item.getImages()) {
-                images.append(images.length() > 0 ? "," : "").append(image);
-            }
-        }
         StringBuilder cats = new StringBuilder();
         if (item.getItemShopCats() != null) {
             for (ItemShopCategory cat : item.getItemShopCats()) {
@@ -69,7 +64,8 @@ public class UploadItemAPI {
         }
         return HttpRequestHelper.GSON.fromJson(HttpRequestHelper.post("shop/agent/item/upload", cookie,
                 "itemID", item.getItemID(), "name", item.getName(), "intro", item.getIntro(), "price",
-                item.getPrice(), "retailPrice", item.getRetailPrice(), "images", images.toString(),
+                item.getPrice(), "retailPrice", item.getRetailPrice(), "images",
+                item.getImages() == null ? "" : TextUtils.join(",", item.getImages()),
                 "products", HttpRequestHelper.GSON.toJson(item.getProducts()), "groupIds", item.getGroupIds(),
                 "isTop", item.isTop(), "shopCatIds", cats.toString(), "attrIds", attrs.toString(),
                 "cat", item.getCat(), "style", item.getStyle()), ShopItemListModel.class);

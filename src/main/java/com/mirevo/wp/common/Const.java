@@ -2,6 +2,7 @@ package com.mirevo.wp.common;
 
 import android.content.Context;
 
+import com.mirevo.library.helper.DisplayUtil;
 import com.mirevo.wp.api.HttpRequestHelper;
 
 import java.util.HashMap;
@@ -33,11 +34,6 @@ public class Const {
         return sStartParam;
     }
 
-    public static void setStartParam(String model, Map<String, String> param) {
-        sStartModel = model == null ? "" : model;
-        sStartParam = param == null ? new HashMap<String, String>() : param;
-    }
-
     public static void clearStartParam() {
         sStartModel = "";
         sStartParam = new HashMap<String, String>();
@@ -50,6 +46,6 @@ public class Const {
 
     /** Face images are drawn square, this many pixels wide. */
     public static int getQQFaceWidth(Context ctx) {
-        return (int) (QQ_FACE_DP * ctx.getResources().getDisplayMetrics().density + 0.5f);
+        return DisplayUtil.dip2px(ctx, QQ_FACE_DP);
     }
 }

@@ -12,19 +12,23 @@ public class FileUtils {
     /** Folder of the daily error logs "yyyy-MM-dd-log.txt"; BWApplication sets it inside the app's files. */
     public static String ERROR_LOG_PATH = "";
 
-    /** The whole file as UTF-8 text. */
-    public static String readFile(File file) throws IOException {
+    public static byte[] readBytes(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
+            byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-            return out.toString("UTF-8");
+            return out.toByteArray();
         } finally {
             in.close();
         }
+    }
+
+    /** The whole file as UTF-8 text. */
+    public static String readFile(File file) throws IOException {
+        return new String(readBytes(file), "UTF-8");
     }
 
     /** Adds text to the end of the file, making its folder if needed. */

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.gson.Gson;
+import com.mirevo.wp.api.HttpRequestHelper;
 import com.mirevo.wp.model.ShopItemListModel;
 
 import java.util.ArrayList;
@@ -22,7 +22,6 @@ public class ItemListsDBHelper extends SQLiteOpenHelper {
 	private static final int TYPE_ALL = 1;
 	private static final int TYPE_MY = 2;
 	private static ItemListsDBHelper sInstance;
-	private final Gson mGson = new Gson();
 
 	private ItemListsDBHelper(Context context) {
 		super(context, DB_NAME, null, 1);
@@ -64,7 +63,7 @@ public class ItemListsDBHelper extends SQLiteOpenHelper {
 				new String[] { String.valueOf(type), String.valueOf(page) });
 		try {
 			while (c.moveToNext()) {
-				list.add(mGson.fromJson(c.getString(0), ShopItemListModel.class));
+				list.add(HttpRequestHelper.GSON.fromJson(c.getString(0), ShopItemListModel.class));
 			}
 		} finally {
 			c.close();
@@ -80,7 +79,7 @@ public class ItemListsDBHelper extends SQLiteOpenHelper {
 				ContentValues cv = new ContentValues();
 				cv.put("type", type);
 				cv.put("page", page);
-				cv.put("json", mGson.toJson(item));
+				cv.put("json", HttpRequestHelper.GSON.toJson(item));
 				db.insert(TABLE, null, cv);
 			}
 			db.setTransactionSuccessful();

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.gson.Gson;
+import com.mirevo.wp.api.HttpRequestHelper;
 import com.mirevo.wp.model.ShopItemModel;
 
 import java.util.ArrayList;
@@ -21,7 +21,6 @@ public class UploadItemDBHelper extends SQLiteOpenHelper {
 	private static final String DB_NAME = "upload_item.db";
 	private static final String TABLE = "upload_item";
 	private static UploadItemDBHelper sInstance;
-	private final Gson mGson = new Gson();
 
 	private UploadItemDBHelper(Context context) {
 		super(context, DB_NAME, null, 1);
@@ -58,7 +57,7 @@ public class UploadItemDBHelper extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		cv.put("create_date", item.getCreateDate());
 		cv.put("counter", item.getUploadCounter());
-		cv.put("json", mGson.toJson(item));
+		cv.put("json", HttpRequestHelper.GSON.toJson(item));
 		getWritableDatabase().insertWithOnConflict(TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
@@ -66,7 +65,7 @@ public class UploadItemDBHelper extends SQLiteOpenHelper {
 	public synchronized void updateUploadItem(ShopItemModel item) {
 		ContentValues cv = new ContentValues();
 		cv.put("counter", item.getUploadCounter());
-		cv.put("json", mGson.toJson(item));
+		cv.put("json", HttpRequestHelper.GSON.toJson(item));
 		getWritableDatabase().update(TABLE, cv, "create_date = ?", new String[] { item.getCreateDate() });
 	}
 
@@ -75,7 +74,7 @@ public class UploadItemDBHelper extends SQLiteOpenHelper {
 		Cursor c = getReadableDatabase().rawQuery("SELECT json, counter FROM " + TABLE + " ORDER BY id", null);
 		try {
 			while (c.moveToNext()) {
-				ShopItemModel item = mGson.fromJson(c.getString(0), ShopItemModel.class);
+				ShopItemModel item = HttpRequestHelper.GSON.fromJson(c.getString(0), ShopItemModel.class);
 				item.setUploadCounter(c.getInt(1));
 				list.add(item);
 			}

@@ -15,9 +15,4 @@ public class BusEvent {
         event.data = data;
         return event;
     }
-
-    @Override
-    public String toString() {
-        return "BusEvent{id=" + id + ", data=" + data + "}";
-    }
 }

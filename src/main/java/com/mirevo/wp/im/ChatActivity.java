@@ -1,6 +1,5 @@
 package com.mirevo.wp.im;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +9,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +19,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.exceptions.EaseMobException;
+import com.mirevo.wp.BaseActivity2;
 import com.mirevo.wp.R;
 
 import java.text.SimpleDateFormat;
@@ -33,7 +31,7 @@ import java.util.List;
  * A chat with one user (extras "userId" = chat user name, "nick" = title): shows the messages,
  * sends typed text and marks the conversation read while open.
  */
-public class ChatActivity extends Activity implements View.OnClickListener {
+public class ChatActivity extends BaseActivity2 implements View.OnClickListener {
 	private String mUserId;
 	private EMConversation mConversation;
 	private final List<EMMessage> mMessages = new ArrayList<EMMessage>();
@@ -54,9 +52,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_chat);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
 		mUserId = getIntent().getStringExtra("userId");
 		if (!EMChatManager.getInstance().isConnected()) {
 			Toast.makeText(this, R.string.chat_not_connected, Toast.LENGTH_SHORT).show();
@@ -64,10 +60,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		mConversation = EMChatManager.getInstance().getConversation(mUserId);
-		((TextView) findViewById(R.id.titlebar_tvTitle)).setText(getIntent().getStringExtra("nick"));
-		Button back = (Button) findViewById(R.id.titlebar_btnLeft);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(this);
+		setTitle(getIntent().getStringExtra("nick"));
 		findViewById(R.id.btn_send).setOnClickListener(this);
 		mEtMessage = (EditText) findViewById(R.id.et_sendmessage);
 		mList = (ListView) findViewById(R.id.chat_list);
@@ -89,17 +82,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.titlebar_btnLeft:
-			finish();
-			break;
-		case R.id.btn_send:
-			send();
-			break;
-		}
-	}
-
-	private void send() {
 		String text = mEtMessage.getText().toString().trim();
 		if (TextUtils.isEmpty(text)) {
 			return;

@@ -10,8 +10,6 @@ public class GoodBaseInfo implements Serializable {
 	public int ItemID;
 	public int ShopID;
 	private String Name;
-	private String Intro;
-	private String Cover;
 	private double RetailPrice;
 	private double Price;
 	private int ApplyStatuID;
@@ -22,16 +20,12 @@ public class GoodBaseInfo implements Serializable {
 			double price, int applyStatuId) {
 		ItemID = itemId;
 		Name = name;
-		Intro = intro;
-		Cover = cover;
 		RetailPrice = retailPrice;
 		Price = price;
 		ApplyStatuID = applyStatuId;
 	}
 
 	public String getName() { return Name; }
-	public String getIntro() { return Intro; }
-	public String getCover() { return Cover; }
 	public double getRetailPrice() { return RetailPrice; }
 	public double getPrice() { return Price; }
 	public int getApplyStatuID() { return ApplyStatuID; }

@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class ImageViewModel implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	public enum UploadStatus { NONE, UPLOADING, UPLOADED, FAILED }
+	public enum UploadStatus { NONE }
 
 	private String Url;
 	private String OriginalUrl;
@@ -21,16 +21,12 @@ public class ImageViewModel implements Serializable {
 
 	public String getUrl() { return Url; }
 	public void setUrl(String url) { Url = url; }
-	public String getOriginalUrl() { return OriginalUrl; }
 	public void setOriginalUrl(String originalUrl) { OriginalUrl = originalUrl; }
 	public String getWebsite() { return Website; }
 	public void setWebsite(String website) { Website = website; }
-	public boolean isCanRemove() { return CanRemove; }
 	public void setCanRemove(boolean canRemove) { CanRemove = canRemove; }
-	public boolean isLoading() { return Loading; }
 	public void setLoading(boolean loading) { Loading = loading; }
 	public boolean isNewAdd() { return NewAdd; }
 	public void setNewAdd(boolean newAdd) { NewAdd = newAdd; }
-	public UploadStatus getUploadStatus() { return Status; }
 	public void setUploadStatus(UploadStatus status) { Status = status; }
 }

@@ -12,7 +12,6 @@ public class ItemShopCategory implements Serializable {
 	public int getId() { return ID; }
 	public void setId(int id) { ID = id; }
 	public String getName() { return Name; }
-	public void setName(String name) { Name = name; }
 	public int getItemCount() { return ItemCount; }
 	public void setItemCount(int itemCount) { ItemCount = itemCount; }
 

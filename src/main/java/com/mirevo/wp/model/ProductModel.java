@@ -17,7 +17,6 @@ public class ProductModel implements Serializable {
 	public void setSize(String size) { Size = size; }
 	public int getStock() { return Stock; }
 	public void setStock(int stock) { Stock = stock; }
-	public double getPrice() { return Price; }
 	public void setPrice(double price) { Price = price; }
 	public String getCover() { return Cover; }
 	public void setCover(String cover) { Cover = cover; }

@@ -7,7 +7,6 @@ public class Share2WPItem implements Serializable {
 	private static final long serialVersionUID = 1L;
 	/** The supplier item's id, as numeric text. */
 	public String id;
-	public String userId;
 	public String name;
 	public String agentPrice;
 	public String supplyPrice;
@@ -26,7 +25,6 @@ public class Share2WPItem implements Serializable {
 
 	public Share2WPItem(String id, String userId, String name, String supplyPrice, String retailPrice) {
 		this.id = id;
-		this.userId = userId;
 		this.name = name;
 		this.supplyPrice = supplyPrice;
 		this.retailPrice = retailPrice;

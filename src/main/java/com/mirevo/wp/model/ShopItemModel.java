@@ -76,7 +76,6 @@ public class ShopItemModel implements Serializable {
 	public String getIntro() { return Intro; }
 	public void setIntro(String intro) { Intro = intro; }
 	public String getIntroOrName() { return Intro == null || Intro.length() == 0 ? Name : Intro; }
-	public String getDescription() { return Description; }
 	public void setDescription(String description) { Description = description; }
 	public String getDescriptionFull() { return DescriptionFull; }
 	public String getCover() { return Cover; }
@@ -112,7 +111,6 @@ public class ShopItemModel implements Serializable {
 	public void setIsAdd(boolean isAdd) { IsAdd = isAdd; }
 	public String getCreateDate() { return CreateDate; }
 	public void setCreateDate(String createDate) { CreateDate = createDate; }
-	public String getUniqueTag() { return UniqueTag; }
 	public void setUniqueTag(String uniqueTag) { UniqueTag = uniqueTag; }
 	/** Failed upload attempts; 3 or more means failed for good until retried. */
 	public int getUploadCounter() { return UploadCounter; }

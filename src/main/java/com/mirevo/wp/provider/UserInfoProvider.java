@@ -3,7 +3,7 @@ package com.mirevo.wp.provider;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
+import com.mirevo.wp.api.HttpRequestHelper;
 import com.mirevo.wp.api.PaymentAPI;
 import com.mirevo.wp.common.SpManager;
 import com.mirevo.wp.db.ItemListsDBHelper;
@@ -20,13 +20,13 @@ public class UserInfoProvider {
 	}
 
 	public static void cachePayUserInfo(Context ctx, JPayUser user) {
-		sp(ctx).edit().putString(KEY_PREFIX + user.getUserID(), new Gson().toJson(user)).commit();
+		sp(ctx).edit().putString(KEY_PREFIX + user.getUserID(), HttpRequestHelper.GSON.toJson(user)).commit();
 	}
 
 	/** The cached pay account of the user, null if none is cached. */
 	private static JPayUser getPayUser(Context ctx, int userId) {
 		String json = sp(ctx).getString(KEY_PREFIX + userId, null);
-		return json == null ? null : new Gson().fromJson(json, JPayUser.class);
+		return json == null ? null : HttpRequestHelper.GSON.fromJson(json, JPayUser.class);
 	}
 
 	public static boolean hasOpenedYFT(Context ctx, int userId) {

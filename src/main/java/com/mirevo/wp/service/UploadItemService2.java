@@ -32,6 +32,8 @@ public class UploadItemService2 extends Service {
 	private Thread mWorker;
 	private int mLastStartId;
 	private volatile boolean mStopped;
+	/** The create date of the item being sent, which is not waiting any more. */
+	private volatile String mUploading;
 
 	public static void stop(Context context) {
 		context.stopService(new Intent(context, UploadItemService2.class));
@@ -54,7 +56,16 @@ public class UploadItemService2 extends Service {
 			});
 			mWorker.start();
 		} else {
-			send(UploadItemBroadcastReceiver.STEP_WAIT_NUM, null, null, getWaitingItems().size());
+			int waiting = 0;
+			for (ShopItemModel item : getWaitingItems()) {
+				if (!item.getCreateDate().equals(mUploading)) {
+					waiting++;
+				}
+			}
+			// a start while sending: the screens' bars count what now waits behind it
+			if (waiting > 0) {
+				send(UploadItemBroadcastReceiver.STEP_WAIT_NUM, null, null, waiting);
+			}
 		}
 		return START_NOT_STICKY;
 	}
@@ -87,8 +98,10 @@ public class UploadItemService2 extends Service {
 		while (true) {
 			while (online && !mStopped && !queue.isEmpty()) {
 				ShopItemModel item = queue.get(0);
+				mUploading = item.getCreateDate();
 				send(UploadItemBroadcastReceiver.STEP_STARTED, item, null, queue.size() - 1);
 				int failedStep = upload(db, item);
+				mUploading = null;
 				if (failedStep != 0) {
 					db.updateUploadCounter(item.getCreateDate(), FAILED_COUNTER);
 					send(failedStep, item, null, 0);

@@ -13,10 +13,10 @@ import com.mirevo.wp.api.ApiHelper;
  * 2 refused before) and tells the callback when the application is sent.
  */
 public class AgentShopTask extends AsyncTask<Void, Void, String> {
-    private Context mContext;
-    private int mUserId;
-    private int mApplyStatus;
-    private LoadingDialog mLoadingDialog;
+    final Context mContext;
+    final int mUserId;
+    private final int mApplyStatus;
+    private final LoadingDialog mLoadingDialog;
     private Callback mCallback;
 
     public interface Callback {
@@ -34,15 +34,24 @@ public class AgentShopTask extends AsyncTask<Void, Void, String> {
         mCallback = callback;
     }
 
+    /** The text shown while the call runs (done false) or after it succeeded. */
+    String text(boolean done) {
+        return !done ? "申请代理中..." : mApplyStatus == 2 ? "已重新申请代理，请等待供货商审核" : "申请代理发送成功，请等待供货商审核";
+    }
+
+    void call() throws Exception {
+        AgentAPI.applyAgent(mContext, mUserId, "");
+    }
+
     @Override
     protected void onPreExecute() {
-        mLoadingDialog.start("申请代理中...");
+        mLoadingDialog.start(text(false));
     }
 
     @Override
     protected String doInBackground(Void... params) {
         try {
-            AgentAPI.applyAgent(mContext, mUserId, "");
+            call();
             return "OK";
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -54,7 +63,7 @@ public class AgentShopTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
         mLoadingDialog.stop();
         if ("OK".equals(result)) {
-            ViewHub.showShortToast(mContext, mApplyStatus == 2 ? "已重新申请代理，请等待供货商审核" : "申请代理发送成功，请等待供货商审核");
+            ViewHub.showShortToast(mContext, text(true));
             if (mCallback != null) {
                 mCallback.onAgentFinished();
             }

@@ -11,18 +11,19 @@ import com.mirevo.service.autoupdate.AppUpdate;
 import com.mirevo.service.autoupdate.Displayer;
 import com.mirevo.service.autoupdate.ResponseParser;
 import com.mirevo.service.autoupdate.Version;
+import com.mirevo.service.autoupdate.internal.NetworkUtil;
 import com.mirevo.service.autoupdate.internal.VersionDialogListener;
 import com.mirevo.wp.R;
 import com.mirevo.wp.api.HttpRequestHelper;
 
 /**
  * Asks the server for the newest app version through the AppUpdate; a newer one is offered in a
- * dialog (update / ignore). showLoading shows a loading dialog while asking; showIsLatest (a check
- * the user asked for) also tells "already newest" and errors.
+ * dialog (update / ignore). Offline it asks nothing. showLoading shows a loading dialog while
+ * asking; showIsLatest (a check the user asked for) also tells "already newest" and errors.
  */
 public class CheckUpdateTask extends AsyncTask<Void, Void, String> implements ResponseParser,
 		Displayer, VersionDialogListener {
-	public static final String METHOD = "app/checkupdate";
+	private static final String METHOD = "app/checkupdate";
 
 	private final Context mContext;
 	private final AppUpdate mAppUpdate;
@@ -49,6 +50,9 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> implements Re
 
 	@Override
 	protected String doInBackground(Void... params) {
+		if (NetworkUtil.getNetworkType(mContext) == NetworkUtil.NOCONNECTION) {
+			return "网络未连接";
+		}
 		try {
 			mAppUpdate.checkLatestVersion(METHOD, this);
 			return null;

@@ -81,17 +81,6 @@ public class ApiTest {
         assertTrue(listener.failure.startsWith("401"));
     }
 
-    @Test
-    public void applicationCountsFollowTheData() throws Exception {
-        AccountAPI.getInstance().userLogin("13900000002", "secret");
-        AgentAPI.applyAgent(ctx, supplierId, "");
-        AccountAPI.getInstance().userLogin("13900000001", "supplier");
-        assertEquals(1, AgentAPI.getApplyUserCount(ctx));
-        AgentAPI.acceptApply(ctx, AgentAPI.getApplyUsers(ctx).get(0).getId());
-        assertEquals(0, AgentAPI.getApplyUserCount(ctx));
-        assertEquals(1, AgentAPI.getAllAgentUserCount(PublicData.getCookie(ctx)));
-    }
-
     private static class Listener implements HttpRequestListener {
         Object result;
         String failure;

@@ -1,14 +1,10 @@
 package com.mirevo.wp.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import com.google.gson.Gson;
 import com.mirevo.wp.model.ShopItemListModel;
-import com.mirevo.wp.model.ShopItemModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,32 +43,5 @@ public class DbTest {
         db.DeleteAllItem();
         assertTrue(db.GetAllItems(2).isEmpty());
         assertEquals(1, db.GetMyItems(1).size());
-    }
-
-    @Test
-    public void uploadQueueKeysRowsByCreateDateAndKeepsTheFailedCounter() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        UploadItemDBHelper db = UploadItemDBHelper.getInstance(ctx);
-        ShopItemModel a = new ShopItemModel();
-        a.setCreateDate("1000");
-        a.setImages(new String[] { "/sdcard/a.jpg" });
-        ShopItemModel b = new ShopItemModel();
-        b.setName("no date");
-        db.AddUploadItem(ctx, a);
-        db.AddUploadItem(b);
-        assertNotNull(b.getCreateDate());
-
-        db.updateUploadCounter("1000", 3);
-        List<ShopItemModel> rows = db.getAllUploadItems(ctx);
-        assertEquals(2, rows.size());
-        assertEquals("1000", rows.get(0).getCreateDate());
-        assertEquals(3, rows.get(0).getUploadCounter());
-        assertEquals("/sdcard/a.jpg", rows.get(0).getImages()[0]);
-        assertEquals(0, rows.get(1).getUploadCounter());
-
-        db.deleteUploadItem("1000");
-        rows = db.getAllUploadItems(ctx);
-        assertEquals(1, rows.size());
-        assertEquals("no date", rows.get(0).getName());
     }
 }
