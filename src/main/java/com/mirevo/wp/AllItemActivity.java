@@ -312,10 +312,10 @@ public class AllItemActivity extends FragmentActivity implements
 				if (mIsRefresh) {
 					resultList = result;
 				} else {
-					// On load-more the new page is appended to the adapter's current list. The
-					// result is then the whole list, not just the new page, and onPostExecute
-					// hands the whole list back to setData.
-					resultList = mAdapter.getData();
+					// On load-more the new page is appended to a copy of the adapter's current list
+					// (the list shown must not change off the main thread). The result is then the
+					// whole list, not just the new page, and onPostExecute hands it to setData.
+					resultList = new ArrayList<ShopItemListModel>(mAdapter.getData());
 					resultList.addAll(result);
 				}
 			} catch (Exception ex) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -288,11 +289,11 @@ public class MyShopTest {
         }
         MyItemsActivity a = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
         final ListView lv = myItemsList(a);
-        try {
-            TestSupport.waitFor(() -> wrapped(lv).getCount() == 20);
-        } catch (AssertionError e) {
-            throw new AssertionError("DBG rows " + wrapped(lv).getCount() + " toast " + ShadowToast.getTextOfLatestToast());
-        }
+        // the spinner's first selection starts a second refresh: let it end before loading more
+        shadowOf(Looper.getMainLooper()).idle();
+        final boolean[] idle = { false };
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
+        TestSupport.waitFor(() -> idle[0] && wrapped(lv).getCount() == 20);
         a.onLoadMore();
         TestSupport.waitFor(() -> wrapped(lv).getCount() >= 24);
         Thread.sleep(300);
