@@ -7,11 +7,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.mirevo.wp.adapter.MyBaseAdapter;
 import com.mirevo.wp.model.ImageViewModel;
 import com.squareup.picasso.Picasso;
 
@@ -29,7 +29,7 @@ public class AlbumActivity extends BaseActivity2 implements View.OnClickListener
 	private static final int MAX_COUNT = 9;
 	private List<String> mPaths = new ArrayList<String>();
 	private ArrayList<ImageViewModel> mSelected = new ArrayList<ImageViewModel>();
-	private BaseAdapter mAdapter;
+	private AlbumAdapter mAdapter;
 	private Button mBtnOk;
 
 	@SuppressWarnings("unchecked")
@@ -121,20 +121,10 @@ public class AlbumActivity extends BaseActivity2 implements View.OnClickListener
 		finish();
 	}
 
-	private class AlbumAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return mPaths.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mPaths.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class AlbumAdapter extends MyBaseAdapter<String> {
+		AlbumAdapter() {
+			super(AlbumActivity.this);
+			setData(mPaths);
 		}
 
 		@Override

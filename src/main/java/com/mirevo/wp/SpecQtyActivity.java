@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mirevo.wp.adapter.MyBaseAdapter;
 import com.mirevo.wp.model.ColorModel;
 import com.mirevo.wp.model.ColorSizeModel;
 import com.mirevo.wp.model.SizeModel;
@@ -26,7 +26,7 @@ public class SpecQtyActivity extends BaseActivity2 implements View.OnClickListen
 	public static final int RESULT_SAVED = 101;
 	private ArrayList<ColorSizeModel> mList = new ArrayList<ColorSizeModel>();
 	private EditText mEtColor, mEtSize, mEtQty;
-	private BaseAdapter mAdapter;
+	private SpecAdapter mAdapter;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -103,20 +103,10 @@ public class SpecQtyActivity extends BaseActivity2 implements View.OnClickListen
 		}
 	}
 
-	private class SpecAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return mList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class SpecAdapter extends MyBaseAdapter<ColorSizeModel> {
+		SpecAdapter() {
+			super(SpecQtyActivity.this);
+			setData(mList);
 		}
 
 		@Override

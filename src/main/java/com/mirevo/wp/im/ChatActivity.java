@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.exceptions.EaseMobException;
 import com.mirevo.wp.BaseActivity2;
 import com.mirevo.wp.R;
+import com.mirevo.wp.adapter.MyBaseAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,22 +104,12 @@ public class ChatActivity extends BaseActivity2 implements View.OnClickListener 
 		mList.setSelection(mMessages.size() - 1);
 	}
 
-	private class MessageAdapter extends BaseAdapter {
+	private class MessageAdapter extends MyBaseAdapter<EMMessage> {
 		private final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd HH:mm");
 
-		@Override
-		public int getCount() {
-			return mMessages.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mMessages.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		MessageAdapter() {
+			super(ChatActivity.this);
+			setData(mMessages);
 		}
 
 		@Override

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.mirevo.wp.BWApplication;
 import com.mirevo.wp.R;
+import com.mirevo.wp.adapter.MyBaseAdapter;
 import com.mirevo.wp.model.ChatUserModel;
 
 import java.text.SimpleDateFormat;
@@ -116,22 +116,12 @@ public class ChatMainActivity extends Activity {
 		mTvEmpty.setVisibility(mConversations.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
-	private class ConversationAdapter extends BaseAdapter {
+	private class ConversationAdapter extends MyBaseAdapter<EMConversation> {
 		private final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd HH:mm");
 
-		@Override
-		public int getCount() {
-			return mConversations.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mConversations.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		ConversationAdapter() {
+			super(ChatMainActivity.this);
+			setData(mConversations);
 		}
 
 		@Override
