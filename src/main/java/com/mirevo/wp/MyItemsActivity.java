@@ -34,6 +34,7 @@ import com.mirevo.wp.common.ShopCategoryCacheManager;
 import com.mirevo.wp.common.SpManager;
 import com.mirevo.wp.controls.GoodCategoryMenu;
 import com.mirevo.wp.db.ItemListsDBHelper;
+import com.mirevo.wp.db.UploadItemDBHelper;
 import com.mirevo.wp.eventbus.BusEvent;
 import com.mirevo.wp.model.Agent;
 import com.mirevo.wp.model.ItemShopCategory;
@@ -226,6 +227,18 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             public void notifyNetwork(boolean isNetworkAvailable) {
                 if (!isNetworkAvailable) {
                     mTvWaitUploadNum.setText("网络不可用,上传暂停");
+                }
+            }
+
+            @Override
+            public void uploadSuccess(ShopItemModel item) {
+                // the queue row of the sent item gives way to the item itself, which follows
+                for (ShopItemListModel row : mAdapter.getData()) {
+                    if (row.getCreateDateStr().equals(item.getCreateDate())) {
+                        mAdapter.getData().remove(row);
+                        mAdapter.notifyDataSetChanged();
+                        break;
+                    }
                 }
             }
 
@@ -721,6 +734,10 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 // appends. updateListView then passes the current reference to the adapter.
                 if (mIsRefresh) {
                     itemList = result;
+                    // items still in the upload queue lead the list, newest first
+                    for (ShopItemModel queued : UploadItemDBHelper.getInstance(vThis).getAllUploadItems(vThis)) {
+                        itemList.add(0, ShopItemListModel.fromUploadItem(queued));
+                    }
                 } else {
                     itemList.addAll(result);
                 }

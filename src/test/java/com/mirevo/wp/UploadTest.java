@@ -83,15 +83,20 @@ public class UploadTest {
         userId = server.addUser(ACCOUNT, "123456");
         shirtId = server.addItem(userId, "条纹衬衫", 30, 59, "白/M", "黑/L");
         MyShopTest.login(ctx, ACCOUNT);
-        // the queue's helper is a process-wide singleton: start every test with an empty queue
-        for (ShopItemModel m : queue()) {
-            UploadItemDBHelper.getInstance(ctx).deleteUploadItem(m.getCreateDate());
-        }
+        emptyQueue();
     }
 
     @After
     public void tearDown() {
+        emptyQueue();
         server.stop();
+    }
+
+    /** The queue's helper is a process-wide singleton: every test starts and leaves it empty. */
+    private void emptyQueue() {
+        for (ShopItemModel m : queue()) {
+            UploadItemDBHelper.getInstance(ctx).deleteUploadItem(m.getCreateDate());
+        }
     }
 
     /** A picture file as the camera or the album leaves it. */
@@ -258,7 +263,7 @@ public class UploadTest {
         ((GridView) manage.findViewById(R.id.gv_manage)).performItemClick(null, 0, 0);
         MyItemsActivity items = follow(manage, MyItemsActivity.class);
         final MyItemsAdapter rows = (MyItemsAdapter) wrapped(myItemsList(items));
-        TestSupport.waitFor(() -> rows.getCount() == 1);
+        TestSupport.waitFor(() -> rows.getCount() == 2); // the queued item leads
 
         items.findViewById(R.id.titlebar_btnRight).performClick(); // 添加
         AddItemPreviousActivity add = follow(items, AddItemPreviousActivity.class);
@@ -293,7 +298,8 @@ public class UploadTest {
         assertTrue(recorder.calls.toString(), recorder.calls.toString().contains("bar:正在上传 "));
         assertTrue(recorder.calls.toString(), recorder.calls.contains("bar:|1个商品上传失败，点击查看"));
         assertEquals(View.VISIBLE, items.findViewById(R.id.layout_upload_progress).getVisibility());
-        assertEquals(2, rows.getCount());
+        assertEquals(3, rows.getCount());
+        assertTrue(((ShopItemListModel) rows.getItem(1)).isUploadFailed());
         View row = rows.getView(0, null, myItemsList(items));
         assertEquals("新款风衣", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
         assertEquals("自己", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
@@ -600,35 +606,39 @@ public class UploadTest {
         return lv.getAdapter().getView(position, null, lv).findViewById(R.id.tv_upload_status);
     }
 
-    /**
-     * MyItemsAdapter's menu for a failed upload row. My items lists only the server's rows (the
-     * first commit never puts a queued item into it), so this runs on the adapter alone.
-     */
+    /** Queued uploads lead My items; those the service fails are marked, then sent again or dropped from the row menu. */
     @Test
-    public void failedRowMenuRetriesOrDeletesTheQueuedItem() throws Exception {
-        queueItem("失败的", "4000", "/nowhere/p.jpg");
-        UploadItemDBHelper.getInstance(ctx).updateUploadCounter("4000", 3);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MyItemsAdapter adapter = new MyItemsAdapter(host);
-        String json = "{\"ID\":0,\"Name\":\"失败的\",\"CreateDateStr\":\"4000\",\"UploadCounter\":3,"
-                + "\"CreateDate\":\"2024-01-01 10:00:00\",\"Images\":[],\"ItemShopInfo\":[{\"UserID\":" + userId + "}]}";
-        List<ShopItemListModel> rows = new ArrayList<ShopItemListModel>();
-        rows.add(HttpRequestHelper.GSON.fromJson(json, ShopItemListModel.class));
-        rows.add(HttpRequestHelper.GSON.fromJson(json, ShopItemListModel.class));
-        adapter.setData(rows);
-        ListView lv = new ListView(host);
+    public void failedQueuedRowsInMyItemsAreRetriedOrDeleted() throws Exception {
+        queueItem("重传的", "4000", new File(ctx.getCacheDir(), "later.jpg").getPath());
+        queueItem("删掉的", "4001", "/nowhere/p.jpg");
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        final ListView lv = myItemsList(items);
+        final MyItemsAdapter rows = (MyItemsAdapter) wrapped(lv);
+        TestSupport.waitFor(() -> rows.getCount() == 3);
+        assertEquals("删掉的", ((ShopItemListModel) rows.getItem(0)).getName());
+        assertEquals("正在后台上传...",
+                ((TextView) rows.getView(1, null, lv).findViewById(R.id.tv_uploading)).getText().toString());
 
-        adapter.getView(0, null, lv).findViewById(R.id.btn_popup).performClick();
+        runService(); // both pictures are missing
+        TestSupport.waitFor(() -> ((ShopItemListModel) rows.getItem(0)).isUploadFailed()
+                && ((ShopItemListModel) rows.getItem(1)).isUploadFailed());
+        picture("later.jpg");
+        shadowOf(items).clearStartedServices();
+        rows.getView(1, null, lv).findViewById(R.id.btn_popup).performClick();
         MyShopTest.clickMenuItem(0); // 再次提交
         assertEquals(0, queue().get(0).getUploadCounter());
-        assertFalse(((ShopItemListModel) adapter.getItem(0)).isUploadFailed());
         assertEquals(UploadItemService2.class.getName(),
-                shadowOf(host).getNextStartedService().getComponent().getClassName());
+                shadowOf(items).getNextStartedService().getComponent().getClassName());
+        runService();
+        TestSupport.waitFor(() -> queue().size() == 1 && ((ShopItemListModel) rows.getItem(0)).GetIsUploaded());
+        assertEquals(3, rows.getCount());
+        assertEquals("重传的", ((ShopItemListModel) rows.getItem(0)).getName());
+        assertEquals("删掉的", ((ShopItemListModel) rows.getItem(1)).getName());
 
-        adapter.getView(1, null, lv).findViewById(R.id.btn_popup).performClick();
+        rows.getView(1, null, lv).findViewById(R.id.btn_popup).performClick();
         MyShopTest.clickMenuItem(1); // 删除
         assertTrue(queue().isEmpty());
-        assertEquals(1, adapter.getCount());
+        assertEquals(2, rows.getCount());
     }
 
     @Test

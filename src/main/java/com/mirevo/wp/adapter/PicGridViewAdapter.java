@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import com.mirevo.library.helper.ImageUrlExtends;
 import com.mirevo.wp.R;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import java.io.File;
 
 /**
  * Square picture cells of a grid. The cell side is the grid width divided by the column count,
@@ -64,8 +67,10 @@ public class PicGridViewAdapter extends BaseAdapter {
 		int side = mGridViewWidth / Math.max(columns, 1);
 		imageView.setLayoutParams(new AbsListView.LayoutParams(side, side));
 		String url = mUrls[position];
-		Picasso.with(mContext).load(TextUtils.isEmpty(url) ? null : ImageUrlExtends.getImageUrl(url, 3))
-				.placeholder(R.drawable.empty_photo).into(imageView);
+		// a picture still waiting for upload is a local file
+		RequestCreator rc = !TextUtils.isEmpty(url) && new File(url).exists() ? Picasso.with(mContext).load(new File(url))
+				: Picasso.with(mContext).load(TextUtils.isEmpty(url) ? null : ImageUrlExtends.getImageUrl(url, 3));
+		rc.placeholder(R.drawable.empty_photo).into(imageView);
 		return imageView;
 	}
 }

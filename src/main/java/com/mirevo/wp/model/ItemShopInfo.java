@@ -11,6 +11,14 @@ public class ItemShopInfo implements Serializable {
 	private String Address;
 	private String BackupAddress;
 
+	public ItemShopInfo() {
+	}
+
+	public ItemShopInfo(int userId, String userName) {
+		UserID = userId;
+		UserName = userName;
+	}
+
 	public int getUserId() { return UserID; }
 	public String getUserName() { return UserName; }
 	public String getMobile() { return Mobile; }

@@ -7,6 +7,9 @@ import android.text.Spanned;
 import com.mirevo.wp.common.SmileUtils;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * An item as item lists show it. A row built from the upload queue carries that row's key in
@@ -76,6 +79,25 @@ public class ShopItemListModel implements Serializable {
 	public boolean GetIsUploaded() { return getCreateDateStr().length() == 0; }
 	public boolean GetIsSource() { return ItemSourceType == 1; }
 	public boolean isUploadFailed() { return !GetIsUploaded() && UploadCounter >= 3; }
+
+	/** The row of an item still in the upload queue: its queue key, owner, texts, prices and local pictures. */
+	public static ShopItemListModel fromUploadItem(ShopItemModel item) {
+		ShopItemListModel row = new ShopItemListModel();
+		row.ID = item.getItemID();
+		row.ItemID = item.getItemID();
+		row.Name = item.getName();
+		row.Intro = item.getIntro();
+		row.Price = item.getPrice();
+		row.RetailPrice = item.getRetailPrice();
+		row.Images = item.getImages();
+		row.IsAdd = item.isIsAdd();
+		row.CreateDateStr = item.getCreateDate();
+		row.CreateDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+				.format(new Date(Long.parseLong(item.getCreateDate())));
+		row.UploadCounter = item.getUploadCounter();
+		row.ItemShopInfo = new ItemShopInfo[] { new ItemShopInfo(item.getUserId(), item.getUserName()) };
+		return row;
+	}
 
 	public static UpdateItem toUpdateItem(ShopItemListModel item) {
 		UpdateItem u = new UpdateItem(item.ID, item.Name, String.valueOf(item.Price));
