@@ -627,6 +627,7 @@ public class UploadTest {
         rows.getView(1, null, lv).findViewById(R.id.btn_popup).performClick();
         MyShopTest.clickMenuItem(0); // 再次提交
         assertEquals(0, queue().get(0).getUploadCounter());
+        assertFalse(((ShopItemListModel) rows.getItem(1)).isUploadFailed());
         assertEquals(UploadItemService2.class.getName(),
                 shadowOf(items).getNextStartedService().getComponent().getClassName());
         runService();

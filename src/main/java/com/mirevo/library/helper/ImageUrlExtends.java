@@ -4,10 +4,13 @@ import android.text.TextUtils;
 
 import com.mirevo.wp.api.HttpRequestHelper;
 
+import java.io.File;
+
 /**
  * Turns a stored picture path into the URL it is served at. Stored paths come as
  * "upyun:&lt;bucket&gt;:&lt;path&gt;", as a bare server path, or already as a full URL. Server paths are
- * served under the API server at "img/&lt;path&gt;"; a size code asks for a resized copy.
+ * served under the API server at "img/&lt;path&gt;"; a size code asks for a resized copy. A picture
+ * still on this device (an item waiting for upload) is its file's URL.
  */
 public class ImageUrlExtends {
 	private static final String STORE_PREFIX = "upyun:";
@@ -17,6 +20,9 @@ public class ImageUrlExtends {
 			return "";
 		}
 		String path = stored;
+		if (path.startsWith("/") && new File(path).exists()) {
+			return "file://" + path;
+		}
 		if (path.startsWith(STORE_PREFIX)) {
 			// drop "upyun:" and the bucket name that follows it
 			int colon = path.indexOf(':', STORE_PREFIX.length());

@@ -11,9 +11,6 @@ import android.widget.ImageView;
 import com.mirevo.library.helper.ImageUrlExtends;
 import com.mirevo.wp.R;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
-
-import java.io.File;
 
 /**
  * Square picture cells of a grid. The cell side is the grid width divided by the column count,
@@ -67,10 +64,8 @@ public class PicGridViewAdapter extends BaseAdapter {
 		int side = mGridViewWidth / Math.max(columns, 1);
 		imageView.setLayoutParams(new AbsListView.LayoutParams(side, side));
 		String url = mUrls[position];
-		// a picture still waiting for upload is a local file
-		RequestCreator rc = !TextUtils.isEmpty(url) && new File(url).exists() ? Picasso.with(mContext).load(new File(url))
-				: Picasso.with(mContext).load(TextUtils.isEmpty(url) ? null : ImageUrlExtends.getImageUrl(url, 3));
-		rc.placeholder(R.drawable.empty_photo).into(imageView);
+		Picasso.with(mContext).load(TextUtils.isEmpty(url) ? null : ImageUrlExtends.getImageUrl(url, 3))
+				.placeholder(R.drawable.empty_photo).into(imageView);
 		return imageView;
 	}
 }

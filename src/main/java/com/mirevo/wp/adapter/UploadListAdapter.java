@@ -14,8 +14,6 @@ import com.mirevo.wp.model.ShopItemModel;
 import com.mirevo.wp.service.UploadItemService2;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
-
 /**
  * The upload queue. Rows are matched by create date, since the service broadcasts copies. A
  * failed row is sent again when its status is tapped.
@@ -66,13 +64,8 @@ public class UploadListAdapter extends MyBaseAdapter<ShopItemModel> implements V
 		ImageView ivCover = (ImageView) convertView.findViewById(R.id.iv_cover);
 		String[] images = item.getImages();
 		if (images != null && images.length > 0) {
-			File file = new File(images[0]);
-			if (file.exists()) {
-				Picasso.with(mContext).load(file).placeholder(R.drawable.empty_photo).into(ivCover);
-			} else {
-				Picasso.with(mContext).load(ImageUrlExtends.getImageUrl(images[0], 2))
-						.placeholder(R.drawable.empty_photo).into(ivCover);
-			}
+			Picasso.with(mContext).load(ImageUrlExtends.getImageUrl(images[0], 2))
+					.placeholder(R.drawable.empty_photo).into(ivCover);
 		}
 		((TextView) convertView.findViewById(R.id.tv_content)).setText(item.getName());
 		boolean failed = item.getUploadCounter() >= 3;
