@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Who may see an item: public (-5), all agents (-1) or agent groups, several at once. In:
+ * Who may see an item: public (-5) or all agents (-1), each alone, or agent groups, several at once. In:
  * KEY_RESULT_CODE, KEY_SELECTED_ITEMS (comma-separated ids). Out, under KEY_RESULT_CODE: GROUP_IDS
  * and GROUP_NAMES, comma-terminated.
  */
@@ -125,9 +125,15 @@ public class SelectItemGroupActivity extends BaseActivity2 {
 				@Override
 				public void onClick(View v) {
 					if (!mSelectedIds.remove(group.getGroupId())) {
+						// public and all agents stand alone: ticking one clears the rest, a group clears them
+						if (group.getGroupId() < 0) {
+							mSelectedIds.clear();
+						}
+						mSelectedIds.remove(GROUP_PUBLIC);
+						mSelectedIds.remove(GROUP_ALL_AGENTS);
 						mSelectedIds.add(group.getGroupId());
 					}
-					checkBox.setChecked(mSelectedIds.contains(group.getGroupId()));
+					notifyDataSetChanged();
 				}
 			});
 			return convertView;

@@ -486,21 +486,26 @@ public class SupplierItemsTest {
         assertFalse(again.findViewById(R.id.btn_follow).getVisibility() == View.VISIBLE);
     }
 
-    /** Job 8: visible groups are public, all agents and my groups; the picked ones come back comma-ended. */
+    /** Job 8: visible groups are public, all agents (each alone) and my groups; the picked ones come back comma-ended. */
     @Test
     public void selectItemGroupReturnsPickedGroups() throws Exception {
         int vip = server.addGroup(me, "VIP");
+        int old = server.addGroup(me, "老客");
         Intent in = new Intent(ctx, SelectItemGroupActivity.class)
                 .putExtra(SelectItemGroupActivity.KEY_RESULT_CODE, 6)
                 .putExtra(SelectItemGroupActivity.KEY_SELECTED_ITEMS, "-1");
         SelectItemGroupActivity s = open(SelectItemGroupActivity.class, in);
         ListView lv = (ListView) s.findViewById(R.id.list_view);
-        waitFor(() -> lv.getAdapter().getCount() == 3);
+        waitFor(() -> lv.getAdapter().getCount() == 4);
+        lv.getAdapter().getView(2, null, lv).performClick(); // a group clears 所有代理
+        lv.getAdapter().getView(0, null, lv).performClick(); // 公开 clears the group
+        assertFalse(((CheckBox) lv.getAdapter().getView(2, null, lv).findViewById(R.id.checkbox)).isChecked());
         lv.getAdapter().getView(2, null, lv).performClick();
+        lv.getAdapter().getView(3, null, lv).performClick();
         s.findViewById(R.id.titlebar_btnRight).performClick();
         assertEquals(6, shadowOf(s).getResultCode());
-        assertEquals("-1," + vip + ",", shadowOf(s).getResultIntent().getStringExtra("GROUP_IDS"));
-        assertEquals("所有代理,VIP,", shadowOf(s).getResultIntent().getStringExtra("GROUP_NAMES"));
+        assertEquals(vip + "," + old + ",", shadowOf(s).getResultIntent().getStringExtra("GROUP_IDS"));
+        assertEquals("VIP,老客,", shadowOf(s).getResultIntent().getStringExtra("GROUP_NAMES"));
     }
 
     /** Job 8: my suppliers open their cards; the gallery opens at the given picture. */
