@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -140,8 +142,8 @@ public class UploadTest {
     }
 
     /** Runs the upload service the way startService would. */
-    private static void runService() {
-        Robolectric.buildService(UploadItemService2.class).create().startCommand(0, 1);
+    private static UploadItemService2 runService() {
+        return Robolectric.buildService(UploadItemService2.class).create().startCommand(0, 1).get();
     }
 
     private static void popupButton(int id) {
@@ -554,6 +556,20 @@ public class UploadTest {
         queueItem("上传的外套", "1000", f.getPath());
         queueItem("缺图的外套", "1001", new File(ctx.getCacheDir(), "missing.jpg").getPath());
         Recorder recorder = record(null);
+
+        // offline the bar stays paused and the queue waits for a run with a network
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        UploadItemService2 offline = runService();
+        TestSupport.waitFor(() -> shadowOf(offline).getStopSelfId() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, items.findViewById(R.id.layout_upload_progress).getVisibility());
+        assertEquals("网络不可用,上传暂停", text(items, R.id.tv_wait_upload));
+        assertTrue(recorder.calls.toString(), recorder.calls.isEmpty());
+        assertEquals(2, queue().size());
+        shadowOf(cm).setActiveNetworkInfo(network);
 
         runService();
         TestSupport.waitFor(() -> recorder.calls.contains("all:1"));

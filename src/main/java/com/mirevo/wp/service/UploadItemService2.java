@@ -116,8 +116,11 @@ public class UploadItemService2 extends Service {
 			synchronized (this) {
 				queue = getWaitingItems();
 				if (!online || mStopped || queue.isEmpty()) {
-					int failedNum = db.getAllUploadItems(this).size() - queue.size();
-					send(UploadItemBroadcastReceiver.STEP_ALL_DONE, null, null, failedNum);
+					// offline the queue waits for the next run and the bars keep the paused note
+					if (online) {
+						int failedNum = db.getAllUploadItems(this).size() - queue.size();
+						send(UploadItemBroadcastReceiver.STEP_ALL_DONE, null, null, failedNum);
+					}
 					mWorker = null;
 					stopSelf(mLastStartId);
 					return;
