@@ -618,6 +618,11 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                 togglePopupWindow(v, 2);
                 lookup();
                 break;
+            case R.id.uploaditem_pw_photo_menu_btnSetCoverImg:
+                togglePopupWindow(v, 2);
+                // the first picture is the cover
+                mAdapter.reorderItems(mAdapter.getItems().indexOf(mCurrentClickedViewModel), 0);
+                break;
             case R.id.uploaditem_pw_photo_menu_btnDelete:
                 togglePopupWindow(v, 2);
 

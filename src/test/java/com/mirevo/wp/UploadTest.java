@@ -472,11 +472,15 @@ public class UploadTest {
         assertEquals(second.getPath(), ((ImageViewModel) adapter.getItem(0)).getUrl());
         shadowOf(Looper.getMainLooper()).idle();
 
-        // tap a picture: view it, or delete it
+        // tap a picture: view it, make it the cover, or delete it
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         popupButton(R.id.uploaditem_pw_photo_menu_btnLookup);
         ItemImageViewActivity view = follow(a, ItemImageViewActivity.class);
         assertEquals("file://" + second.getPath(), view.getIntent().getStringExtra(UploadItemActivity.IMAGE_URL));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        popupButton(R.id.uploaditem_pw_photo_menu_btnSetCoverImg);
+        assertEquals(first.getPath(), ((ImageViewModel) adapter.getItem(0)).getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         popupButton(R.id.uploaditem_pw_photo_menu_btnDelete);
         assertEquals(1, adapter.getPicCount());
