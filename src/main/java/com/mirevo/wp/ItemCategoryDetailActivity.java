@@ -847,7 +847,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
             @Override
             public void notifyNetwork(boolean isNetworkAvailable) {
                 if (!isNetworkAvailable) {
-                    mTvWaitUploadNum.setText("网络不可用,上传暂停");
+                    mTvUploadProgress.setText("网络不可用,上传暂停");
                 }
             }
 

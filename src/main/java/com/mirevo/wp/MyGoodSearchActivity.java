@@ -407,7 +407,7 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 			@Override
 			public void notifyNetwork(boolean isNetworkAvailable) {
 				if (!isNetworkAvailable) {
-					mTvWaitUploadNum.setText("网络不可用,上传暂停");
+					mTvUploadProgress.setText("网络不可用,上传暂停");
 				}
 			}
 

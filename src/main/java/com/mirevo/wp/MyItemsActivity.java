@@ -226,7 +226,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             @Override
             public void notifyNetwork(boolean isNetworkAvailable) {
                 if (!isNetworkAvailable) {
-                    mTvWaitUploadNum.setText("网络不可用,上传暂停");
+                    mTvUploadProgress.setText("网络不可用,上传暂停");
                 }
             }
 

@@ -570,7 +570,8 @@ public class UploadTest {
         TestSupport.waitFor(() -> shadowOf(offline).getStopSelfId() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, items.findViewById(R.id.layout_upload_progress).getVisibility());
-        assertEquals("网络不可用,上传暂停", text(items, R.id.tv_wait_upload));
+        assertEquals("网络不可用,上传暂停", text(items, R.id.tv_upload_progress));
+        assertEquals("2个商品等待上传", text(items, R.id.tv_wait_upload));
         assertTrue(recorder.calls.toString(), recorder.calls.isEmpty());
         assertEquals(2, queue().size());
         shadowOf(cm).setActiveNetworkInfo(network);
