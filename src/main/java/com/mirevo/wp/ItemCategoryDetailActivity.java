@@ -609,6 +609,8 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                     case DELETE_ITEMS:
                         List<Integer> ids = (List<Integer>) args[0];
                         BuyOnlineAPI.deleteItems(getApplicationContext(), ids);
+                        ShopCategoryCacheManager.cacheItemShopCategory(getApplicationContext(),
+                                ShopSetAPI.getItemShopCategories(getApplicationContext()));
                         return ids;
 
                     case CHANGE_CATEGORY:
@@ -619,16 +621,12 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         final int newCatId = (Integer)args[0];
                         final int catId = mCategory == null?-1:mCategory.getId();
 
-                        int num = selectedIds.size();
                         ShopSetAPI.changeItemsShopCategory(getApplicationContext(), selectedIds,catId,newCatId);
-                        // The cached per-category counts are adjusted only after
-                        // changeItemsShopCategory returns. If it throws, the catch below skips
-                        // both updates and the cache is left as it was.
-                        ShopCategoryCacheManager.addCategoryNum(getApplicationContext(),newCatId,num);
-                        // When no category is shown (catId -1) there is no old count to reduce.
-                        if (catId != -1) {
-                            ShopCategoryCacheManager.reduceCategoryNum(getApplicationContext(), catId, num);
-                        }
+                        // The cached per-category counts are read anew only after
+                        // changeItemsShopCategory returns: the moved items' old categories are not
+                        // known here. If it throws, the catch below leaves the cache as it was.
+                        ShopCategoryCacheManager.cacheItemShopCategory(getApplicationContext(),
+                                ShopSetAPI.getItemShopCategories(getApplicationContext()));
                         return selectedIds;
 
                     default:

@@ -3,6 +3,7 @@ package com.mirevo.wp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,8 +60,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -341,8 +345,13 @@ public class MyShopTest {
     @Test
     public void searchFromMyItemsFindsMyItemsFromTheFirstPage() throws Exception {
         MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
-        items.findViewById(R.id.titlebar_btnRightmore).performClick();
+        // the title bar's two right-hand buttons read apart
+        View search = items.findViewById(R.id.titlebar_btnRightmore), add = items.findViewById(R.id.titlebar_btnRight);
+        assertTrue(add.getLeft() + add.getPaddingLeft() > search.getRight() - search.getPaddingRight());
+        search.performClick();
         MyGoodSearchActivity a = follow(items, MyGoodSearchActivity.class);
+        // one header: its own, no window title above it
+        assertNull(a.getWindow().getDecorView().findViewById(android.R.id.title));
         EditText input = a.findViewById(R.id.et_search);
         assertEquals("我的商品标题", input.getHint().toString());
         input.setText("牛仔");
@@ -369,16 +378,7 @@ public class MyShopTest {
         assertEquals(shirtId, idAt(wrapped(lv), 0));
 
         ((ShopCategoryDetailAdapter) wrapped(lv)).selectAll(true);
-        tops.findViewById(R.id.btn_switch_cat).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Spinner sp = dialog.findViewById(R.id.sp_categories);
-        for (int i = 0; i < sp.getCount(); i++) {
-            if (((ItemShopCategory) sp.getItemAtPosition(i)).getId() == catPants) {
-                sp.setSelection(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        switchCategory(tops, catPants);
         TestSupport.waitFor(() -> wrapped(lv).getCount() == 0);
         assertEquals(ItemCategoryDetailActivity.RESULT_CHANGE_CATEGORY, shadowOf(tops).getResultCode());
         assertTrue(server.getItemJson(shirtId).contains("\"ID\":" + catPants));
@@ -396,12 +396,49 @@ public class MyShopTest {
         pants.finish();
         returnTo(items, pants);
         TestSupport.waitFor(() -> wrapped(myItemsList(items)).getCount() == 0);
-        // 商品管理: all items, whatever their category
-        server.addItem(userId, "风衣", 80, 160);
-        categoryMenu(items, 4);
-        ItemCategoryDetailActivity all = follow(items, ItemCategoryDetailActivity.class);
+        // 商品管理 from My items opened anew: all items, whatever their category; after a move
+        // and after a delete there, the category menu counts as the server does
+        int coat = server.addItem(userId, "风衣", 80, 160);
+        server.setItemMarks(coat, false, false, catTops);
+        MyItemsActivity again = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        categoryMenu(again, 4);
+        final ItemCategoryDetailActivity all = follow(again, ItemCategoryDetailActivity.class);
         final ListView lv3 = all.findViewById(R.id.lv_shop_items);
         TestSupport.waitFor(() -> wrapped(lv3).getCount() == 1);
+        all.findViewById(R.id.tv_select_all).performClick();
+        switchCategory(all, catPants);
+        TestSupport.waitFor(() -> shadowOf(all).getResultCode() == ItemCategoryDetailActivity.RESULT_CHANGE_CATEGORY);
+        assertEquals(Arrays.asList("默认分类 (0)", "上衣 (0)", "裤子 (1)"), categoryMenuRows(again));
+        all.findViewById(R.id.btn_delete).performClick();
+        clickPositive();
+        TestSupport.waitFor(() -> wrapped(lv3).getCount() == 0);
+        assertEquals(Arrays.asList("默认分类 (0)", "上衣 (0)", "裤子 (0)"), categoryMenuRows(again));
+    }
+
+    /** Moves the selected items of a category screen to the category catId through 换分类. */
+    private static void switchCategory(ItemCategoryDetailActivity a, int catId) {
+        a.findViewById(R.id.btn_switch_cat).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner sp = dialog.findViewById(R.id.sp_categories);
+        for (int i = 0; i < sp.getCount(); i++) {
+            if (((ItemShopCategory) sp.getItemAtPosition(i)).getId() == catId) {
+                sp.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The categories of My items' category menu, as its rows read. */
+    private static List<String> categoryMenuRows(MyItemsActivity items) {
+        inHeaders(myItemsList(items), R.id.iv_category).performClick();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView()).getChildAt(0);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount() - 2; i++) {
+            texts.add(((TextView) rows.getChildAt(i)).getText().toString());
+        }
+        return texts;
     }
 
     @Test
@@ -494,6 +531,7 @@ public class MyShopTest {
     @Test
     public void olderUpdateScreenSavesTheSameWay() throws Exception {
         int myId = forwardedItem();
+        server.setItemMarks(myId, true, true);
         UpdateItem item = new UpdateItem(myId, "羊毛衫", "45");
         item.supplyPrice = "40";
         item.retailPrice = "120";
@@ -508,6 +546,9 @@ public class MyShopTest {
         TestSupport.waitFor(() -> a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(server.getItemJson(myId).contains("\"Price\":50"));
+        // its top and on-sale marks stay
+        assertTrue(server.getItemJson(myId).contains("\"IsTop\":true"));
+        assertTrue(server.getItemJson(myId).contains("\"ItemAttrs\":[{\"ID\":1"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.mirevo.wp.common.FileUtils;
 import com.mirevo.wp.model.ContactModel;
 import com.mirevo.wp.model.Fan;
+import com.mirevo.wp.model.ItemShopCategory;
 import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.ShopInfoModel;
 import com.mirevo.wp.model.ShopItemListResultModel;
@@ -107,6 +108,13 @@ public class ShopSetAPI {
         return HttpRequestHelper.GSON.fromJson(HttpRequestHelper.post("shop/agent/getshopitems",
                 PublicData.getCookie(ctx), "userid", userId, "shopCatId", shopCatId, "PageIndex",
                 pageIndex, "PageSize", pageSize), ShopItemListResultModel.class);
+    }
+
+    /** My shop's categories with their item counts. */
+    public static List<ItemShopCategory> getItemShopCategories(Context ctx) throws Exception {
+        return HttpRequestHelper.GSON.fromJson(HttpRequestHelper.post("shop/agent/itemcat/getitemcats",
+                PublicData.getCookie(ctx)), new TypeToken<List<ItemShopCategory>>() {
+                }.getType());
     }
 
     /** Moves my items from one shop category (-1: none) to another. */

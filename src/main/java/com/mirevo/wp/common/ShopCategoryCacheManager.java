@@ -36,14 +36,6 @@ public class ShopCategoryCacheManager {
         sp(ctx).edit().remove(KEY).commit();
     }
 
-    public static void addCategoryNum(Context ctx, int catId, int num) {
-        changeCount(ctx, catId, num);
-    }
-
-    public static void reduceCategoryNum(Context ctx, int catId, int num) {
-        changeCount(ctx, catId, -num);
-    }
-
     /** One new item in each of these categories (null: none). */
     public static void addCategoryNumByOne(Context ctx, List<ItemShopCategory> categories) {
         if (categories == null) {

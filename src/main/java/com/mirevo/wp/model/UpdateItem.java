@@ -17,7 +17,8 @@ public class UpdateItem implements Serializable {
 	public String attrIds;
 	public String shopCatIds;
 	public boolean isOnly4Agent;
-	public boolean isTop;
+	/** Null leaves the item's top mark as it is. */
+	public Boolean isTop;
 	public double addRate;
 	private String intro;
 

@@ -46,7 +46,7 @@ public class CommonTest {
     }
 
     @Test
-    public void categoryCountsFollowMovesAndNewItems() {
+    public void categoryCountsFollowNewItems() {
         Context ctx = RuntimeEnvironment.getApplication();
         ShopCategoryCacheManager.clearCache(ctx);
         assertNull(ShopCategoryCacheManager.getCachedCategory(ctx));
@@ -54,13 +54,11 @@ public class CommonTest {
         ItemShopCategory a = category(1, 3);
         ItemShopCategory b = category(2, 0);
         ShopCategoryCacheManager.cacheItemShopCategory(ctx, Arrays.asList(a, b));
-        ShopCategoryCacheManager.addCategoryNum(ctx, 2, 2);
-        ShopCategoryCacheManager.reduceCategoryNum(ctx, 1, 2);
         ShopCategoryCacheManager.addCategoryNumByOne(ctx, new ArrayList<ItemShopCategory>(Arrays.asList(a)));
 
         List<ItemShopCategory> cats = ShopCategoryCacheManager.getCachedCategory(ctx);
-        assertEquals(2, cats.get(0).getItemCount());
-        assertEquals(2, cats.get(1).getItemCount());
+        assertEquals(4, cats.get(0).getItemCount());
+        assertEquals(0, cats.get(1).getItemCount());
     }
 
     private static ItemShopCategory category(int id, int count) {
