@@ -48,6 +48,8 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 	private int[] mIncreaseGroupIds = new int[0];
 	/** 减少过成员的组ID, 离开时回传 */
 	private int[] mDecreaseGroupIds = new int[0];
+	/** The member whose 分组 was tapped last. */
+	private Agent mMovingUser;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,11 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 			}
 			if (incArr != null && incArr.length > 0) {
 				mIncreaseGroupIds = Utils.joinArr(mIncreaseGroupIds, incArr);
+				// Where the member's row stays (all agents, search results), it is in its new group now.
+				if (mMovingUser != null) {
+					mMovingUser.getGroups().clear();
+					mMovingUser.getGroups().add(new AgentGroup(incArr[0], null));
+				}
 			}
 
 			// The default of -1 means no user moved. Any id of 0 or above is dropped from the
@@ -168,6 +175,7 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onMoveGroupClick(Agent user, GroupType groupType) {
 
+				mMovingUser = user;
 				Intent intent = new Intent(GroupDetailActivity.this,
 						SelectAgentGroupActivity.class);
 

@@ -215,6 +215,8 @@ public class MyFansFragment extends BaseFragment implements
 						List<Fan> newData = new ArrayList<Fan>(
 								new LinkedHashSet<Fan>(mAdapter.getData()));
 						mAdapter.setData(newData);
+						// The rows kept go on past page 1: load-more goes on after the full pages listed.
+						mPageIndex = newData.size() / PAGE_SIZE;
 
 						if (mAdapter.getCount() == 0)
 							ViewHub.setEmptyView(mContext, mListView, "没有粉丝");
@@ -222,6 +224,9 @@ public class MyFansFragment extends BaseFragment implements
 					{
 						mListView.onLoadMoreComplete();
 						mAdapter.addDataToTail(data);
+						// A page can repeat fans already listed (new fans move the pages on): each
+						// is kept once, the first copy.
+						mAdapter.setData(new ArrayList<Fan>(new LinkedHashSet<Fan>(mAdapter.getData())));
 					}
 					mAdapter.notifyDataSetChanged();
 					break;

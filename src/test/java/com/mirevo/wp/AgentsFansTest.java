@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Area E: agent groups, members, blacklist, new applications, recruiting and fans. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,7 +256,22 @@ public class AgentsFansTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 3: all agents filter as you type and open the card; 删除 blacklists; back, the agents page counts follow. */
+    /** 分组 on a row: picks the choice at pos (0 VIP, 1 普通) and saves; returns the request. */
+    private Intent regroup(GroupDetailActivity g, ListView lv, int row, int pos) throws Exception {
+        lv.getAdapter().getView(row, null, lv).findViewById(R.id.more_operation).performClick();
+        pickMenu(0);
+        Intent pick = shadowOf(g).getNextStartedActivityForResult().intent;
+        SelectAgentGroupActivity s = open(SelectAgentGroupActivity.class, pick);
+        ListView choices = (ListView) s.findViewById(R.id.list_view);
+        waitFor(() -> inner(choices).getCount() == 2);
+        choices.getAdapter().getView(pos, null, choices).performClick();
+        s.findViewById(R.id.titlebar_btnRight).performClick();
+        waitFor(s::isFinishing);
+        returnTo(g, pick, s);
+        return pick;
+    }
+
+    /** Job 3: all agents filter as you type and open the card; 删除 blacklists, 分组 moves; back, the agents page counts follow. */
     @Test
     public void allAgentsFilterBlacklistAndCountsFollow() throws Exception {
         AgentManageActivity a = open(AgentManageActivity.class, null);
@@ -266,21 +283,28 @@ public class AgentsFansTest {
         EditText search = (EditText) g.findViewById(R.id.et_search_agent);
         search.setText("0011");
         assertEquals(1, inner(lv).getCount());
-        search.setText("");
-        assertEquals(3, inner(lv).getCount());
         lv.getAdapter().getView(0, null, lv).performClick();
         assertEquals(ag1, shadowOf(g).getNextStartedActivity().getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
 
+        // deleted with the filter typed, it stays gone when the filter is cleared (mend)
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
         pickMenu(1);
         click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> inner(lv).getCount() == 2);
+        waitFor(() -> inner(lv).getCount() == 0);
         assertEquals(2, AgentAPI.getBlackListCount(ctx));
+        search.setText("");
+        assertEquals(2, inner(lv).getCount());
+
+        // a member moved to VIP keeps its row, and a second 分组 starts from VIP (mend)
+        assertEquals(ag2, ((Agent) inner(lv).getItem(0)).getId());
+        regroup(g, lv, 0, 0);
+        assertArrayEquals(new int[] {vip}, regroup(g, lv, 0, 1).getIntArrayExtra("OLD_GROUP_IDS"));
+        assertEquals(1, AgentAPI.getGroupUsers(ctx, normal).size());
         g.onBackPressed();
-        assertArrayEquals(new int[] {-1, vip}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
         returnTo(a, all, g);
         assertEquals("2", count(groups, 1));
         assertEquals("0", count(groups, 2));
+        assertEquals("1", count(groups, 3));
         assertEquals("2", count(groups, 4));
     }
 
@@ -293,20 +317,18 @@ public class AgentsFansTest {
         ListView lv = (ListView) g.findViewById(R.id.list_view);
         waitFor(() -> inner(lv).getCount() == 1);
 
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
-        pickMenu(0);
-        Intent regroup = shadowOf(g).getNextStartedActivityForResult().intent;
-        assertEquals(SelectAgentGroupActivity.class.getName(), regroup.getComponent().getClassName());
+        Intent regroup = regroup(g, lv, 0, 0);
         assertEquals(ag2, regroup.getIntExtra("USER_ID", -1));
         assertArrayEquals(new int[] {normal}, regroup.getIntArrayExtra("OLD_GROUP_IDS"));
 
+        // moved to VIP, its row is in VIP: the blacklist takes it out of VIP (mend)
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.more_operation).performClick();
         pickMenu(1);
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> inner(lv).getCount() == 0);
         assertEquals(2, AgentAPI.getBlackListCount(ctx));
         g.onBackPressed();
-        assertArrayEquals(new int[] {-1, normal}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
+        assertArrayEquals(new int[] {normal, -1, vip}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
     }
 
     /** Job 3: a group's member leaves it; the blacklist restores one and offers a group. */
@@ -409,10 +431,10 @@ public class AgentsFansTest {
         assertTrue(latestDialog().isShowing());
     }
 
-    /** Job 7: fans in pages of 20; refresh puts a new fan first without doubles; a fan opens the user card. */
+    /** Job 7: fans in pages of 20; refresh puts a new fan first; refresh and load more list each fan once; a fan opens the user card. */
     @Test
     public void fansListPagesAndRefreshesWithoutDoubles() throws Exception {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 35; i++) {
             server.addFan(me, server.addUser("1391000" + (1000 + i), "pw"));
         }
         AgentManageActivity a = open(AgentManageActivity.class,
@@ -426,16 +448,26 @@ public class AgentsFansTest {
         View more = ((ViewGroup) rows.getView(rows.getCount() - rows.getFootersCount(), null, lv)).getChildAt(0);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        waitFor(() -> inner(lv).getCount() == 21 && more.getVisibility() == View.GONE);
+        waitFor(() -> inner(lv).getCount() == 40);
 
         int newFan = server.addUser("13900000018", "pw");
         server.addFan(me, newFan);
         lv.pull2RefreshManually();
-        waitFor(() -> inner(lv).getCount() == 22);
+        waitFor(() -> inner(lv).getCount() == 41);
         assertEquals(newFan, ((Fan) inner(lv).getItem(0)).getUserId());
         lv.pull2RefreshManually();
         waitFor(() -> !lv.isRefreshing());
-        assertEquals(22, inner(lv).getCount());
+        assertEquals(41, inner(lv).getCount());
+        // load more after the refreshes brings the last fan, and no fan twice (mend)
+        more.performClick();
+        waitFor(() -> inner(lv).getCount() >= 42);
+        Set<Integer> fans = new HashSet<>();
+        for (int i = 0; i < inner(lv).getCount(); i++) {
+            fans.add(((Fan) inner(lv).getItem(i)).getUserId());
+        }
+        assertEquals(42, inner(lv).getCount());
+        assertEquals(42, fans.size());
+        assertEquals(View.GONE, more.getVisibility());
 
         inner(lv).getView(0, null, lv).performClick();
         Intent card = shadowOf(a).getNextStartedActivity();

@@ -122,6 +122,8 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 			Agent user = it.next();
 			if (user.getId() == userId) {
 				it.remove();
+				// A filter shows a copy: the full list it starts from loses the row too.
+				if (mFullData != null && mFullData != mdata) mFullData.remove(user);
 			}
 		}
 	}

@@ -44,9 +44,10 @@ public class MyAgentsAdapter extends MyBaseAdapter<AgentGroup> {
 		}
 	}
 
+	/** No floor at 0: a caller applies all decreases before the increases of the same visit. */
 	public void decreaseGroupNum(int groupId) {
 		AgentGroup group = findGroup(groupId);
-		if (group != null && group.getCount() > 0) {
+		if (group != null) {
 			group.setCount(group.getCount() - 1);
 		}
 	}
