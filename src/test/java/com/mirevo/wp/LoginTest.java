@@ -311,7 +311,14 @@ public class LoginTest {
         assertEquals(0, SpManager.getUserId(ctx));
         assertEquals(0, SpManager.getShopId(ctx));
         assertTrue(JPushInterface.isPushStopped(ctx));
+        assertFalse(EMChatManager.getInstance().isConnected());
         assertGoesToLogin(shadowOf(me).getNextStartedActivity());
+
+        // the next user, new to chat, signs in to chat as themself
+        String next = String.valueOf(server.addUser("13800000002", "pw2"));
+        openMain("13800000002", "pw2");
+        waitFor(() -> PublicData.mUserInfo != null);
+        assertEquals(next, EMChatManager.getInstance().getCurrentUser());
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.mirevo.wp.provider;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.easemob.chat.EMChatManager;
 import com.mirevo.wp.api.HttpRequestHelper;
 import com.mirevo.wp.api.PaymentAPI;
 import com.mirevo.wp.common.SpManager;
+import com.mirevo.wp.db.ChatDBHelper;
 import com.mirevo.wp.db.ItemListsDBHelper;
 import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.json.JPayUser;
@@ -50,7 +52,10 @@ public class UserInfoProvider {
 		return user.getSafeQuestions();
 	}
 
-	/** Logout: forgets the session, the user, the shop, the cached lists and the pay accounts. */
+	/**
+	 * Logout: forgets the session, the user, the shop, the cached lists and the pay accounts, and
+	 * signs out of chat.
+	 */
 	public static void clearAllUserInfo(Context ctx) {
 		PublicData.setCookie(ctx, "");
 		PublicData.mUserInfo = null;
@@ -61,5 +66,7 @@ public class UserInfoProvider {
 		db.DeleteAllItem();
 		db.DeleteMyItem();
 		sp(ctx).edit().clear().commit();
+		EMChatManager.getInstance().logout();
+		ChatDBHelper.getInstance(ctx).closeDB();
 	}
 }
