@@ -113,7 +113,6 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.activity_main);
-		mEventBus.registerSticky(this);
 
 		loadingDialog = new LoadingDialog(this.vThis);
 		mAppUpdate = AppUpdateService.getAppUpdate(this);
@@ -322,6 +321,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		case 7: // switch to the tab with the given tag
 			String tag = event.data.toString();
 			mtabHost.setCurrentTabByTag(tag);
+			mEventBus.removeStickyEvent(event);
 			break;
 		case 6: // unread chat message count
 			String num = event.data.toString();
@@ -372,6 +372,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 					ChatMainActivity.class);
 			mtabHost.setCurrentTabByTag(TAG_ALLITEMS);
 			initAllItemTab();
+			// tab and unread count events need the tabs
+			mEventBus.registerSticky(this);
+			sendBroadcast(new Intent(ChatMainActivity.UNSET));
 			// 延迟30s后检测更新
 			mtabHost.postDelayed(new Runnable() {
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -57,11 +58,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Semaphore;
 
 /** Area A: login, register, passwords, logout; the main screen's tabs, start-up loads and network. */
 @RunWith(RobolectricTestRunner.class)
@@ -431,8 +434,20 @@ public class LoginTest {
         EMChatServer.receiveMessage(ctx, String.valueOf(carol), "在吗");
         chat.logout();
 
-        MainActivity main = openMain(PHONE, "pw1");
+        // a first login whose shop (and so the tabs) comes after chat has signed in
+        Intent toMain = nextStarted(login(PHONE, "pw1"));
+        Semaphore shopInfo = new Semaphore(0);
+        AsyncTask.execute(shopInfo::acquireUninterruptibly);   // holds the serial tasks: the shop's is next
+        PublicData.mUserInfo = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         waitFor(() -> BWApplication.getInstance().getConversionList().size() == 2 && PublicData.mUserInfo != null);
+        shopInfo.release();
+        waitFor(() -> main.getTabWidget().getTabCount() == 3);
+        TextView badge = (TextView) main.getTabWidget().getChildTabViewAt(2).findViewById(R.id.tab_new);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        // no event met a missing tab host or badge
+        assertTrue(ShadowLog.getLogsForTag(EventBus.TAG).stream().noneMatch(l -> l.throwable != null));
         assertEquals(userId, SpManager.getUserId(ctx));
         assertEquals(userId, PublicData.mUserInfo.getUserID());
         assertEquals(server.getShopId(userId), SpManager.getShopId(ctx));

@@ -3,6 +3,7 @@ package com.mirevo.wp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mirevo.wp.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -375,6 +377,18 @@ public class SupplierItemsTest {
         Intent shop = shadowOf(d).getNextStartedActivity();
         assertEquals(ShopItemsActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals(supA + "", shop.getStringExtra("Userid"));
+
+        // 更多 → 微铺 with the main screen open below: it shows that tab and comes to the front
+        MainActivity main = open(MainActivity.class, null);
+        waitFor(() -> main.getTabWidget().getTabCount() == 3);
+        d.findViewById(R.id.titlebar_btnRightmore).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .performItemClick(null, 1, 1);
+        assertEquals(MainActivity.TAG_MYITEMS, main.getTabHost().getCurrentTabTag());
+        Intent toMain = shadowOf(d).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                ctx.getPackageManager().getActivityInfo(toMain.getComponent(), 0).launchMode);
+        assertNull(EventBus.getDefault().getStickyEvent(BusEvent.class));   // not asked again of a later one
     }
 
     /** Job 5: an agent forwards from the details; the result names the shared item. */
