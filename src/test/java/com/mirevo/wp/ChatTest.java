@@ -1,9 +1,12 @@
 package com.mirevo.wp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.mirevo.wp.LoginTest.nextStarted;
 import static com.mirevo.wp.LoginTest.openMain;
+import static com.mirevo.wp.TestSupport.png;
 import static com.mirevo.wp.TestSupport.waitFor;
+import static com.mirevo.wp.TestSupport.waitForPicture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,7 +128,7 @@ public class ChatTest {
     }
 
     @Test
-    public void userCardsSendMessageOpensTheChat() throws Exception {
+    public void userCardAndItemDetailsOpenTheChat() throws Exception {
         Intent card = new Intent(ctx, UserInfoActivity.class).putExtra(UserInfoActivity.EXTRA_USER_ID, Integer.parseInt(bob));
         UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, card).setup().get();
         TextView name = (TextView) user.findViewById(R.id.tv_user_name);
@@ -136,5 +140,22 @@ public class ChatTest {
         assertEquals("13700000003", open.getStringExtra("nick"));
         ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         assertEquals("13700000003", ((TextView) screen.findViewById(R.id.titlebar_tvTitle)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.tv_chat_item_view).getVisibility());
+
+        // 咨询 on bob's item: the chat shows the item's picture and text above the messages
+        int item = server.addItem(Integer.parseInt(bob), "纯棉T恤", 35, 59);
+        server.addItemPicture(item, png(7, 3));
+        Intent details = new Intent(ctx, ItemDetailsActivity.class).putExtra(ItemDetailsActivity.EXTRA_ID, item);
+        ItemDetailsActivity d = Robolectric.buildActivity(ItemDetailsActivity.class, details).setup().get();
+        waitFor(() -> "纯棉T恤".equals(((TextView) d.findViewById(R.id.tv_item_title)).getText().toString())
+                && "13700000003".equals(((TextView) d.findViewById(R.id.tv_shop_name)).getText().toString()));
+        d.findViewById(R.id.tv_weixun).performClick();
+        Intent ask = nextStarted(d);
+        assertEquals(bob, ask.getStringExtra("userId"));
+        assertFalse(ask.hasExtra("applyStatus"));
+        ChatActivity about = Robolectric.buildActivity(ChatActivity.class, ask).setup().get();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.tv_chat_item_view).getVisibility());
+        assertEquals("纯棉T恤", ((TextView) about.findViewById(R.id.tv_chat_item_intro)).getText().toString());
+        waitForPicture((ImageView) about.findViewById(R.id.tv_chat_item_img), 7);
     }
 }

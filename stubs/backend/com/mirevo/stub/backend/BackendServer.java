@@ -313,6 +313,17 @@ public class BackendServer {
         }
     }
 
+    /** Adds a picture to an item (its first is the cover); returns the path the item keeps. */
+    public String addItemPicture(int itemId, byte[] bytes) {
+        synchronized (db) {
+            Store.Item i = db.item(itemId);
+            String path = "item/" + itemId + "-" + i.images.size() + ".png";
+            db.images.put(path, bytes);
+            i.images.add(path);
+            return path;
+        }
+    }
+
     /** Sets an item's shop categories (ids), top and on-sale marks. */
     public void setItemMarks(int itemId, boolean top, boolean onSale, Integer... shopCatIds) {
         synchronized (db) {

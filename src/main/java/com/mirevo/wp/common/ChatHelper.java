@@ -18,7 +18,7 @@ public class ChatHelper {
 
     /**
      * Opens the chat with a user. item, when not null, is the item the user asks about;
-     * applyStatus is the viewer's agent status with that user (0 none, 1 applying, 2 refused, 3 agent).
+     * applyStatus (the viewer's agent status with that user) is not needed by the chat.
      */
     public static void chat(Context ctx, int userId, String name, ShopItemModel item, int applyStatus) {
         Intent intent = new Intent(ctx, ChatActivity.class);
@@ -28,7 +28,6 @@ public class ChatHelper {
         if (item != null) {
             intent.putExtra("item", item);
         }
-        intent.putExtra("applyStatus", applyStatus);
         ctx.startActivity(intent);
     }
 

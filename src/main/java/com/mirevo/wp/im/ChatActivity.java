@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,9 +19,12 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.exceptions.EaseMobException;
+import com.mirevo.library.helper.ImageUrlExtends;
 import com.mirevo.wp.BaseActivity2;
 import com.mirevo.wp.R;
 import com.mirevo.wp.adapter.MyBaseAdapter;
+import com.mirevo.wp.model.ShopItemModel;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,8 +32,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A chat with one user (extras "userId" = chat user name, "nick" = title): shows the messages,
- * sends typed text and marks the conversation read while open.
+ * A chat with one user (extras "userId" = chat user name, "nick" = title, "item" = the item asked
+ * about, shown above the messages): shows the messages, sends typed text and marks the
+ * conversation read while open.
  */
 public class ChatActivity extends BaseActivity2 implements View.OnClickListener {
 	private String mUserId;
@@ -61,6 +66,14 @@ public class ChatActivity extends BaseActivity2 implements View.OnClickListener 
 		}
 		mConversation = EMChatManager.getInstance().getConversation(mUserId);
 		setTitle(getIntent().getStringExtra("nick"));
+		ShopItemModel item = (ShopItemModel) getIntent().getSerializableExtra("item");
+		if (item != null) {
+			findViewById(R.id.tv_chat_item_view).setVisibility(View.VISIBLE);
+			String cover = item.getCover();
+			Picasso.with(this).load(TextUtils.isEmpty(cover) ? null : ImageUrlExtends.getImageUrl(cover, 3))
+					.placeholder(R.drawable.empty_photo).into((ImageView) findViewById(R.id.tv_chat_item_img));
+			((TextView) findViewById(R.id.tv_chat_item_intro)).setText(item.getIntroOrName());
+		}
 		findViewById(R.id.btn_send).setOnClickListener(this);
 		mEtMessage = (EditText) findViewById(R.id.et_sendmessage);
 		mList = (ListView) findViewById(R.id.chat_list);
