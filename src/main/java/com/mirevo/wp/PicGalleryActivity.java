@@ -7,12 +7,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.mirevo.library.helper.ImageUrlExtends;
 import com.mirevo.wp.adapter.SlidePicPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
- * Full-screen pictures (EXTRA_URLS) opened at EXTRA_CUR_POS; pinch zooms, a tap closes.
+ * Full-screen pictures (EXTRA_URLS, stored picture paths) opened at EXTRA_CUR_POS; pinch zooms, a
+ * tap closes.
  */
 public class PicGalleryActivity extends FragmentActivity {
 
@@ -21,7 +23,10 @@ public class PicGalleryActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_pic_gallery);
-		final ArrayList<String> urls = getIntent().getStringArrayListExtra("EXTRA_URLS");
+		final ArrayList<String> urls = new ArrayList<String>();
+		for (String path : getIntent().getStringArrayListExtra("EXTRA_URLS")) {
+			urls.add(ImageUrlExtends.getImageUrl(path));
+		}
 		final TextView tvCount = (TextView) findViewById(R.id.tv_count);
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		SlidePicPagerAdapter adapter = new SlidePicPagerAdapter(getSupportFragmentManager());

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mirevo.wp.TestSupport.png;
 import static com.mirevo.wp.TestSupport.waitFor;
+import static com.mirevo.wp.TestSupport.waitForPicture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -522,6 +527,12 @@ public class SupplierItemsTest {
         assertEquals("VIP,老客,", shadowOf(s).getResultIntent().getStringExtra("GROUP_NAMES"));
     }
 
+    /** The picture of a page of a SlidePicPagerAdapter (support-v4 puts a fragment's view in a frame). */
+    private static ImageView page(ViewPager pager, int position) {
+        Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, position);
+        return (ImageView) ((ViewGroup) f.getView()).getChildAt(0);
+    }
+
     /** Job 8: my suppliers open their cards; the gallery opens at the given picture. */
     @Test
     public void vendorListAndGallery() throws Exception {
@@ -534,11 +545,18 @@ public class SupplierItemsTest {
         assertEquals(UserInfoActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(supA, card.getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
 
+        // as the details open it: with the item's stored picture paths
         Intent in = new Intent(ctx, PicGalleryActivity.class).putExtra("EXTRA_CUR_POS", 1)
                 .putStringArrayListExtra("EXTRA_URLS", new ArrayList<>(Arrays.asList(
-                        server.getBaseUrl() + "img/1.jpg", server.getBaseUrl() + "img/2.jpg")));
+                        server.addItemPicture(a1, png(7, 3)), server.addItemPicture(a1, png(9, 3)))));
         PicGalleryActivity g = open(PicGalleryActivity.class, in);
-        assertEquals("2/2", ((TextView) g.findViewById(R.id.tv_count)).getText().toString());
+        TextView count = (TextView) g.findViewById(R.id.tv_count);
+        assertEquals("2/2", count.getText().toString());
+        ViewPager pager = (ViewPager) g.findViewById(R.id.pager);
+        waitForPicture(page(pager, 1), 9);
+        pager.setCurrentItem(0);
+        assertEquals("1/2", count.getText().toString());
+        waitForPicture(page(pager, 0), 7);
     }
 
     /** Issue 7 job 7: ItemCatActivity picks category, child and style and returns them with 401. */
