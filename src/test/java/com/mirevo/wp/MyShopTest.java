@@ -206,7 +206,7 @@ public class MyShopTest {
 
         // the news badge shows until the news is read
         final View newsBadge = host.findViewById(R.id.tv_broadcast_count);
-        assertEquals(View.VISIBLE, newsBadge.getVisibility());
+        TestSupport.waitFor(() -> newsBadge.getVisibility() == View.VISIBLE);
         host.findViewById(R.id.fl_broadcast).performClick();
         follow(host, NewsActivity.class);
         TestSupport.waitFor(() -> SpManager.getLastNewsIDs(ctx) == news);
