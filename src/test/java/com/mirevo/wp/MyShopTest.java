@@ -204,16 +204,6 @@ public class MyShopTest {
         assertEquals("1", badge(grid, 2).getText().toString());
         assertEquals(View.GONE, badge(grid, 0).getVisibility());
 
-        // the news badge shows until the news is read
-        final View newsBadge = host.findViewById(R.id.tv_broadcast_count);
-        TestSupport.waitFor(() -> newsBadge.getVisibility() == View.VISIBLE);
-        host.findViewById(R.id.fl_broadcast).performClick();
-        follow(host, NewsActivity.class);
-        TestSupport.waitFor(() -> SpManager.getLastNewsIDs(ctx) == news);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(host);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(host);
-        TestSupport.waitFor(() -> newsBadge.getVisibility() == View.GONE);
-
         grid.performItemClick(null, 1, 1);
         Intent orders = shadowOf(host).getNextStartedActivity();
         assertEquals(ItemPreviewActivity.class.getName(), orders.getComponent().getClassName());
@@ -230,6 +220,17 @@ public class MyShopTest {
         server.addOrder(buyer, userId, 0, 1);
         host.sendBroadcast(new Intent("ation_new_order_flow"));
         TestSupport.waitFor(() -> "2".equals(badge(grid, 1).getText().toString()));
+
+        // the news badge shows until the news is read (after the count checks: the pause and resume
+        // load the counts again)
+        final View newsBadge = host.findViewById(R.id.tv_broadcast_count);
+        TestSupport.waitFor(() -> newsBadge.getVisibility() == View.VISIBLE);
+        host.findViewById(R.id.fl_broadcast).performClick();
+        follow(host, NewsActivity.class);
+        TestSupport.waitFor(() -> SpManager.getLastNewsIDs(ctx) == news);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(host);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(host);
+        TestSupport.waitFor(() -> newsBadge.getVisibility() == View.GONE);
 
         grid.performItemClick(null, 3, 3);
         final MyIncomeActivity income = follow(host, MyIncomeActivity.class);
