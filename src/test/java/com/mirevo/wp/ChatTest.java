@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,9 +25,11 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatServer;
 import com.easemob.chat.EMMessage;
 import com.mirevo.stub.backend.BackendServer;
+import com.mirevo.wp.api.BuyOnlineAPI;
 import com.mirevo.wp.im.ChatActivity;
 import com.mirevo.wp.im.ChatMainActivity;
 import com.mirevo.wp.model.PublicData;
+import com.mirevo.wp.model.Share2WPItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,13 +51,14 @@ public class ChatTest {
     private final EMChatManager chat = EMChatManager.getInstance();
     private BackendServer server;
     private MainActivity main;
+    private String me;
     private String bob;
 
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start();
         PublicData.setCookie(null, "");
-        String me = String.valueOf(server.addUser("13800000003", "pw"));
+        me = String.valueOf(server.addUser("13800000003", "pw"));
         bob = String.valueOf(server.addUser("13700000003", "x"));
         // bob is a chat contact of mine, so the app knows his nick once it signs in to chat
         LoginTest.chatAs(me, bob).logout();
@@ -157,5 +161,26 @@ public class ChatTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.tv_chat_item_view).getVisibility());
         assertEquals("纯棉T恤", ((TextView) about.findViewById(R.id.tv_chat_item_intro)).getText().toString());
         waitForPicture((ImageView) about.findViewById(R.id.tv_chat_item_img), 7);
+
+        // as bob's agent I forward it; 咨询 on its row in My items hands over its id alone,
+        // and the card loads bob's item by that id
+        server.setShop(Integer.parseInt(bob), "好货供应", "13711112222", null, null);
+        server.addAgent(Integer.parseInt(bob), Integer.parseInt(me), 0);
+        Share2WPItem share = new Share2WPItem(String.valueOf(item), bob, "纯棉T恤", "35", "59");
+        share.agentPrice = "40";
+        share.mGroupIds = "";
+        BuyOnlineAPI.shareToWP(ctx, share);
+        main.getTabWidget().getChildTabViewAt(1).performClick(); // 微铺 → 我的商品
+        WPManageActivity host = (WPManageActivity) main.getLocalActivityManager().getCurrentActivity();
+        ((GridView) host.findViewById(R.id.gv_manage)).performItemClick(null, 0, 0);
+        MyItemsActivity items = MyShopTest.follow(host, MyItemsActivity.class);
+        ListView list = MyShopTest.myItemsList(items);
+        waitFor(() -> MyShopTest.wrapped(list).getCount() == 1);
+        MyShopTest.wrapped(list).getView(0, null, list).findViewById(R.id.btn_popup).performClick();
+        MyShopTest.clickMenuItem(0); // 咨询
+        ChatActivity forwarded = MyShopTest.follow(items, ChatActivity.class);
+        TextView intro = (TextView) forwarded.findViewById(R.id.tv_chat_item_intro);
+        waitFor(() -> "纯棉T恤".equals(intro.getText().toString()));
+        waitForPicture((ImageView) forwarded.findViewById(R.id.tv_chat_item_img), 7);
     }
 }

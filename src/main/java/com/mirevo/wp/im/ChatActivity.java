@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -23,6 +24,8 @@ import com.mirevo.library.helper.ImageUrlExtends;
 import com.mirevo.wp.BaseActivity2;
 import com.mirevo.wp.R;
 import com.mirevo.wp.adapter.MyBaseAdapter;
+import com.mirevo.wp.api.BuyOnlineAPI;
+import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.ShopItemModel;
 import com.squareup.picasso.Picasso;
 
@@ -69,10 +72,12 @@ public class ChatActivity extends BaseActivity2 implements View.OnClickListener 
 		ShopItemModel item = (ShopItemModel) getIntent().getSerializableExtra("item");
 		if (item != null) {
 			findViewById(R.id.tv_chat_item_view).setVisibility(View.VISIBLE);
-			String cover = item.getCover();
-			Picasso.with(this).load(TextUtils.isEmpty(cover) ? null : ImageUrlExtends.getImageUrl(cover, 3))
-					.placeholder(R.drawable.empty_photo).into((ImageView) findViewById(R.id.tv_chat_item_img));
-			((TextView) findViewById(R.id.tv_chat_item_intro)).setText(item.getIntroOrName());
+			if (TextUtils.isEmpty(item.getCover()) && item.getItemID() > 0) {
+				// 咨询 hands over the item's id alone: its picture and intro are loaded by that id
+				new LoadItemTask().execute(item);
+			} else {
+				showItem(item);
+			}
 		}
 		findViewById(R.id.btn_send).setOnClickListener(this);
 		mEtMessage = (EditText) findViewById(R.id.et_sendmessage);
@@ -105,6 +110,35 @@ public class ChatActivity extends BaseActivity2 implements View.OnClickListener 
 			markReadAndShow();
 		} catch (EaseMobException e) {
 			Toast.makeText(this, getString(R.string.send_fail) + e.getMessage(), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void showItem(ShopItemModel item) {
+		String cover = item.getCover();
+		Picasso.with(this).load(TextUtils.isEmpty(cover) ? null : ImageUrlExtends.getImageUrl(cover, 3))
+				.placeholder(R.drawable.empty_photo).into((ImageView) findViewById(R.id.tv_chat_item_img));
+		((TextView) findViewById(R.id.tv_chat_item_intro)).setText(item.getIntroOrName());
+	}
+
+	private class LoadItemTask extends AsyncTask<ShopItemModel, Void, ShopItemModel> {
+		private ShopItemModel mHanded;
+
+		@Override
+		protected ShopItemModel doInBackground(ShopItemModel... params) {
+			mHanded = params[0];
+			try {
+				return BuyOnlineAPI.getInstance().getItemDetail(mHanded.getItemID(),
+						PublicData.getCookie(ChatActivity.this));
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ShopItemModel result) {
+			if (!isFinishing()) {
+				showItem(result != null ? result : mHanded);
+			}
 		}
 	}
 
