@@ -49,6 +49,8 @@ public class AddItemPreviousActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
 		// The custom title feature must be requested before setContentView; setFeatureInt below
 		// only works after the content is set.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -135,6 +137,12 @@ public class AddItemPreviousActivity extends Activity implements
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 
 	@Override

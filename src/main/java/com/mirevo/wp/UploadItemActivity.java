@@ -129,6 +129,8 @@ public class UploadItemActivity extends Activity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
         // 自定义标题栏
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_uploaditem);
@@ -1094,6 +1096,12 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                 ViewHub.showShortToast(vThis, (String) result);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mPhotoUri", mPhotoUri);
     }
 
     @Override

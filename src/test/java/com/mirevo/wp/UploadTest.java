@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -320,14 +321,15 @@ public class UploadTest {
         assertEquals(MainActivity.TAG_ALLITEMS, main.getTabHost().getCurrentTabTag());
         EventBus.getDefault().removeAllStickyEvents();
 
-        a = Robolectric.buildActivity(AddItemPreviousActivity.class).setup().get();
-        a.findViewById(R.id.layout_second).performClick();
+        ActivityController<AddItemPreviousActivity> c = Robolectric.buildActivity(AddItemPreviousActivity.class).setup();
+        c.get().findViewById(R.id.layout_second).performClick();
         popupButton(R.id.uploaditem_pw_addphoto_btnTakePhoto);
-        Intent camera = shadowOf(a).getNextStartedActivity();
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(FastCameraActivity.strTakedPhotoDir, photo.getParent());
         write(photo);
+        a = c.recreate().get(); // the system recreated the screen while the camera was open
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         Intent upload = shadowOf(a).getNextStartedActivity();
         assertEquals(UploadItemActivity.class.getName(), upload.getComponent().getClassName());
@@ -494,6 +496,17 @@ public class UploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         grid.performItemClick(grid.getChildAt(9), 9, 9);
         assertEquals("最多只能添加9张图片哦！", ShadowToast.getTextOfLatestToast());
+
+        // a photo from the camera, the screen recreated while the camera was open
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<UploadItemActivity> c = Robolectric.buildActivity(UploadItemActivity.class).setup();
+        c.get().findViewById(R.id.uploaditem_btnAddImage).performClick();
+        popupButton(R.id.uploaditem_pw_addphoto_btnTakePhoto);
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        File photo = write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(c.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+        GridView photos = c.get().findViewById(R.id.uploaditem_gvUploadImage);
+        assertEquals(photo.getPath(), ((ImageViewModel) photos.getAdapter().getItem(0)).getUrl());
     }
 
     @Test
