@@ -894,20 +894,20 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         }
 
         String qty = edtPrice.getText().toString().trim();
-        if (TextUtils.isEmpty(qty)) {
+        if (TextUtils.isEmpty(qty) || qty.equals(".")) {
             ViewHub.setEditError(edtPrice,
                     getString(R.string.uploaditem_edtPrice_empty));
             return false;
         }
 
         String retailPrice = edtRetailPrice.getText().toString().trim();
-        if (TextUtils.isEmpty(retailPrice)) {
+        if (TextUtils.isEmpty(retailPrice) || retailPrice.equals(".")) {
             ViewHub.setEditError(edtRetailPrice,
                     getString(R.string.uploaditem_edtRetailPrice_empty));
             return false;
         }
         // The wholesale price may equal the retail price but not exceed it. Both fields are known
-        // to be non-empty by this point.
+        // to hold a number by this point (the field takes digits and one dot).
         if (Double.valueOf(qty) > Double.valueOf(retailPrice)) {
             ViewHub.setEditError(edtPrice,
                     getString(R.string.uploaditem_edtPrice_wrong_with_retailPrice));

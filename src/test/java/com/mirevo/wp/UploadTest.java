@@ -367,6 +367,10 @@ public class UploadTest {
         done.performClick();
         assertEquals(a.getString(R.string.uploaditem_edtRetailPrice_empty),
                 ((EditText) a.findViewById(R.id.uploaditem_edtRetailPrice)).getError().toString());
+        type(a, R.id.uploaditem_edtRetailPrice, "."); // a dot alone is no price
+        done.performClick();
+        assertEquals(a.getString(R.string.uploaditem_edtRetailPrice_empty),
+                ((EditText) a.findViewById(R.id.uploaditem_edtRetailPrice)).getError().toString());
         type(a, R.id.uploaditem_edtRetailPrice, "20");
         done.performClick();
         assertEquals(a.getString(R.string.uploaditem_edtPrice_wrong_with_retailPrice), price.getError().toString());
