@@ -695,5 +695,11 @@ public class UploadTest {
         assertEquals("/sd/b.jpg", queued.getCover());
         assertEquals("/sd/b.jpg", queued.getProducts().get(0).getCover());
         assertNotNull(queued.getCreateDate());
+
+        // a price that is no number: nothing is queued and the user is told
+        new AddItemTask(host, HttpRequestHelper.GSON.fromJson(json.replace("25", "二十"), UploadItem.class)).execute();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("二十"));
+        assertEquals(1, queue().size());
     }
 }

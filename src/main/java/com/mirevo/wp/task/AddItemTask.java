@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.mirevo.library.controls.LoadingDialog;
 import com.mirevo.wp.R;
+import com.mirevo.wp.ViewHub;
 import com.mirevo.wp.common.StringUtils;
 import com.mirevo.wp.db.UploadItemDBHelper;
 import com.mirevo.wp.model.ProductModel;
@@ -125,5 +126,7 @@ public class AddItemTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         loadingDialog.stop();
+        if (!"OK".equals(result))
+            ViewHub.showShortToast(mContext, result);
     }
 }
