@@ -198,6 +198,10 @@ public class ItemCatActivity extends BaseActivity implements
 			llCat.setVisibility(View.VISIBLE);
 			llCatChildren.setVisibility(View.VISIBLE);
 			llStyle.setVisibility(View.VISIBLE);
+			// the three grids open, as the headers' tags below say
+			gridCat.setVisibility(View.VISIBLE);
+			gridCatChildren.setVisibility(View.VISIBLE);
+			gridStyles.setVisibility(View.VISIBLE);
 
 			// The category adapter is marked by model here. Its position is set later in
 			// LoadDataTask, once the list has loaded.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -458,6 +459,36 @@ public class UploadTest {
         assertTrue(queued.isTop());
         assertEquals(String.valueOf(style.getParentId()), queued.getCat());
         assertEquals(style.getId(), queued.getStyle());
+    }
+
+    /** ItemCatActivity started with the choices made before: a click moves the highlight off the preselected cell. */
+    @Test
+    public void itemCatClickMovesTheHighlightOffThePreselectedCell() throws Exception {
+        ItemCatActivity first = Robolectric.buildActivity(ItemCatActivity.class).setup().get();
+        final GridView cats = first.findViewById(R.id.itemcat_gridView_cat);
+        final GridView styles = first.findViewById(R.id.itemcat_gridView_style);
+        TestSupport.waitFor(() -> cats.getChildCount() == 3 && styles.getAdapter().getCount() == 4);
+        for (int id : new int[] { R.id.itemcat_gridView_cat, R.id.itemcat_gridView_cat_children, R.id.itemcat_gridView_style }) {
+            shadowOf(Looper.getMainLooper()).idle();
+            cell(first.findViewById(id), 0).performClick();
+        }
+        first.findViewById(R.id.titlebar_btnRight).performClick();
+
+        ItemCatActivity again = Robolectric.buildActivity(ItemCatActivity.class,
+                new Intent(ctx, ItemCatActivity.class).putExtras(shadowOf(first).getResultIntent())).setup().get();
+        for (int id : new int[] { R.id.itemcat_gridView_cat_children, R.id.itemcat_gridView_style }) {
+            final GridView grid = again.findViewById(id);
+            TestSupport.waitFor(() -> grid.getChildCount() > 2);
+            assertNotNull(cell(grid, 0).getBackground());
+            cell(grid, 1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(cell(grid, 0).getBackground());
+            assertNotNull(cell(grid, 1).getBackground());
+        }
+    }
+
+    private static View cell(GridView grid, int i) {
+        return grid.getChildAt(i).findViewById(R.id.itemcat_items_tvName);
     }
 
     @Test

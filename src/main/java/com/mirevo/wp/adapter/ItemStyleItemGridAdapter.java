@@ -27,8 +27,8 @@ public class ItemStyleItemGridAdapter extends BaseAdapter {
 	private int mType;
 
 	/**
-	 * Holds the holder last highlighted by a click, so the next click can clear it without
-	 * rebinding the grid.
+	 * Holds the holder last highlighted by a click, so the next click clears it at once (the
+	 * grid is then bound again).
 	 */
 	private ViewHolder vgLastSelectHolder;
 
@@ -82,6 +82,10 @@ public class ItemStyleItemGridAdapter extends BaseAdapter {
 						if (mListener != null) {
 							// the tag holds the position currently bound to this recycled view
 							mSelectPosition = (Integer) v.getTag();
+							// The click's choice replaces a preselected one, and the cells are bound
+							// again: a grid may bind the preselected cell in views no holder reaches.
+							mSelectModel = null;
+							notifyDataSetChanged();
 
 							if (vgLastSelectHolder != null) {
 								vgLastSelectHolder.tvName.setBackgroundResource(0);
