@@ -140,6 +140,7 @@ public class ItemCatActivity extends BaseActivity implements
 				tvSelectedCat.setText(mSelectedItemCat.getName());
 				llCatChildren.setVisibility(View.VISIBLE);
 				gridCatChildren.setVisibility(View.VISIBLE);
+				tvSelectedCatChildren.setTag("1");
 
 				// A new parent category clears the child choice, both here and in the child
 				// adapter. This stops a child from the previous parent from being confirmed.
@@ -174,6 +175,7 @@ public class ItemCatActivity extends BaseActivity implements
 						// the child category.
 						llStyle.setVisibility(View.VISIBLE);
 						gridStyles.setVisibility(View.VISIBLE);
+						tvSelectedStyles.setTag("1");
 					}
 				});
 		gridCatChildren.setAdapter(mCatChildrenGridAdapter);
