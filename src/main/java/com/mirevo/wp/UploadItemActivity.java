@@ -255,10 +255,10 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         for (ProductModel item : editItem.getProducts()) {
             // Colours and sizes are collected comma-prefixed. For colours 红, 黑, 红 this gives
             // ",红,黑", and substring(1) turns it into "红,黑".
-            if (colors.indexOf("," + item.getColor()) == -1) {
+            if ((colors + ",").indexOf("," + item.getColor() + ",") == -1) {
                 colors += "," + item.getColor();
             }
-            if (sizes.indexOf("," + item.getSize()) == -1) {
+            if ((sizes + ",").indexOf("," + item.getSize() + ",") == -1) {
                 sizes += "," + item.getSize();
             }
             ColorSizeModel colorsizeModel = new ColorSizeModel();
@@ -749,9 +749,9 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                 if (mColorSizeList.size() != 0) {
                     String colors = "", sizes = "";
                     for (ColorSizeModel entity : mColorSizeList) {
-                        if (colors.indexOf("," + entity.getColor().getName()) == -1)
+                        if ((colors + ",").indexOf("," + entity.getColor().getName() + ",") == -1)
                             colors += "," + entity.getColor().getName();
-                        if (sizes.indexOf("," + entity.getSize().getName()) == -1)
+                        if ((sizes + ",").indexOf("," + entity.getSize().getName() + ",") == -1)
                             sizes += "," + entity.getSize().getName();
                     }
                     if (colors.length() > 0)
