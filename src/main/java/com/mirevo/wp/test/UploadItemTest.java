@@ -17,8 +17,7 @@ public class UploadItemTest extends AndroidTestCase {
     }
 
     /**
-     * Any Exception from the call is only printed, so this test fails only when an Error such as
-     * an assertion failure is thrown.
+     * Any Exception from the call is printed and fails the test.
      */
     public void testSafeQuestion(){
         Context context = getContext();
@@ -26,6 +25,7 @@ public class UploadItemTest extends AndroidTestCase {
             UserInfoProvider.getSafeQuestions(context, SpManager.getUserId(context));
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
