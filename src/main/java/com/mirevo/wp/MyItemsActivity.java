@@ -682,6 +682,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
 
     public class LoadDataTask extends AsyncTask<Void, Void, String> {
         private boolean mIsRefresh = false;
+        private List<ShopItemListModel> mPage;
 
         public LoadDataTask(boolean isRefresh) {
             mIsRefresh = isRefresh;
@@ -731,7 +732,8 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 itemDBHelper.AddMyItems(result,
                         mPageIndex);
                 // A refresh replaces the list reference with the server page, while load-more
-                // appends. updateListView then passes the current reference to the adapter.
+                // keeps the page for onPostExecute to append on the main thread, where the adapter
+                // reads the list. updateListView then passes the current reference to the adapter.
                 if (mIsRefresh) {
                     itemList = result;
                     // items still in the upload queue lead the list, newest first
@@ -739,7 +741,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                         itemList.add(0, ShopItemListModel.fromUploadItem(queued));
                     }
                 } else {
-                    itemList.addAll(result);
+                    mPage = result;
                 }
 
 
@@ -766,6 +768,9 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 pullRefreshListView.onLoadMoreComplete();
             }
 
+            if (mPage != null) {
+                itemList.addAll(mPage);
+            }
             updateListView();
             if (itemList.size() == 0) {
                 showEmptyView(true, "您还没有上传或者代理商品");

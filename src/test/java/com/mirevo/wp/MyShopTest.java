@@ -67,6 +67,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Area C (my shop) on the backend stand-in: a shop holding two items in two categories, reached
@@ -287,6 +289,26 @@ public class MyShopTest {
         assertEquals(AddItemPreviousActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Waits, without running the main looper, until the background tasks started so far are done. */
+    static void backgroundDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** After the loads started so far: the list holds n rows, each item once. */
+    static void assertRowsOnce(ListView lv, int n) throws Exception {
+        backgroundDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        Adapter adapter = wrapped(lv);
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(idAt(adapter, i));
+        }
+        assertEquals(n, adapter.getCount());
+        assertEquals(n, ids.size());
+    }
+
     @Test
     public void loadMoreAppendsTheNextPageOnce() throws Exception {
         for (int i = 0; i < 22; i++) {
@@ -296,20 +318,23 @@ public class MyShopTest {
         final ListView lv = myItemsList(a);
         // the spinner's first selection starts a second refresh: let it end before loading more
         shadowOf(Looper.getMainLooper()).idle();
-        final boolean[] idle = { false };
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
-        TestSupport.waitFor(() -> idle[0] && wrapped(lv).getCount() == 20);
+        assertRowsOnce(lv, 20);
+        // a load-more that fails (no network) asks for the same page next time
+        System.setProperty("wp.api.base", "http://127.0.0.1:1/");
         a.onLoadMore();
-        TestSupport.waitFor(() -> wrapped(lv).getCount() >= 24);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        Adapter adapter = wrapped(lv);
-        assertEquals(24, adapter.getCount());
-        Set<Integer> ids = new HashSet<Integer>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(idAt(adapter, i));
-        }
-        assertEquals(24, ids.size());
+        backgroundDone();
+        System.setProperty("wp.api.base", server.getBaseUrl());
+        assertRowsOnce(lv, 20);
+        a.onLoadMore();
+        // the page joins the list on the main thread, where the list reads it
+        backgroundDone();
+        assertEquals(20, wrapped(lv).getCount());
+        assertRowsOnce(lv, 24);
+        // from page 1 again: page 2, now in the cache, still shows once
+        a.onRefresh();
+        assertRowsOnce(lv, 20);
+        a.onLoadMore();
+        assertRowsOnce(lv, 24);
     }
 
     @Test
