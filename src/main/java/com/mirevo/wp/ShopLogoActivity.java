@@ -38,6 +38,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * @description 店铺标志和背景图
@@ -96,6 +100,11 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_shoplogo);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_titlebar_default);
+        // Made again after the system ended the app while the camera or picker showed.
+        if (savedInstanceState != null) {
+            mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+            mSetType = (SetType) savedInstanceState.getSerializable("mSetType");
+        }
 
         initView();
         initData();
@@ -343,10 +352,18 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mPhotoUri", mPhotoUri);
+        outState.putSerializable("mSetType", mSetType);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // No branch reads the result Intent. Each one expects the image at mPhotoUri, and mSetType
-        // must still hold the value set when the request was made.
+        // Each branch expects the image at mPhotoUri (the album branch copies there a picture that
+        // the picker hands back), and mSetType must still hold the value set when the request was
+        // made.
         if (requestCode == REQUESTCODE_TAKEPHOTO) {
             if (resultCode == RESULT_OK) {
                 if (!SDCardHelper.checkFileExists(mPhotoUri.getPath())) {
@@ -377,6 +394,21 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
             }
         } else if (requestCode == REQUESTCODE_FROMALBUM) {
             if (resultCode == RESULT_OK) {
+                // A picker that ignores the crop and output extras returns the picture itself.
+                if (!SDCardHelper.checkFileExists(mPhotoUri.getPath()) && data != null && data.getData() != null) {
+                    try {
+                        InputStream in = getContentResolver().openInputStream(data.getData());
+                        OutputStream out = new FileOutputStream(mPhotoUri.getPath());
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) {
+                            out.write(buf, 0, n);
+                        }
+                        in.close();
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (!SDCardHelper.checkFileExists(mPhotoUri.getPath())) {
                     Toast.makeText(vThis, "未找到图片：" + mPhotoUri.getPath(), Toast.LENGTH_SHORT)
                             .show();

@@ -52,11 +52,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -635,6 +637,26 @@ public class MyShopTest {
         returnTo(items, a);
         assertEquals(SpManager.getShopName(ctx), ((TextView) inHeaders(myItemsList(items),
                 R.id.my_item_head_shop_name)).getText().toString());
+    }
+
+    @Test
+    public void backgroundFromAPickerThatHandsThePictureBackIsSavedAfterTheScreenIsMadeAgain() throws Exception {
+        ActivityController<ShopLogoActivity> c = Robolectric.buildActivity(ShopLogoActivity.class).setup();
+        c.get().findViewById(R.id.shoplogo_btnUpdateBackground).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum).performClick();
+        Intent chooser = shadowOf(c.get()).getNextStartedActivity();
+        // the system ends the app while the picker shows; the screen is made again on return
+        ShopLogoActivity a = c.recreate().get();
+        // this picker crops nothing and hands the picture back
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(ctx.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("bg".getBytes("UTF-8")));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        clickPositive();
+        TestSupport.waitFor(() -> !SpManager.getShopBackground(ctx).isEmpty());
+        String bg = SpManager.getShopBackground(ctx);
+        assertEquals("bg", new String(server.getImage(bg.substring(bg.lastIndexOf(':') + 1)), "UTF-8"));
     }
 
     @Test
