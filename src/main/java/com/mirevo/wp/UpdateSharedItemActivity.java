@@ -262,7 +262,8 @@ public class UpdateSharedItemActivity extends Activity implements View.OnClickLi
 	/**
 	 * Checks run in order: description, agent price, title. Only the first empty field gets an
 	 * error. The agent price may equal the supply price: supply 10 with agent 10 is submitted,
-	 * while agent 9.5 is refused.
+	 * while agent 9.5 is refused. An agent price that is no number is refused; an empty supply
+	 * price sets no lower bound.
 	 */
 	private void onSubmitClick() {
 		// 判断是否有商品介绍
@@ -273,8 +274,15 @@ public class UpdateSharedItemActivity extends Activity implements View.OnClickLi
 		} else if (TextUtils.isEmpty(mEtItemTitle.getText().toString())) {
 			ViewHub.setEditError(mEtItemTitle, "商品名称不能为空");
 		} else {
-			Double ordvalue = Double.valueOf(mTvSupplyPrice.getText().toString());
-			Double newvalue = Double.valueOf(mETAgentPrice.getText().toString());
+			String supply = mTvSupplyPrice.getText().toString();
+			Double ordvalue = TextUtils.isEmpty(supply) ? 0 : Double.valueOf(supply);
+			Double newvalue;
+			try {
+				newvalue = Double.valueOf(mETAgentPrice.getText().toString());
+			} catch (NumberFormatException e) {
+				ViewHub.setEditError(mETAgentPrice, "价格格式不正确");
+				return;
+			}
 			Log.i(getClass().getSimpleName(), "ordvalue:" + ordvalue + "  newvalue:" + newvalue);
 			if (ordvalue > newvalue) {
 				showToast("代理价不能小于供货价");
@@ -375,10 +383,12 @@ public class UpdateSharedItemActivity extends Activity implements View.OnClickLi
 				switch (mStep) {
 				case LOAD_DATA:
 					ShopItemModel item = (ShopItemModel) result;
-					// Groups loaded from the server replace the ones taken from the intent.
-					mItemGroupIds = item.getGroupIdsFromGropus();
+					// Groups loaded from the server replace the ones taken from the intent; a public
+					// item keeps its id -5, and the label reads as at the start.
+					mItemGroupIds = item.getIsOnly4Agent() ? item.getGroupIdsFromGropus() : "-5";
 					mItemGroupNames = item.getGroupNamesFromGroups();
-					mTvVisibleRange.setText(mItemGroupNames);
+					mTvVisibleRange.setText(item.getIsOnly4Agent() ? TextUtils.isEmpty
+							(mItemGroupNames) ? "所有代理" : mItemGroupNames : "公开");
 					mEtRetailPrice.setText("" + item.getRetailPrice());
 					mRetailEditable = !item.getSupplierIsUnifiedRetailPrice();
 					mIsItemOnSale = item.isOnSale();

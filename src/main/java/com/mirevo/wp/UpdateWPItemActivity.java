@@ -206,9 +206,21 @@ public class UpdateWPItemActivity extends Activity implements View.OnClickListen
 			showToast("价格不能为空");
 			return;
 		}
-		// The supply price is read back from its displayed text, not from mItem.
-		double ordvalue = Double.valueOf(mItemSupplyPrice.getRightText().toString());
-		double newvalue = Double.valueOf(mETAgentPrice.getText().toString());
+		if (TextUtils.isEmpty(mEtItemTitle.getText().toString())) {
+			showToast("商品名称不能为空");
+			return;
+		}
+		// The supply price is read back from its displayed text, not from mItem; empty, it sets no
+		// lower bound. An agent price that is no number is refused.
+		String supply = mItemSupplyPrice.getRightText().toString();
+		double ordvalue = TextUtils.isEmpty(supply) ? 0 : Double.valueOf(supply);
+		double newvalue;
+		try {
+			newvalue = Double.valueOf(mETAgentPrice.getText().toString());
+		} catch (NumberFormatException e) {
+			showToast("价格格式不正确");
+			return;
+		}
 		// A price equal to the supply price is accepted; only a lower one is rejected. For
 		// example, supply 10.0 with agent 10.0 passes, while 9.9 is refused.
 		if (ordvalue > newvalue) {
@@ -254,9 +266,9 @@ public class UpdateWPItemActivity extends Activity implements View.OnClickListen
 					break;
 				case SUBMIT_DATA:
 					String intro = mETItemDesc.getText().toString();
-					// The title sent is always the first 50 characters of the description. The
-					// title field is never read, so edits made directly to it are not submitted.
-					String desc = StringUtils.substring(intro, 0, 50);
+					// The title sent is the title field, which description edits fill with the
+					// description's first 50 characters.
+					String desc = mEtItemTitle.getText().toString();
 					UpdateItem item = new UpdateItem(mItem.itemId, desc.toString(),
 					        mETAgentPrice.getText().toString());
 					item.mGroupIds = mItemGroupIds;
@@ -289,10 +301,11 @@ public class UpdateWPItemActivity extends Activity implements View.OnClickListen
 				case LOAD_DATA:
 					ShopItemModel item = (ShopItemModel) result;
 					// A successful load replaces the group ids and names that came with the
-					// intent.
-					mItemGroupIds = item.getGroupIdsFromGropus();
+					// intent; a public item keeps its id -5, and the label reads as at the start.
+					mItemGroupIds = item.getIsOnly4Agent() ? item.getGroupIdsFromGropus() : "-5";
 					mItemGroupNames = item.getGroupNamesFromGroups();
-					mItemVisibleRange.setRightText(mItemGroupNames);
+					mItemVisibleRange.setRightText(item.getIsOnly4Agent() ? (TextUtils.isEmpty(mItemGroupNames)
+					        ? "所有代理" : mItemGroupNames) : "所有人");
 					mEtRetailPrice.setText(item.getRetailPrice() + "");
 					// When the supplier sets a unified retail price, the field is made read-only
 					// by removing its key listener. The loaded price is still submitted unchanged.

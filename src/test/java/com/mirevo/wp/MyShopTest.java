@@ -511,8 +511,8 @@ public class MyShopTest {
         assertEquals(1, ((ItemShopCategory) adapter.getItem(0)).getItemCount());
     }
 
-    /** A supplier's item forwarded into my shop at 45 (supply 40); returns its id in my shop. */
-    private int forwardedItem() throws Exception {
+    /** A supplier's item forwarded into my shop at 45 (supply 40), seen by groupIds; returns its id in my shop. */
+    private int forwardedItem(String groupIds) throws Exception {
         int supplier = server.addUser("13900000003", "123456");
         server.setShop(supplier, "好货供应", "13911112222", null, null);
         supplierItem = server.addItem(supplier, "羊毛衫", 40, 120);
@@ -520,13 +520,13 @@ public class MyShopTest {
         Share2WPItem share = new Share2WPItem(String.valueOf(supplierItem), String.valueOf(supplier),
                 "羊毛衫", "40", "120");
         share.agentPrice = "45";
-        share.mGroupIds = "";
+        share.mGroupIds = groupIds;
         return BuyOnlineAPI.shareToWP(ctx, share);
     }
 
     @Test
     public void forwardedItemIsUpdatedAboveTheSupplyPriceAndItsRowFollows() throws Exception {
-        int myId = forwardedItem();
+        int myId = forwardedItem("");
         MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
         final ListView list = myItemsList(items);
         TestSupport.waitFor(() -> wrapped(list).getCount() == 3);
@@ -542,7 +542,12 @@ public class MyShopTest {
         UpdateSharedItemActivity a = follow(items, UpdateSharedItemActivity.class);
         final EditText retail = a.findViewById(R.id.et_retail_price);
         TestSupport.waitFor(() -> "120.0".equals(retail.getText().toString()));
+        assertEquals("所有代理", ((TextView) a.findViewById(R.id.tv_visible_range)).getText().toString());
 
+        EditText agent = a.findViewById(R.id.et_agent_price);
+        agent.setText(".");
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        assertEquals("价格格式不正确", agent.getError().toString());
         ((EditText) a.findViewById(R.id.et_agent_price)).setText("39");
         a.findViewById(R.id.titlebar_btnRight).performClick();
         assertEquals("代理价不能小于供货价", ShadowToast.getTextOfLatestToast());
@@ -558,7 +563,7 @@ public class MyShopTest {
 
     @Test
     public void olderUpdateScreenSavesTheSameWay() throws Exception {
-        int myId = forwardedItem();
+        int myId = forwardedItem("-5"); // public
         server.setItemMarks(myId, true, true);
         UpdateItem item = new UpdateItem(myId, "羊毛衫", "45");
         item.supplyPrice = "40";
@@ -569,11 +574,18 @@ public class MyShopTest {
         final View retailRow = a.findViewById(R.id.item_retail_price);
         TestSupport.waitFor(() -> "120.0".equals(((SingleLineItem) retailRow)
                 .getRightEt().getText().toString()));
+        assertEquals("所有人", ((SingleLineItem) a.findViewById(R.id.item_visible_range)).getRightText().toString());
+        ((SingleLineItem) a.findViewById(R.id.item_agent_price)).getRightEt().setText(".");
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        assertEquals("价格格式不正确", ShadowToast.getTextOfLatestToast());
         ((SingleLineItem) a.findViewById(R.id.item_agent_price)).getRightEt().setText("50");
+        ((EditText) a.findViewById(R.id.et_item_title)).setText("羊毛衫新款");
         a.findViewById(R.id.titlebar_btnRight).performClick();
         TestSupport.waitFor(() -> a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(server.getItemJson(myId).contains("\"Price\":50"));
+        assertTrue(server.getItemJson(myId).contains("\"Name\":\"羊毛衫新款\""));
+        assertTrue(server.getItemJson(myId).contains("\"IsOnly4Agent\":false"));
         // its top and on-sale marks stay
         assertTrue(server.getItemJson(myId).contains("\"IsTop\":true"));
         assertTrue(server.getItemJson(myId).contains("\"ItemAttrs\":[{\"ID\":1"));
