@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -39,10 +40,12 @@ import com.mirevo.wp.api.BuyOnlineAPI;
 import com.mirevo.wp.api.ShopSetAPI;
 import com.mirevo.wp.common.FileUtils;
 import com.mirevo.wp.common.SpManager;
+import com.mirevo.wp.db.UploadItemDBHelper;
 import com.mirevo.wp.model.ItemShopCategory;
 import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.Share2WPItem;
 import com.mirevo.wp.model.ShopItemListModel;
+import com.mirevo.wp.model.ShopItemModel;
 import com.mirevo.wp.model.UpdateItem;
 
 import org.junit.After;
@@ -62,6 +65,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -353,6 +357,18 @@ public class MyShopTest {
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(ItemDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(jeansId, detail.getIntExtra("EXTRA_ID", 0));
+        // a long press on the text offers to copy it, and opens nothing
+        View text = null;
+        for (int i = 0; text == null; i++) {
+            text = lv.getChildAt(i).findViewById(R.id.tv_content); // the first row on screen
+        }
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("复制", ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView()).getText().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         // edit an own item: its detail is loaded and handed to UploadItemActivity
         row.findViewById(R.id.iv_edit).performClick();
@@ -559,6 +575,22 @@ public class MyShopTest {
         assertTrue(server.getItemJson(myId).contains("\"Price\":48"));
         returnTo(items, a);
         assertEquals(48, ((ShopItemListModel) rows.getItem(0)).getPrice(), 0.001);
+
+        // rows bound into views of other rows: the forwarded item shows no share button, and an
+        // item still queued for upload no supply price
+        View reused = rows.getView(0, rows.getView(1, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_share).getVisibility());
+        ShopItemModel queued = new ShopItemModel();
+        queued.setName("待传");
+        queued.setImages(new String[0]);
+        queued.setCreateDate("5000");
+        queued.setUserId(userId);
+        UploadItemDBHelper.getInstance(ctx).AddUploadItem(ctx, queued);
+        items.onRefresh();
+        TestSupport.waitFor(() -> rows.getCount() == 4);
+        UploadItemDBHelper.getInstance(ctx).deleteUploadItem("5000");
+        reused = rows.getView(0, rows.getView(1, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_supply_price).getVisibility());
     }
 
     @Test

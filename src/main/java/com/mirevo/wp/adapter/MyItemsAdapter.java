@@ -437,6 +437,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 
 			} else {
 				holder.tvSupplyPrice.setVisibility(View.VISIBLE);
+				holder.btnShare.setVisibility(View.GONE);
 				holder.tvUploading.setVisibility(View.GONE);
 				holder.tvSupplyPrice.setText("上家供货：" + '\u00a5'
 						+ this.mPriceFormat.format(supplyPrice));
@@ -448,6 +449,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			holder.btnPopupMenu.setVisibility(View.VISIBLE);
 
 		} else {
+			holder.tvSupplyPrice.setVisibility(View.GONE);
 			holder.tvUploading.setVisibility(View.VISIBLE);
 			holder.tvUploading.setText(getUploadState());
 
@@ -506,8 +508,8 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			    vib.vibrate(50);
 			    ((TextView)v).setBackgroundResource(R.color.lightgray); 
 			    ViewHub.showCopyView(mContext, v, v.getTag().toString(), true);
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Consumed, so the click does not open the detail screen as well.
+				return true;
 			}
 		});
 		
