@@ -321,7 +321,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         ViewHub.showShortToast(getApplicationContext(), "新分类与旧分类相同，请重新选择");
                     } else {
                         ViewHub.setDialogDismissable(dialog, true);
-                        new Task(Step.CHANGE_CATEGORY).execute(newCatId);
+                        new Task(Step.CHANGE_CATEGORY).execute(newCatId, ids);
                     }
                 }
             });
@@ -506,7 +506,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                             // 传递原商品的卖家ID和商品ID
                             ItemShopInfo shopInfo = item.getItemShopInfo()[0];
                             ShopItemModel mShopItem = new ShopItemModel();
-                            mShopItem.setItemID(shopInfo.getUserId());
+                            mShopItem.setUserId(shopInfo.getUserId());
                             mShopItem.setName(shopInfo.getUserName());
                             // Type 3 items point back through their source ID, type 2 items
                             // through their parent ID. The same rule picks the ID for 浏览原商品 below.
@@ -614,10 +614,8 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         return ids;
 
                     case CHANGE_CATEGORY:
-                        // The selected ids are read again here, on the background thread, rather
-                        // than taken from args. The ids changed are whatever is selected when the
-                        // task runs.
-                        final List<Integer> selectedIds = mAdapter.getSelectedItemIds();
+                        // The ids selected when 换分类 was pressed, taken on the main thread.
+                        final List<Integer> selectedIds = (List<Integer>) args[1];
                         final int newCatId = (Integer)args[0];
                         final int catId = mCategory == null?-1:mCategory.getId();
 

@@ -115,6 +115,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			public boolean onLongClick(View v) {
 				if(!mUploadingErrorLog){
+					mUploadingErrorLog = true;
 					(new Task(Step.UPLOAD_ERROR_LOG)).execute();
 				}
 				// Returning true consumes the long press, so the exit click dialog is not opened

@@ -308,7 +308,7 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 					case 0: // 咨询
 						ItemShopInfo shopInfo = item.getItemShopInfo()[0];
 						ShopItemModel mShopItem = new ShopItemModel();
-						mShopItem.setItemID(shopInfo.getUserId());
+						mShopItem.setUserId(shopInfo.getUserId());
 						mShopItem.setName(shopInfo.getUserName());
 						mShopItem.setItemID(itemSourceType == 3 ? item.getSourceID() : item
 								.getParentID());

@@ -296,16 +296,16 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 
 		// 用于判断日期是否为'今天'或者'昨天'
 		Calendar c = Calendar.getInstance();
-		// Calendar.MONTH is zero-based, so 1 is added to get the calendar month. The keys carry no
-		// year.
+		// Calendar.MONTH is zero-based, so 1 is added to get the calendar month. The keys lead with
+		// the year.
 		int month = c.get(Calendar.MONTH) + 1;
 		int date = c.get(Calendar.DATE);
-		strTodayTimeStr = new StringBuilder().append(month).append("@")
+		strTodayTimeStr = new StringBuilder().append(c.get(Calendar.YEAR)).append("@").append(month).append("@")
 				.append(date).toString();
 		// Subtracting one day rolls across month and year ends. On March 1 this gives Feb 28 or
-		// 29, so the yesterday key becomes "2@28" or "2@29".
+		// 29, so the yesterday key ends in "2@28" or "2@29".
 		c.add(Calendar.DATE, -1);
-		strYesterday = new StringBuilder().append(c.get(Calendar.MONTH) + 1).append("@")
+		strYesterday = new StringBuilder().append(c.get(Calendar.YEAR)).append("@").append(c.get(Calendar.MONTH) + 1).append("@")
 				.append(c.get(Calendar.DATE)).toString();
 	}
 
@@ -463,12 +463,12 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			holder.btnPopupMenu.setVisibility(View.INVISIBLE);
 		}
 
-		// Builds the same "month@day" key as the constructor (for example 3@5 for March 5) so the
+		// Builds the same "year@month@day" key as the constructor (for example 2015@3@5) so the
 		// row date can be matched against today and yesterday. Those two keys are computed once,
 		// when the adapter is built.
 		String day = mCalendar.get(Calendar.DATE) + "";
 		String month = mCalendar.get(Calendar.MONTH) + 1 + "";
-		String tmpDate = new StringBuilder().append(month).append("@")
+		String tmpDate = new StringBuilder().append(mCalendar.get(Calendar.YEAR)).append("@").append(month).append("@")
 				.append(day).toString();
 
 		if (tmpDate.equals(strTodayTimeStr)) {
@@ -639,10 +639,9 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 								ItemShopInfo shopInfo = listItem
 										.getItemShopInfo()[0];
 								ShopItemModel mShopItem = new ShopItemModel();
-								mShopItem.setItemID(shopInfo.getUserId());
+								mShopItem.setUserId(shopInfo.getUserId());
 								mShopItem.setName(shopInfo.getUserName());
 
-								// This overwrites the id set from the user id two lines above.
 								// Type 3 uses the source id, and the other types use the parent
 								// id.
 								mShopItem
