@@ -459,6 +459,31 @@ public class MyShopTest {
         assertEquals(Arrays.asList("默认分类 (0)", "上衣 (0)", "裤子 (0)"), categoryMenuRows(again));
     }
 
+    @Test
+    public void categoryScreenLoadsEachPageOnceWhenLoadsOverlapOrFail() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.addItem(userId, "款式" + i, 10, 20);
+        }
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        categoryMenu(items, 4); // 商品管理: all 22 items
+        ItemCategoryDetailActivity all = follow(items, ItemCategoryDetailActivity.class);
+        ListView lv = all.findViewById(R.id.lv_shop_items);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRowsOnce(lv, 20);
+        // a load-more while a refresh runs starts no second load
+        all.onRefresh();
+        all.onLoadMore();
+        assertRowsOnce(lv, 20);
+        // a load-more that fails (no network) asks for the same page next time
+        System.setProperty("wp.api.base", "http://127.0.0.1:1/");
+        all.onLoadMore();
+        backgroundDone();
+        System.setProperty("wp.api.base", server.getBaseUrl());
+        assertRowsOnce(lv, 20);
+        all.onLoadMore();
+        assertRowsOnce(lv, 22);
+    }
+
     /** Moves the selected items of a category screen to the category catId through 换分类. */
     private static void switchCategory(ItemCategoryDetailActivity a, int catId) {
         a.findViewById(R.id.btn_switch_cat).performClick();
