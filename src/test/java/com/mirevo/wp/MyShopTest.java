@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -39,10 +40,12 @@ import com.mirevo.wp.api.BuyOnlineAPI;
 import com.mirevo.wp.api.ShopSetAPI;
 import com.mirevo.wp.common.FileUtils;
 import com.mirevo.wp.common.SpManager;
+import com.mirevo.wp.db.UploadItemDBHelper;
 import com.mirevo.wp.model.ItemShopCategory;
 import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.Share2WPItem;
 import com.mirevo.wp.model.ShopItemListModel;
+import com.mirevo.wp.model.ShopItemModel;
 import com.mirevo.wp.model.UpdateItem;
 
 import org.junit.After;
@@ -52,14 +55,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -67,6 +73,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Area C (my shop) on the backend stand-in: a shop holding two items in two categories, reached
@@ -287,6 +295,26 @@ public class MyShopTest {
         assertEquals(AddItemPreviousActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Waits, without running the main looper, until the background tasks started so far are done. */
+    static void backgroundDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** After the loads started so far: the list holds n rows, each item once. */
+    static void assertRowsOnce(ListView lv, int n) throws Exception {
+        backgroundDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        Adapter adapter = wrapped(lv);
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(idAt(adapter, i));
+        }
+        assertEquals(n, adapter.getCount());
+        assertEquals(n, ids.size());
+    }
+
     @Test
     public void loadMoreAppendsTheNextPageOnce() throws Exception {
         for (int i = 0; i < 22; i++) {
@@ -296,20 +324,23 @@ public class MyShopTest {
         final ListView lv = myItemsList(a);
         // the spinner's first selection starts a second refresh: let it end before loading more
         shadowOf(Looper.getMainLooper()).idle();
-        final boolean[] idle = { false };
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
-        TestSupport.waitFor(() -> idle[0] && wrapped(lv).getCount() == 20);
+        assertRowsOnce(lv, 20);
+        // a load-more that fails (no network) asks for the same page next time
+        System.setProperty("wp.api.base", "http://127.0.0.1:1/");
         a.onLoadMore();
-        TestSupport.waitFor(() -> wrapped(lv).getCount() >= 24);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        Adapter adapter = wrapped(lv);
-        assertEquals(24, adapter.getCount());
-        Set<Integer> ids = new HashSet<Integer>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(idAt(adapter, i));
-        }
-        assertEquals(24, ids.size());
+        backgroundDone();
+        System.setProperty("wp.api.base", server.getBaseUrl());
+        assertRowsOnce(lv, 20);
+        a.onLoadMore();
+        // the page joins the list on the main thread, where the list reads it
+        backgroundDone();
+        assertEquals(20, wrapped(lv).getCount());
+        assertRowsOnce(lv, 24);
+        // from page 1 again: page 2, now in the cache, still shows once
+        a.onRefresh();
+        assertRowsOnce(lv, 20);
+        a.onLoadMore();
+        assertRowsOnce(lv, 24);
     }
 
     @Test
@@ -326,6 +357,18 @@ public class MyShopTest {
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(ItemDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(jeansId, detail.getIntExtra("EXTRA_ID", 0));
+        // a long press on the text offers to copy it, and opens nothing
+        View text = null;
+        for (int i = 0; text == null; i++) {
+            text = lv.getChildAt(i).findViewById(R.id.tv_content); // the first row on screen
+        }
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("复制", ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView()).getText().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         // edit an own item: its detail is loaded and handed to UploadItemActivity
         row.findViewById(R.id.iv_edit).performClick();
@@ -416,6 +459,31 @@ public class MyShopTest {
         assertEquals(Arrays.asList("默认分类 (0)", "上衣 (0)", "裤子 (0)"), categoryMenuRows(again));
     }
 
+    @Test
+    public void categoryScreenLoadsEachPageOnceWhenLoadsOverlapOrFail() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.addItem(userId, "款式" + i, 10, 20);
+        }
+        MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
+        categoryMenu(items, 4); // 商品管理: all 22 items
+        ItemCategoryDetailActivity all = follow(items, ItemCategoryDetailActivity.class);
+        ListView lv = all.findViewById(R.id.lv_shop_items);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRowsOnce(lv, 20);
+        // a load-more while a refresh runs starts no second load
+        all.onRefresh();
+        all.onLoadMore();
+        assertRowsOnce(lv, 20);
+        // a load-more that fails (no network) asks for the same page next time
+        System.setProperty("wp.api.base", "http://127.0.0.1:1/");
+        all.onLoadMore();
+        backgroundDone();
+        System.setProperty("wp.api.base", server.getBaseUrl());
+        assertRowsOnce(lv, 20);
+        all.onLoadMore();
+        assertRowsOnce(lv, 22);
+    }
+
     /** Moves the selected items of a category screen to the category catId through 换分类. */
     private static void switchCategory(ItemCategoryDetailActivity a, int catId) {
         a.findViewById(R.id.btn_switch_cat).performClick();
@@ -484,8 +552,8 @@ public class MyShopTest {
         assertEquals(1, ((ItemShopCategory) adapter.getItem(0)).getItemCount());
     }
 
-    /** A supplier's item forwarded into my shop at 45 (supply 40); returns its id in my shop. */
-    private int forwardedItem() throws Exception {
+    /** A supplier's item forwarded into my shop at 45 (supply 40), seen by groupIds; returns its id in my shop. */
+    private int forwardedItem(String groupIds) throws Exception {
         int supplier = server.addUser("13900000003", "123456");
         server.setShop(supplier, "好货供应", "13911112222", null, null);
         supplierItem = server.addItem(supplier, "羊毛衫", 40, 120);
@@ -493,13 +561,13 @@ public class MyShopTest {
         Share2WPItem share = new Share2WPItem(String.valueOf(supplierItem), String.valueOf(supplier),
                 "羊毛衫", "40", "120");
         share.agentPrice = "45";
-        share.mGroupIds = "";
+        share.mGroupIds = groupIds;
         return BuyOnlineAPI.shareToWP(ctx, share);
     }
 
     @Test
     public void forwardedItemIsUpdatedAboveTheSupplyPriceAndItsRowFollows() throws Exception {
-        int myId = forwardedItem();
+        int myId = forwardedItem("");
         MyItemsActivity items = Robolectric.buildActivity(MyItemsActivity.class).setup().get();
         final ListView list = myItemsList(items);
         TestSupport.waitFor(() -> wrapped(list).getCount() == 3);
@@ -515,7 +583,12 @@ public class MyShopTest {
         UpdateSharedItemActivity a = follow(items, UpdateSharedItemActivity.class);
         final EditText retail = a.findViewById(R.id.et_retail_price);
         TestSupport.waitFor(() -> "120.0".equals(retail.getText().toString()));
+        assertEquals("所有代理", ((TextView) a.findViewById(R.id.tv_visible_range)).getText().toString());
 
+        EditText agent = a.findViewById(R.id.et_agent_price);
+        agent.setText(".");
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        assertEquals("价格格式不正确", agent.getError().toString());
         ((EditText) a.findViewById(R.id.et_agent_price)).setText("39");
         a.findViewById(R.id.titlebar_btnRight).performClick();
         assertEquals("代理价不能小于供货价", ShadowToast.getTextOfLatestToast());
@@ -527,11 +600,27 @@ public class MyShopTest {
         assertTrue(server.getItemJson(myId).contains("\"Price\":48"));
         returnTo(items, a);
         assertEquals(48, ((ShopItemListModel) rows.getItem(0)).getPrice(), 0.001);
+
+        // rows bound into views of other rows: the forwarded item shows no share button, and an
+        // item still queued for upload no supply price
+        View reused = rows.getView(0, rows.getView(1, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_share).getVisibility());
+        ShopItemModel queued = new ShopItemModel();
+        queued.setName("待传");
+        queued.setImages(new String[0]);
+        queued.setCreateDate("5000");
+        queued.setUserId(userId);
+        UploadItemDBHelper.getInstance(ctx).AddUploadItem(ctx, queued);
+        items.onRefresh();
+        TestSupport.waitFor(() -> rows.getCount() == 4);
+        UploadItemDBHelper.getInstance(ctx).deleteUploadItem("5000");
+        reused = rows.getView(0, rows.getView(1, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_supply_price).getVisibility());
     }
 
     @Test
     public void olderUpdateScreenSavesTheSameWay() throws Exception {
-        int myId = forwardedItem();
+        int myId = forwardedItem("-5"); // public
         server.setItemMarks(myId, true, true);
         UpdateItem item = new UpdateItem(myId, "羊毛衫", "45");
         item.supplyPrice = "40";
@@ -542,11 +631,18 @@ public class MyShopTest {
         final View retailRow = a.findViewById(R.id.item_retail_price);
         TestSupport.waitFor(() -> "120.0".equals(((SingleLineItem) retailRow)
                 .getRightEt().getText().toString()));
+        assertEquals("所有人", ((SingleLineItem) a.findViewById(R.id.item_visible_range)).getRightText().toString());
+        ((SingleLineItem) a.findViewById(R.id.item_agent_price)).getRightEt().setText(".");
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        assertEquals("价格格式不正确", ShadowToast.getTextOfLatestToast());
         ((SingleLineItem) a.findViewById(R.id.item_agent_price)).getRightEt().setText("50");
+        ((EditText) a.findViewById(R.id.et_item_title)).setText("羊毛衫新款");
         a.findViewById(R.id.titlebar_btnRight).performClick();
         TestSupport.waitFor(() -> a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(server.getItemJson(myId).contains("\"Price\":50"));
+        assertTrue(server.getItemJson(myId).contains("\"Name\":\"羊毛衫新款\""));
+        assertTrue(server.getItemJson(myId).contains("\"IsOnly4Agent\":false"));
         // its top and on-sale marks stay
         assertTrue(server.getItemJson(myId).contains("\"IsTop\":true"));
         assertTrue(server.getItemJson(myId).contains("\"ItemAttrs\":[{\"ID\":1"));
@@ -610,6 +706,26 @@ public class MyShopTest {
         returnTo(items, a);
         assertEquals(SpManager.getShopName(ctx), ((TextView) inHeaders(myItemsList(items),
                 R.id.my_item_head_shop_name)).getText().toString());
+    }
+
+    @Test
+    public void backgroundFromAPickerThatHandsThePictureBackIsSavedAfterTheScreenIsMadeAgain() throws Exception {
+        ActivityController<ShopLogoActivity> c = Robolectric.buildActivity(ShopLogoActivity.class).setup();
+        c.get().findViewById(R.id.shoplogo_btnUpdateBackground).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum).performClick();
+        Intent chooser = shadowOf(c.get()).getNextStartedActivity();
+        // the system ends the app while the picker shows; the screen is made again on return
+        ShopLogoActivity a = c.recreate().get();
+        // this picker crops nothing and hands the picture back
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(ctx.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("bg".getBytes("UTF-8")));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        a.findViewById(R.id.titlebar_btnRight).performClick();
+        clickPositive();
+        TestSupport.waitFor(() -> !SpManager.getShopBackground(ctx).isEmpty());
+        String bg = SpManager.getShopBackground(ctx);
+        assertEquals("bg", new String(server.getImage(bg.substring(bg.lastIndexOf(':') + 1)), "UTF-8"));
     }
 
     @Test
