@@ -172,6 +172,8 @@ public class MyFansFragment extends BaseFragment implements
 					&& ((String) result).startsWith("error:"))
 			{
 				mIsLoadingFans = false;
+				// The failed page is not listed: the page index goes back to the pages listed.
+				mPageIndex = mIsRefresh ? mAdapter.getCount() / PAGE_SIZE : mPageIndex - 1;
 				mListView.onRefreshComplete();
 				mListView.onLoadMoreComplete();
 				ViewHub.showLongToast(mContext,
@@ -192,6 +194,8 @@ public class MyFansFragment extends BaseFragment implements
 						mListView.setCanLoadMore(false);
 					} else
 					{
+						// A full page: there may be more (a refresh after the end was reached too).
+						mListView.setCanLoadMore(true);
 						// Load-more: same last fan as already shown: no new page, stop here
 						Fan newLastFan = data.get(dataSize - 1);
 						Fan oldLastFan = mAdapter.getLastFan();
@@ -200,6 +204,7 @@ public class MyFansFragment extends BaseFragment implements
 										.getUserId())
 						{
 							mListView.setCanLoadMore(false);
+							mListView.onLoadMoreComplete();
 							break;
 						}
 					}

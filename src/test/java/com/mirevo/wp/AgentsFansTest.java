@@ -447,6 +447,13 @@ public class AgentsFansTest {
         HeaderViewListAdapter rows = (HeaderViewListAdapter) lv.getAdapter();
         View more = ((ViewGroup) rows.getView(rows.getCount() - rows.getFootersCount(), null, lv)).getChildAt(0);
         assertEquals(View.VISIBLE, more.getVisibility());
+        // A failed load more (mend) is taken again by the next one, and no page is skipped.
+        String cookie = PublicData.getCookie(ctx);
+        PublicData.setCookie(ctx, "expired");
+        ShadowToast.reset();
+        more.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        PublicData.setCookie(ctx, cookie);
         more.performClick();
         waitFor(() -> inner(lv).getCount() == 40);
 
@@ -481,5 +488,22 @@ public class AgentsFansTest {
         lv.pull2RefreshManually();
         waitFor(() -> !lv.isRefreshing());
         assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // Past the end, a refresh that brings a full page offers load more again (mend); a load more
+        // whose page is listed already stops, and its loading ends (mend).
+        PublicData.setCookie(ctx, cookie);
+        for (int i = 0; i < 38; i++) {
+            server.addFan(me, server.addUser("1392000" + (1000 + i), "pw"));
+            if (i == 19) {
+                lv.pull2RefreshManually();
+                waitFor(() -> inner(lv).getCount() == 62);
+                assertEquals(View.VISIBLE, more.getVisibility());
+            }
+        }
+        more.performClick();
+        waitFor(() -> more.getVisibility() == View.GONE);
+        lv.pull2RefreshManually();
+        waitFor(() -> inner(lv).getCount() == 80);
+        assertEquals("点击加载更多", ((TextView) ((ViewGroup) more).getChildAt(1)).getText().toString());
     }
 }
