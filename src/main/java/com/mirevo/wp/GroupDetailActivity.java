@@ -301,9 +301,9 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 
 		@SuppressWarnings("unchecked")
 		List<Agent> data = (List<Agent>) result;
-		// A null or empty result only sets the empty view, and any rows already in the adapter
-		// stay.
+		// A null or empty result empties the list (rows of an earlier search go) and sets the empty view.
 		if (data == null || data.size() == 0) {
+			mAdapter.setData(data);
 			String emptyText;
 			switch (groupType) {
 			case SEARCH_AGENT_SEARCH:

@@ -327,6 +327,16 @@ public class AgentsFansTest {
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> inner(lv).getCount() == 0);
         assertEquals(2, AgentAPI.getBlackListCount(ctx));
+
+        // a search that finds none clears the rows of the one before (mend)
+        ((EditText) g.findViewById(R.id.et_search_agent)).setText("0011");
+        g.findViewById(R.id.titlebar_btnRight).performClick();
+        waitFor(() -> inner(lv).getCount() == 1);
+        AgentAPI.addBlackList(ctx, ag1);
+        ShadowToast.reset();
+        g.findViewById(R.id.titlebar_btnRight).performClick();
+        waitFor(() -> "搜索完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, inner(lv).getCount());
         g.onBackPressed();
         assertArrayEquals(new int[] {normal, -1, vip}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
     }
