@@ -422,6 +422,20 @@ public class AgentsFansTest {
         assertEquals("0", count(groups, 0));
         assertEquals("4", count(groups, 1));
         assertEquals("2", count(groups, 2));
+
+        // the next result starts from the counts shown: one blacklisted from all agents
+        Intent all = tapRow(a, groups, 1);
+        GroupDetailActivity g = open(GroupDetailActivity.class, all);
+        ListView members = (ListView) g.findViewById(R.id.list_view);
+        waitFor(() -> inner(members).getCount() == 4);
+        members.getAdapter().getView(0, null, members).findViewById(R.id.more_operation).performClick();
+        pickMenu(1);
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> inner(members).getCount() == 3);
+        g.onBackPressed();
+        returnTo(a, all, g);
+        assertEquals("3", count(groups, 1));
+        assertEquals("2", count(groups, 4));
     }
 
     /** Job 6: "don't show again" clears the flag and opens recruiting, which shares text and link. */
