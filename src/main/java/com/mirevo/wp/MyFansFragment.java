@@ -104,6 +104,10 @@ public class MyFansFragment extends BaseFragment implements
 				mPageIndex++;
 				new Task(Step.LOAD_FANS).execute();
 			}
+		} else if (isRefresh)
+		{
+			// A pull while a page loads starts nothing: its header closes again.
+			mListView.onRefreshComplete();
 		}
 	}
 

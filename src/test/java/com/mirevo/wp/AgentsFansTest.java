@@ -479,7 +479,8 @@ public class AgentsFansTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         PublicData.setCookie(ctx, cookie);
         more.performClick();
-        waitFor(() -> inner(lv).getCount() == 40);
+        lv.pull2RefreshManually(); // while the page loads: the pull ends (mend)
+        waitFor(() -> inner(lv).getCount() == 40 && !lv.isRefreshing());
 
         int newFan = server.addUser("13900000018", "pw");
         server.addFan(me, newFan);
