@@ -569,9 +569,8 @@ public class MyAgentsFragment extends BaseFragment implements
 				}
 			}
 
-			// The check lets count tasks, which never start the dialog, finish without touching a
-			// closed dialog.
-			if (mLoadingDlg.isShowing()) {
+			// Count tasks never start the dialog, so they leave it to the task that did.
+			if (!mHideLoadingDlg && mLoadingDlg.isShowing()) {
 				mLoadingDlg.stop();
 			}
 		}

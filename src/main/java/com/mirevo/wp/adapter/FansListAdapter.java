@@ -72,6 +72,8 @@ public class FansListAdapter extends MyBaseAdapter<Fan> {
 		if (fan.hasShop()) {
 			// The shop is read only after hasShop() confirms it.
 			holder.mTvShopName.setText(shop.shopName);
+		} else {
+			holder.mTvShopName.setText("");
 		}
 		// The listener is replaced on every bind so a recycled row opens the fan it now shows.
 		convertView.setOnClickListener(new View.OnClickListener() {
