@@ -327,6 +327,16 @@ public class AgentsFansTest {
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> inner(lv).getCount() == 0);
         assertEquals(2, AgentAPI.getBlackListCount(ctx));
+
+        // a search that finds none clears the rows of the one before (mend)
+        ((EditText) g.findViewById(R.id.et_search_agent)).setText("0011");
+        g.findViewById(R.id.titlebar_btnRight).performClick();
+        waitFor(() -> inner(lv).getCount() == 1);
+        AgentAPI.addBlackList(ctx, ag1);
+        ShadowToast.reset();
+        g.findViewById(R.id.titlebar_btnRight).performClick();
+        waitFor(() -> "搜索完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, inner(lv).getCount());
         g.onBackPressed();
         assertArrayEquals(new int[] {normal, -1, vip}, shadowOf(g).getResultIntent().getIntArrayExtra("DECREASE_GROUP_IDS"));
     }
@@ -412,6 +422,20 @@ public class AgentsFansTest {
         assertEquals("0", count(groups, 0));
         assertEquals("4", count(groups, 1));
         assertEquals("2", count(groups, 2));
+
+        // the next result starts from the counts shown: one blacklisted from all agents
+        Intent all = tapRow(a, groups, 1);
+        GroupDetailActivity g = open(GroupDetailActivity.class, all);
+        ListView members = (ListView) g.findViewById(R.id.list_view);
+        waitFor(() -> inner(members).getCount() == 4);
+        members.getAdapter().getView(0, null, members).findViewById(R.id.more_operation).performClick();
+        pickMenu(1);
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> inner(members).getCount() == 3);
+        g.onBackPressed();
+        returnTo(a, all, g);
+        assertEquals("3", count(groups, 1));
+        assertEquals("2", count(groups, 4));
     }
 
     /** Job 6: "don't show again" clears the flag and opens recruiting, which shares text and link. */
@@ -447,8 +471,16 @@ public class AgentsFansTest {
         HeaderViewListAdapter rows = (HeaderViewListAdapter) lv.getAdapter();
         View more = ((ViewGroup) rows.getView(rows.getCount() - rows.getFootersCount(), null, lv)).getChildAt(0);
         assertEquals(View.VISIBLE, more.getVisibility());
+        // A failed load more (mend) is taken again by the next one, and no page is skipped.
+        String cookie = PublicData.getCookie(ctx);
+        PublicData.setCookie(ctx, "expired");
+        ShadowToast.reset();
         more.performClick();
-        waitFor(() -> inner(lv).getCount() == 40);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        PublicData.setCookie(ctx, cookie);
+        more.performClick();
+        lv.pull2RefreshManually(); // while the page loads: the pull ends (mend)
+        waitFor(() -> inner(lv).getCount() == 40 && !lv.isRefreshing());
 
         int newFan = server.addUser("13900000018", "pw");
         server.addFan(me, newFan);
@@ -481,5 +513,22 @@ public class AgentsFansTest {
         lv.pull2RefreshManually();
         waitFor(() -> !lv.isRefreshing());
         assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // Past the end, a refresh that brings a full page offers load more again (mend); a load more
+        // whose page is listed already stops, and its loading ends (mend).
+        PublicData.setCookie(ctx, cookie);
+        for (int i = 0; i < 38; i++) {
+            server.addFan(me, server.addUser("1392000" + (1000 + i), "pw"));
+            if (i == 19) {
+                lv.pull2RefreshManually();
+                waitFor(() -> inner(lv).getCount() == 62);
+                assertEquals(View.VISIBLE, more.getVisibility());
+            }
+        }
+        more.performClick();
+        waitFor(() -> more.getVisibility() == View.GONE);
+        lv.pull2RefreshManually();
+        waitFor(() -> inner(lv).getCount() == 80);
+        assertEquals("点击加载更多", ((TextView) ((ViewGroup) more).getChildAt(1)).getText().toString());
     }
 }
