@@ -45,6 +45,10 @@ public class EMChatManager {
 		mListeners.add(listener);
 	}
 
+	public synchronized void removeConnectionListener(EMConnectionListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void createAccountOnServer(String user, String pwd) throws EaseMobException {
 		EMChatServer.createAccount(user, pwd);
 	}

@@ -98,6 +98,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 	private TextView mTvChatNew;
 	private MyUnsetMsgCountBroadcastReceiver unsetReceiver;
 	private MyNewMessageBroadcastReceiver msgReceiver;
+	private EMConnectionListener mConnectionListener;
 	private boolean mIMInited;
 	private int mLastNetworkType = -100;
 	private View mAllTab;
@@ -158,7 +159,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		registerReceiver(msgReceiver, mFilter);
 
 		EMChatManager.getInstance().addConnectionListener(
-				new EMConnectionListener() {
+				mConnectionListener = new EMConnectionListener() {
 
 					@Override
 					public void onDisconnected(final int errorCode) {
@@ -345,6 +346,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		unregisterReceiver(mConnectionChangeReceiver);
 		unregisterReceiver(unsetReceiver);
 		unregisterReceiver(msgReceiver);
+		EMChatManager.getInstance().removeConnectionListener(mConnectionListener);
 	}
 
 	private enum Step {
@@ -480,8 +482,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 						if (rindex > -1) {
 							String[] aa = result.split("\\?");
 							result = aa[0];
-							result = result.replaceAll("[^0-9]", "");
 						}
+						result = result.replaceAll("[^0-9]", "");
 						Intent intent = new Intent(vThis,
 								ItemDetailsActivity.class);
 						intent.putExtra("EXTRA_ID",
@@ -784,8 +786,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 					@Override
 					public void onSuccess() {
 						ins.updateCurrentUserNick(nick);
-						List<String> usernames = null;
-						List<String> strangers = null;
+						List<String> usernames = new ArrayList<String>();
+						List<String> strangers = new ArrayList<String>();
 						try {
 							usernames = ins.getContactUserNames();
 							strangers = ChatHelper.FiterConversation(usernames);

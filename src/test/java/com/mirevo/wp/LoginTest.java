@@ -336,6 +336,16 @@ public class LoginTest {
         assertEquals(0, SpManager.getUserId(ctx));
         assertTrue(JPushInterface.isPushStopped(ctx));
         assertGoesToLogin(nextStarted(main));
+
+        // signed in again from a main that is then closed: that one hears no more
+        int live = ShadowToast.shownToastCount();
+        var again = Robolectric.buildActivity(MainActivity.class, nextStarted(login(PHONE, "pw1"))).setup();
+        waitFor(() -> again.get().getTabWidget().getTabCount() == 3 && EMChatManager.getInstance().isConnected());
+        again.pause().stop().destroy();
+        ShadowToast.reset();
+        EMChatServer.signInElsewhere();
+        idle();
+        assertEquals(live, ShadowToast.shownToastCount());
     }
 
     @Test

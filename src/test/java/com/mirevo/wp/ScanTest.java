@@ -88,6 +88,7 @@ public class ScanTest {
         Intent item = scanOpens("http://myshop.m.shop.alpha.example/item/77?from=qr");
         assertEquals(ItemDetailsActivity.class.getName(), item.getComponent().getClassName());
         assertEquals(77, item.getIntExtra("EXTRA_ID", 0));
+        assertEquals(78, scanOpens("http://myshop.m.shop.alpha.example/item/78/").getIntExtra("EXTRA_ID", 0));
 
         Intent web = scanOpens("http://www.elsewhere.example/page");
         assertEquals(ItemPreviewActivity.class.getName(), web.getComponent().getClassName());
