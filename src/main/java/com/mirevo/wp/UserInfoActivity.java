@@ -445,7 +445,7 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 			new Task(Step.FOLLOW).execute();
 			break;
 		case R.id.btn_send_msg:
-			ChatHelper.chat(mContext, mUserId, mTvUserName.getText().toString(), null, mUserInfo.getApplyStatuId());
+			ChatHelper.chat(mContext, mUserId, mTvUserName.getText().toString(), null, mUserInfo == null ? 0 : mUserInfo.getApplyStatuId());
 			break;
 		case R.id.titlebar_btnLeft:
 			finish();

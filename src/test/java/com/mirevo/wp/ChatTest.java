@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -133,6 +134,13 @@ public class ChatTest {
 
     @Test
     public void userCardAndItemDetailsOpenTheChat() throws Exception {
+        // a card whose profile fails to load still sends a message
+        Intent unknown = new Intent(ctx, UserInfoActivity.class).putExtra(UserInfoActivity.EXTRA_USER_ID, 999999);
+        UserInfoActivity none = Robolectric.buildActivity(UserInfoActivity.class, unknown).setup().get();
+        waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        none.findViewById(R.id.btn_send_msg).performClick();
+        assertEquals("999999", nextStarted(none).getStringExtra("userId"));
+
         Intent card = new Intent(ctx, UserInfoActivity.class).putExtra(UserInfoActivity.EXTRA_USER_ID, Integer.parseInt(bob));
         UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, card).setup().get();
         TextView name = (TextView) user.findViewById(R.id.tv_user_name);
