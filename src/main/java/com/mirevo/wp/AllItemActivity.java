@@ -343,6 +343,8 @@ public class AllItemActivity extends FragmentActivity implements
 			// Any other result is taken to be the list built in doInBackground.
 			if (result instanceof String
 					&& ((String) result).startsWith("error:")) {
+				if (!mIsRefresh)
+					mPageIndex--; // the failed page is asked for again
 				ViewHub.showLongToast(vThis,
 						((String) result).replace("error:", ""));
 			} else {

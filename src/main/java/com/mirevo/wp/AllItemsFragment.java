@@ -73,7 +73,7 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 		mEventBus = EventBus.getDefault();
 		mRootView = inflater.inflate(R.layout.frgm_all_items, container, false);
 		initView();
-		// Sticky registration delivers a BusEvent posted before this view existed. onDestroy
+		// Sticky registration delivers a BusEvent posted before this view existed. onDestroyView
 		// unregisters it.
 		mEventBus.registerSticky(this);
 		initData();
@@ -201,6 +201,8 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 			mLoadingDialog.dismiss();
 		}
 		if ("shop/agent/getagentitems".equals(method)) {
+			if (!mIsRefresh)
+				PAGE_INDEX--; // the failed page is asked for again
 			loadFinished();
 			mListView.showErrorView();
 		}
@@ -212,6 +214,8 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 			mLoadingDialog.dismiss();
 		}
 		if ("shop/agent/getagentitems".equals(method)) {
+			if (!mIsRefresh)
+				PAGE_INDEX--; // the failed page is asked for again
 			loadFinished();
 			mListView.showErrorView();
 		}
@@ -368,9 +372,9 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		Log.d(TAG, "onDestroy");
+	public void onDestroyView() {
+		super.onDestroyView();
+		Log.d(TAG, "onDestroyView");
 		mEventBus.unregister(this);
 	}
 

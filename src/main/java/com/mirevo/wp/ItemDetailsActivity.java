@@ -561,8 +561,8 @@ public class ItemDetailsActivity extends FragmentActivity implements
 		mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 		// The description is inserted as raw HTML. The CSS keeps images and tables within the
 		// screen width and removes default margins.
-		mWebView.loadData("<html><head><style type=\"text/css\">.wp-item-detail-format img,.wp-item-detail-format table{ max-width:100%;width:auto!important;height:auto!important; }*{margin:0px; padding:0px;}</style></head><body><div class=wp-item-detail-format>" +
-				description + "</div></body></html>", "text/html; charset=UTF-8",
+		mWebView.loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">.wp-item-detail-format img,.wp-item-detail-format table{ max-width:100%;width:auto!important;height:auto!important; }*{margin:0px; padding:0px;}</style></head><body><div class=wp-item-detail-format>" +
+				description + "</div></body></html>", "text/html", "UTF-8",
 				null);
 		mWebView.setVerticalScrollBarEnabled(false);
 	}
@@ -574,11 +574,11 @@ public class ItemDetailsActivity extends FragmentActivity implements
 	/**
 	 * The prefix "零售 ￥" is four characters, so index 4 is the first digit and index 3 is the ￥
 	 * sign. Example: 128.5 gives "零售 ￥128.50" with dotPos 7, so "128" is drawn at twice the size
-	 * and "￥128.50" is orange. This relies on the formatted text containing a '.'.
+	 * and "￥128.50" is orange. The '.' is the locale's decimal separator, which df always writes.
 	 */
 	private void formatRetailPrice(double retailPrice) {
 		String retailPriceStr = "零售 ￥" + df.format(retailPrice);
-		int dotPos = retailPriceStr.indexOf(".");
+		int dotPos = retailPriceStr.indexOf(df.getDecimalFormatSymbols().getDecimalSeparator());
 		SpannableString spRetailPrice = new SpannableString(retailPriceStr);
 		spRetailPrice.setSpan(new RelativeSizeSpan(2.0f), 4, dotPos,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -994,10 +994,10 @@ public class ItemDetailsActivity extends FragmentActivity implements
 			mColors.add(color);
 			mSizes.add(size);
 			String sizes = mColorSizeMap.get(color);
-			sizes += size + ",";
+			sizes = (sizes == null ? "" : sizes) + size + ",";
 			mColorSizeMap.put(color, sizes);
 			String colors = mSizeColorMap.get(size);
-			colors += color + ",";
+			colors = (colors == null ? "" : colors) + color + ",";
 			mSizeColorMap.put(size, colors);
 		}
 	}

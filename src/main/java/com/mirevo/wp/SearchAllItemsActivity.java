@@ -127,6 +127,7 @@ public class SearchAllItemsActivity extends FragmentActivity implements HttpRequ
 		if (!mIsTasking) {
 			if (TextUtils.isEmpty(keyword)) {
 				ViewHub.setEditError(mEtSearch, "请输入搜索内容");
+				loadFinished();
 			} else {
 				mIsTasking = true;
 				mIsRefresh = isRefresh;
@@ -225,6 +226,8 @@ public class SearchAllItemsActivity extends FragmentActivity implements HttpRequ
 			mLoadingDialog.dismiss();
 		}
 		if ("shop/agent/getagentitems".equals(apiName)) {
+			if (!mIsRefresh)
+				PAGE_INDEX--; // the failed page is asked for again
 			loadFinished();
 		}
 	}
@@ -235,6 +238,8 @@ public class SearchAllItemsActivity extends FragmentActivity implements HttpRequ
 			mLoadingDialog.dismiss();
 		}
 		if ("shop/agent/getagentitems".equals(apiName)) {
+			if (!mIsRefresh)
+				PAGE_INDEX--; // the failed page is asked for again
 			loadFinished();
 		}
 	}

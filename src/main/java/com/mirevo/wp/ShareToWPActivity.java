@@ -177,7 +177,8 @@ public class ShareToWPActivity extends Activity implements
 	}
 
 	private void onSubmitClick() {
-		if (TextUtils.isEmpty(mETAgentPrice.getText().toString())) {
+		if (TextUtils.isEmpty(mETAgentPrice.getText().toString())
+				|| TextUtils.isEmpty(mEtRetailPrice.getText().toString())) {
 			ViewHub.showShortToast(mContext, "价格不能为空");
 
 		} else {
@@ -243,7 +244,7 @@ public class ShareToWPActivity extends Activity implements
 					shareItem.supplyPrice = mItem.supplyPrice;
 					shareItem.retailPrice = mEtRetailPrice.getText()
 							.toString();
-					shareItem.setCloneable(mImportItemInfo.isItemCloneable() ? getItemCloneable() : false);
+					shareItem.setCloneable(mImportItemInfo != null && mImportItemInfo.isItemCloneable() ? getItemCloneable() : false);
 					int myItemId = BuyOnlineAPI.shareToWP(mContext, shareItem);
 					shareItem.myItemId = myItemId;
 					return shareItem;

@@ -17,9 +17,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -62,9 +64,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
@@ -171,6 +175,21 @@ public class SupplierItemsTest {
         return a.getView(a.getCount() - a.getFootersCount() + which, null, lv);
     }
 
+    /** Clicks "load more" and waits until that load has ended. */
+    private static void loadMore(ListView lv) throws Exception {
+        ViewGroup more = (ViewGroup) ((ViewGroup) footer(lv, 0)).getChildAt(0);
+        more.performClick();
+        waitFor(() -> "点击加载更多".equals(((TextView) more.getChildAt(1)).getText().toString()));
+    }
+
+    /** A load-more the server refuses (an expired session); the session then comes back. */
+    private void loadMoreFails(ListView lv) throws Exception {
+        String cookie = PublicData.getCookie(ctx);
+        PublicData.setCookie(ctx, "expired");
+        loadMore(lv);
+        PublicData.setCookie(ctx, cookie);
+    }
+
     private View row(AllItemsFragment f, int itemId) {
         AllItemAdapter adapter = listOf(f);
         return adapter.getView(rowOf(adapter, itemId), null, listView(f));
@@ -190,6 +209,7 @@ public class SupplierItemsTest {
         waitFor(() -> adapter.getCount() == 20);
         assertEquals(20, ItemListsDBHelper.getInstance(ctx).GetAllItems(1).size());
         View more = ((ViewGroup) footer(listView(f), 0)).getChildAt(0);
+        loadMoreFails(listView(f));   // the failed page is asked for again
         more.performClick();
         waitFor(() -> adapter.getCount() == 21);
         more.performClick();
@@ -205,6 +225,12 @@ public class SupplierItemsTest {
         ((CheckBox) tip.getView().findViewById(R.id.layout_contact_msg_checkbox)).setChecked(true);
         tip.getView().findViewById(R.id.contact_msg_cancel).performClick();
         assertFalse(SpManager.hasContactMsgTip(ctx));
+        // its view made again (detached, attached) works as before
+        host.getSupportFragmentManager().beginTransaction().detach(f).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().beginTransaction().attach(f).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> listOf(f).getCount() == 20);
     }
 
     /** Job 1: page 1 shows from the cache first; a load failing while the buy dialog shows (mend) leaves the list working. */
@@ -272,6 +298,14 @@ public class SupplierItemsTest {
         assertEquals(supA, shadowOf(host).getNextStartedActivity().getIntExtra(UserInfoActivity.EXTRA_USER_ID, 0));
         row.findViewById(R.id.tv_agent).performClick();
         Intent forward = shadowOf(host).getNextStartedActivityForResult().intent;
+        // a long press on the intro offers to copy it, and its release opens no details
+        shadowOf(host).clearNextStartedActivities();
+        View intro = listView(f).getChildAt(1).findViewById(R.id.tv_content);
+        intro.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        intro.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals(ShareToWPActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals(a1 + "", ((Share2WPItem) forward.getSerializableExtra("EXTRA_SHARE_ITEM")).id);
     }
@@ -323,6 +357,7 @@ public class SupplierItemsTest {
         AllItemActivity first = open(AllItemActivity.class, null);
         ListView lv1 = (ListView) first.findViewById(R.id.home_pull_refresh_listview_items);
         waitFor(() -> adapterOf(lv1).getCount() == 20);
+        loadMoreFails(lv1);   // the failed page is asked for again
         first.onLoadMore();
         waitFor(() -> adapterOf(lv1).getCount() == 25);
         assertEquals(5, ItemListsDBHelper.getInstance(ctx).GetAllItems(2).size());
@@ -358,6 +393,19 @@ public class SupplierItemsTest {
         ListView lv = (ListView) s.findViewById(R.id.lv_search_result);
         waitFor(() -> adapterOf(lv).getCount() == 1);
         assertEquals(a2, ((ShopItemListModel) adapterOf(lv).getItem(0)).getID());
+        et.setText("");
+        ((PullToRefreshListView) lv).pull2RefreshManually();   // refused, and the pull ends
+        assertFalse(((PullToRefreshListView) lv).isRefreshing());
+
+        for (int i = 0; i < 10; i++) {
+            server.addItem(supB, "衬衫" + i, 10, 20);
+        }
+        et.setText("衬衫");
+        ((PullToRefreshListView) lv).pull2RefreshManually();
+        waitFor(() -> adapterOf(lv).getCount() == 10);
+        loadMoreFails(lv);   // the failed page is asked for again
+        loadMore(lv);
+        assertEquals(11, adapterOf(lv).getCount());
     }
 
     /** Job 5: details load item and shop; a visitor applies as agent; the agent price stays hidden. */
@@ -374,6 +422,18 @@ public class SupplierItemsTest {
         assertEquals(View.VISIBLE, apply.getVisibility());
         apply.performClick();
         waitFor(() -> BuyOnlineAPI.getShopInfoForItemDetail(ctx, a1).getCurrentUserApplyStatuID() == 1);
+        // a decimal comma locale; the description (the name here) keeps its % and #
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            int cotton = server.addItem(supA, "100%棉 #2", 50, 128.5);
+            ItemDetailsActivity de = open(ItemDetailsActivity.class, new Intent(in).putExtra(ItemDetailsActivity.EXTRA_ID, cotton));
+            waitFor(() -> "零售 ￥128,50".equals(((TextView) de.findViewById(R.id.tv_retail_price)).getText().toString()));
+            assertTrue(shadowOf((WebView) de.findViewById(R.id.wv_item_detail)).getLastLoadDataWithBaseURL().data
+                    .contains(">100%棉 #2<"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         d.findViewById(R.id.layout_7days_credit).performClick();
         assertEquals(ServiceCommitmentActivity.class.getName(),
@@ -460,6 +520,11 @@ public class SupplierItemsTest {
         ShadowToast.reset();
         s.findViewById(R.id.showwp_submit_btn).performClick();
         assertEquals("给下家的价格不能小于供货价", ShadowToast.getTextOfLatestToast());
+        EditText retail = (EditText) s.findViewById(R.id.et_retail_price);
+        retail.setText("");
+        s.findViewById(R.id.showwp_submit_btn).performClick();
+        assertEquals("价格不能为空", ShadowToast.getTextOfLatestToast());
+        retail.setText("100.0");
 
         agentPrice.setText("60");
         s.findViewById(R.id.showwp_submit_btn).performClick();

@@ -208,8 +208,8 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 				v.setBackgroundResource(R.color.lightgray);
 				ViewHub.showCopyView(mContext, v, v.getTag().toString(),
 						true);
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Consumed, so the release does not click the row open as well.
+				return true;
 			}
         });
 
