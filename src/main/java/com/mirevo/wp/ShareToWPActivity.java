@@ -177,10 +177,11 @@ public class ShareToWPActivity extends Activity implements
 	}
 
 	private void onSubmitClick() {
-		if (TextUtils.isEmpty(mETAgentPrice.getText().toString())
-				|| TextUtils.isEmpty(mEtRetailPrice.getText().toString())) {
+		if (TextUtils.isEmpty(mETAgentPrice.getText().toString())) {
 			ViewHub.showShortToast(mContext, "价格不能为空");
 
+		} else if (TextUtils.isEmpty(mEtRetailPrice.getText().toString())) {
+			ViewHub.showShortToast(mContext, "零售价不能为空");
 		} else {
 			Double ordvalue = Double
 					.valueOf(mTVSupplyPrice.getText().toString());

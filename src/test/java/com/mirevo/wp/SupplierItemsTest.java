@@ -523,7 +523,7 @@ public class SupplierItemsTest {
         EditText retail = (EditText) s.findViewById(R.id.et_retail_price);
         retail.setText("");
         s.findViewById(R.id.showwp_submit_btn).performClick();
-        assertEquals("价格不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("零售价不能为空", ShadowToast.getTextOfLatestToast());
         retail.setText("100.0");
 
         agentPrice.setText("60");
