@@ -180,6 +180,8 @@ public class ShareToWPActivity extends Activity implements
 		if (TextUtils.isEmpty(mETAgentPrice.getText().toString())) {
 			ViewHub.showShortToast(mContext, "价格不能为空");
 
+		} else if (TextUtils.isEmpty(mEtRetailPrice.getText().toString())) {
+			ViewHub.showShortToast(mContext, "零售价不能为空");
 		} else {
 			Double ordvalue = Double
 					.valueOf(mTVSupplyPrice.getText().toString());
@@ -243,7 +245,7 @@ public class ShareToWPActivity extends Activity implements
 					shareItem.supplyPrice = mItem.supplyPrice;
 					shareItem.retailPrice = mEtRetailPrice.getText()
 							.toString();
-					shareItem.setCloneable(mImportItemInfo.isItemCloneable() ? getItemCloneable() : false);
+					shareItem.setCloneable(mImportItemInfo != null && mImportItemInfo.isItemCloneable() ? getItemCloneable() : false);
 					int myItemId = BuyOnlineAPI.shareToWP(mContext, shareItem);
 					shareItem.myItemId = myItemId;
 					return shareItem;
