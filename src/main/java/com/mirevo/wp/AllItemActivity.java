@@ -244,6 +244,14 @@ public class AllItemActivity extends FragmentActivity implements
 	 * load-more advances it before the task reads it, so page 3 asks for items 41 to 60.
 	 */
 	private void bindItemData(boolean isRefresh) {
+		// While a load runs, a pull or load-more starts nothing and its indicator closes again.
+		if (isTasking) {
+			if (isRefresh)
+				pullRefreshListView.onRefreshComplete();
+			else
+				pullRefreshListView.onLoadMoreComplete();
+			return;
+		}
 		if (isRefresh) {
 			showEmptyView(false, "");
 			mPageIndex = 1;
@@ -276,7 +284,7 @@ public class AllItemActivity extends FragmentActivity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// The cached page is shown only for a refresh and when no other load is running.
-			// isTasking is set in doInBackground and cleared in onPostExecute.
+			// isTasking is set at the end of this method and cleared in onPostExecute.
 			if (!isTasking) {
 				List<ShopItemListModel> resultList = dbHelper
 						.GetAllItems(mPageIndex);
@@ -294,13 +302,11 @@ public class AllItemActivity extends FragmentActivity implements
 				pushLeftInAnimation.start();
 				leftLoading.setVisibility(View.VISIBLE);
 			}
+			isTasking = true;
 		}
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			// Set on the background thread, so a task started before this line runs still sees
-			// false.
-			isTasking = true;
 			List<ShopItemListModel> resultList = new ArrayList<ShopItemListModel>();
 			try {
 				List<ShopItemListModel> result = BuyOnlineAPI.getInstance()

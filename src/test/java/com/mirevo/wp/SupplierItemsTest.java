@@ -364,8 +364,11 @@ public class SupplierItemsTest {
 
         AllItemActivity again = open(AllItemActivity.class, null);
         ListView lv2 = (ListView) again.findViewById(R.id.home_pull_refresh_listview_items);
-        waitFor(() -> adapterOf(lv2).getCount() == 20);
+        waitFor(() -> adapterOf(lv2).getCount() == 20
+                && again.findViewById(R.id.titlebar_icon_left_loading).getVisibility() == View.GONE);
         again.onLoadMore();
+        ((PullToRefreshListView) lv2).pull2RefreshManually();   // while a page loads: starts nothing
+        assertFalse(((PullToRefreshListView) lv2).isRefreshing());
         waitFor(() -> adapterOf(lv2).getCount() == 25);
 
         again.OnRightButtonClick(null, null);
