@@ -31,6 +31,7 @@ import com.mirevo.library.helper.ImageUrlExtends;
 import com.mirevo.library.helper.SDCardHelper;
 import com.mirevo.wp.api.ApiHelper;
 import com.mirevo.wp.api.ShopSetAPI;
+import com.mirevo.wp.common.FileUtils;
 import com.mirevo.wp.common.SpManager;
 import com.mirevo.wp.model.PublicData;
 import com.mirevo.wp.model.ShopInfoModel;
@@ -40,7 +41,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -397,13 +397,9 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
                 // A picker that ignores the crop and output extras returns the picture itself.
                 if (!SDCardHelper.checkFileExists(mPhotoUri.getPath()) && data != null && data.getData() != null) {
                     try {
-                        InputStream in = getContentResolver().openInputStream(data.getData());
+                        byte[] picture = FileUtils.readBytes(getContentResolver().openInputStream(data.getData()));
                         OutputStream out = new FileOutputStream(mPhotoUri.getPath());
-                        byte[] buf = new byte[8192];
-                        for (int n; (n = in.read(buf)) > 0; ) {
-                            out.write(buf, 0, n);
-                        }
-                        in.close();
+                        out.write(picture);
                         out.close();
                     } catch (IOException e) {
                         e.printStackTrace();

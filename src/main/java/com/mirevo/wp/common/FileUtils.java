@@ -13,7 +13,11 @@ public class FileUtils {
     public static String ERROR_LOG_PATH = "";
 
     public static byte[] readBytes(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
+        return readBytes(new FileInputStream(file));
+    }
+
+    /** The whole stream, which is closed after. */
+    public static byte[] readBytes(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
