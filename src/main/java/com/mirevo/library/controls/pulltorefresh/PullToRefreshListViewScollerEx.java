@@ -76,21 +76,21 @@ public class PullToRefreshListViewScollerEx extends PullToRefreshListViewEx{
 	        if (mDragging) {
 	            // A negative value means the finger moved down. For example, start 300 and last
 	            // 340 give -40. A positive value means it moved up.
-	            float slop=mStartMotionY-mLastMotionY;
-	            if(Math.abs(slop)>mTouchSlop)
+	            float deltaY=mStartMotionY-mLastMotionY;
+	            if(Math.abs(deltaY)>mTouchSlop)
 	            {
-	            	if(slop<0)
+	            	if(deltaY<0)
 	            	 {
 
-	            		 int ss=getFirstVisiblePosition();
-	  	                if(ss == 0) 
+	            		 int firstVisible=getFirstVisiblePosition();
+	  	                if(firstVisible == 0) 
 	  	                {
 	  	                	 View firstView=(View) getChildAt(0);
 	  	  	                 if(firstView!=null)
 	  	  	                 { 
-	  	  	                	Boolean f= isRefreshing();
+	  	  	                	Boolean refreshing= isRefreshing();
 	  	  	                	if(firstView.getTop()==0)
-	  	  	                	Log.v("sas","fff"+f);
+	  	  	                	Log.v("sas","fff"+refreshing);
 	  	  	                	  // At the top of the list, the parent may take over once the head
 	  	  	                	  // view has scrolled mostly out. For example, height 200 and y 50
 	  	  	                	  // give 50+100-20 = 130 < 200.
@@ -108,24 +108,24 @@ public class PullToRefreshListViewScollerEx extends PullToRefreshListViewEx{
 	  	                	  	
 	  	  	                 }
 	  	                }
-	  	                Log.v("sas", "ssss1="+ss+"oy1--:="+ location[1] + "y1--:"+String.valueOf(location[1] + mHeadClass.getHeight() / 2)+"h1--:"+ mHeadClass.getHeight());
+	  	                Log.v("sas", "ssss1="+firstVisible+"oy1--:="+ location[1] + "y1--:"+String.valueOf(location[1] + mHeadClass.getHeight() / 2)+"h1--:"+ mHeadClass.getHeight());
 	              	}
 	            
-	            	if(slop>0)
+	            	if(deltaY>0)
 	            	{
-	            		 int ss1=getLastVisiblePosition();
-		            	 int ssA=getFirstVisiblePosition();
+	            		 int lastVisible=getLastVisiblePosition();
+		            	 int firstVisible=getFirstVisiblePosition();
 			             // This releases the parent only when the last adapter item is visible and
 			             // its bottom is not below the list's bottom edge.
-			             if(getAdapter() != null &&getAdapter().getCount() > 0 && ss1 == getAdapter().getCount() - 1){
+			             if(getAdapter() != null &&getAdapter().getCount() > 0 && lastVisible == getAdapter().getCount() - 1){
 			                 View lastView=(View) getChildAt((getChildCount() - 1));
 			                 if(lastView!=null&&(lastView.getBottom()==getHeight()|| lastView.getBottom()<getHeight()))
 			               		mDisallow = false;
 			             }
-	            		 Log.v("sas", "ssss="+ssA+"oy="+ location[1] + "y="+String.valueOf(location[1] + mHeadClass.getHeight() / 2)+"h1="+ mHeadClass.getHeight());
+	            		 Log.v("sas", "ssss="+firstVisible+"oy="+ location[1] + "y="+String.valueOf(location[1] + mHeadClass.getHeight() / 2)+"h1="+ mHeadClass.getHeight());
 	            		 // When position 1 is first visible and the head view's midpoint is still
 	            		 // on screen, the parent scrolls and refresh is turned off.
-	            		 if(ssA==1&&location[1] + mHeadClass.getHeight() / 2>0){
+	            		 if(firstVisible==1&&location[1] + mHeadClass.getHeight() / 2>0){
 	            			 mDisallow = false;
 	            			 setCanRefresh(false);
 	            		 }
