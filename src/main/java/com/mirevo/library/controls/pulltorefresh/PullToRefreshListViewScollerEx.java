@@ -85,7 +85,7 @@ public class PullToRefreshListViewScollerEx extends PullToRefreshListViewEx{
 	            		 int firstVisible=getFirstVisiblePosition();
 	  	                if(firstVisible == 0) 
 	  	                {
-	  	                	 View firstView=(View) getChildAt(0);
+	  	                	 View firstView=getChildAt(0);
 	  	  	                 if(firstView!=null)
 	  	  	                 { 
 	  	  	                	Boolean refreshing= isRefreshing();
@@ -118,7 +118,7 @@ public class PullToRefreshListViewScollerEx extends PullToRefreshListViewEx{
 			             // This releases the parent only when the last adapter item is visible and
 			             // its bottom is not below the list's bottom edge.
 			             if(getAdapter() != null &&getAdapter().getCount() > 0 && lastVisible == getAdapter().getCount() - 1){
-			                 View lastView=(View) getChildAt((getChildCount() - 1));
+			                 View lastView=getChildAt((getChildCount() - 1));
 			                 if(lastView!=null&&(lastView.getBottom()==getHeight()|| lastView.getBottom()<getHeight()))
 			               		mDisallow = false;
 			             }
