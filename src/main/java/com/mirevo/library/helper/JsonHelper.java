@@ -21,8 +21,7 @@ public class JsonHelper {
 	public static JSONArray getArrayData(String jsonStr, String key) throws Exception {
 		// The cast sits outside getJsonData's try. A non-array value therefore throws
 		// ClassCastException unwrapped.
-		JSONArray jsonArray = (JSONArray) getJsonData(jsonStr, key);
-		return jsonArray;
+		return (JSONArray) getJsonData(jsonStr, key);
 	}
 
 	/**
@@ -37,8 +36,7 @@ public class JsonHelper {
 	 */
 	public static JSONObject getObjectData(String jsonStr, String key) throws Exception {
 
-		JSONObject jsonObject = (JSONObject) getJsonData(jsonStr, key);
-		return jsonObject;
+		return (JSONObject) getJsonData(jsonStr, key);
 
 	}
 
@@ -53,8 +51,7 @@ public class JsonHelper {
 	 */
 	public static String getStringData(String jsonStr, String key) throws Exception {
 
-		String result = (String) getJsonData(jsonStr, key);
-		return result;
+		return (String) getJsonData(jsonStr, key);
 	}
 
 	/**
@@ -91,8 +88,7 @@ public class JsonHelper {
 			// in the catch below.
 			JSONObject jsonObj = (JSONObject) jsonTokener.nextValue();
 
-			Object result = jsonObj.get(key);
-			return result;
+			return jsonObj.get(key);
 
 		} catch (Exception ex) {
 			Log.e(TAG, "JSON格式转换失败：" + ex.getMessage());
