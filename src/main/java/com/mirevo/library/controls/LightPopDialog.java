@@ -83,8 +83,8 @@ public class LightPopDialog extends Dialog {
 				}
 			}
 		});
-		bottom.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-		bottom.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+		bottom.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		bottom.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		root.addView(bottom);
 		setContentView(root);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
