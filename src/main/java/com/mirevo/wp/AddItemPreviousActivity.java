@@ -86,8 +86,8 @@ public class AddItemPreviousActivity extends Activity implements
 
 	private void initView() {
 		initTitleBar();
-		firstView = (View) findViewById(R.id.layout_first);
-		secondView = (View) findViewById(R.id.layout_second);
+		firstView = findViewById(R.id.layout_first);
+		secondView = findViewById(R.id.layout_second);
 		firstView.setOnClickListener(this);
 		secondView.setOnClickListener(this);
 	}
