@@ -55,7 +55,7 @@ public class ItemCatChildrenItemGridAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (mItemList.size() > 0) {
-			Object obj = mItemList.get(position);
+			ItemCatChildrenModel m = mItemList.get(position);
 
 			final ViewHolder holder;
 			if (null == view) {
@@ -102,8 +102,6 @@ public class ItemCatChildrenItemGridAdapter extends BaseAdapter {
 				holder = (ViewHolder) view.getTag();
 				holder.tvName.setTag(position);
 			}
-
-			ItemCatChildrenModel m = (ItemCatChildrenModel) obj;
 
 			String name = m.getName();
 

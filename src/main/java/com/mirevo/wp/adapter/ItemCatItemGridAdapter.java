@@ -55,7 +55,7 @@ public class ItemCatItemGridAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (mItemList.size() > 0) {
-			Object obj = mItemList.get(position);
+			ItemCatModel m = mItemList.get(position);
 
 			final ViewHolder holder;
 			if (null == view) {
@@ -98,8 +98,6 @@ public class ItemCatItemGridAdapter extends BaseAdapter {
 				holder = (ViewHolder) view.getTag();
 				holder.tvName.setTag(position);
 			}
-
-			ItemCatModel m = (ItemCatModel) obj;
 
 			String name = m.getName();
 

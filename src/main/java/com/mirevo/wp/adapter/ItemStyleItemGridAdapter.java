@@ -57,7 +57,7 @@ public class ItemStyleItemGridAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (mItemList.size() > 0) {
-			Object obj = mItemList.get(position);
+			ItemStyleModel m = mItemList.get(position);
 
 			final ViewHolder holder;
 			if (null == view) {
@@ -106,8 +106,6 @@ public class ItemStyleItemGridAdapter extends BaseAdapter {
 				holder = (ViewHolder) view.getTag();
 				holder.tvName.setTag(position);
 			}
-
-			ItemStyleModel m = (ItemStyleModel) obj;
 
 			String name = m.getName();
 
