@@ -148,15 +148,15 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                     public void onGlobalLayout() {
                         // Root view height minus content height is the space taken by the soft
                         // keyboard. Anything over 200 px counts as the keyboard being open.
-                        int H = mRootView.getRootView().getHeight()
+                        int keyboardHeight = mRootView.getRootView().getHeight()
                                 - mRootView.getHeight();
-                        boolean bool = edtDescription.isFocused();
+                        boolean descriptionFocused = edtDescription.isFocused();
                         // 软键盘高于200像素才认为是弹起来了
-                        if (H > 200) {
+                        if (keyboardHeight > 200) {
                             mIsKeyboardShowing = true;
                             // The emoji toggle only shows while the keyboard is up and the
                             // description has focus.
-                            mTvEmothions.setVisibility(bool ? View.VISIBLE : View.GONE);
+                            mTvEmothions.setVisibility(descriptionFocused ? View.VISIBLE : View.GONE);
                         } else {
                             mIsKeyboardShowing = false;
                             // With the keyboard down, the toggle is hidden unless the emoji grid
@@ -893,8 +893,8 @@ public class UploadItemActivity extends Activity implements OnClickListener {
             return false;
         }
 
-        String qty = edtPrice.getText().toString().trim();
-        if (TextUtils.isEmpty(qty) || qty.equals(".")) {
+        String price = edtPrice.getText().toString().trim();
+        if (TextUtils.isEmpty(price) || price.equals(".")) {
             ViewHub.setEditError(edtPrice,
                     getString(R.string.uploaditem_edtPrice_empty));
             return false;
@@ -908,7 +908,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         }
         // The wholesale price may equal the retail price but not exceed it. Both fields are known
         // to hold a number by this point (the field takes digits and one dot).
-        if (Double.valueOf(qty) > Double.valueOf(retailPrice)) {
+        if (Double.valueOf(price) > Double.valueOf(retailPrice)) {
             ViewHub.setEditError(edtPrice,
                     getString(R.string.uploaditem_edtPrice_wrong_with_retailPrice));
             return false;
