@@ -218,8 +218,8 @@ public class AddItemPreviousActivity extends Activity implements
 		// this screen closes, so the caller gets it directly.
 		if (requestCode == 5 || requestCode == 6) {
 			// 预览后直接返回商品列表
-			if (resultCode == 110) {
-				setResult(110, data);
+			if (resultCode == UploadItemActivity.RESULTCODE_OK) {
+				setResult(UploadItemActivity.RESULTCODE_OK, data);
 				finish();
 			}
 		} else if (requestCode == REQUESTCODE_TAKEPHOTO) {
@@ -260,7 +260,7 @@ public class AddItemPreviousActivity extends Activity implements
 		} else if (requestCode == REQUESTCODE_FROMALBUM) {
 			// Only result 109 carries the selected pictures; the album's other results are
 			// ignored.
-			if (resultCode == 109) {
+			if (resultCode == AlbumActivity.RESULT_SELECTED) {
 				Intent intent = new Intent(vThis,
 						UploadItemActivity.class);
 

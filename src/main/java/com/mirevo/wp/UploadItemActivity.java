@@ -728,7 +728,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         if (requestCode == REQUESTCODE_SETSPECQTY) {
             // 101 is the result code of the spec screen. Specs with quantity 0 or less are dropped
             // before the button text is rebuilt.
-            if (data != null && resultCode == 101) {
+            if (data != null && resultCode == SpecQtyActivity.RESULT_SAVED) {
                 List<ColorSizeModel> colorSizeList_temp = (List<ColorSizeModel>) data
                         .getSerializableExtra("com.mirevo.bw.b.SpecQtyActivity.colorSizeList");
                 if (colorSizeList_temp != null)
@@ -795,8 +795,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
             showImageContainer();
         } else if (requestCode == REQUESTCODE_FROMALBUM) {
             // 相册返回
-            if (resultCode == 109) {
-                // 109 is the album screen's result code.
+            if (resultCode == AlbumActivity.RESULT_SELECTED) {
                 handleImgsFromAlbumn(data);
             }
         } else if (requestCode == REQUESTCODE_ITEM_GROUPS_CHANGED) {
