@@ -247,7 +247,7 @@ public class AddItemPreviousActivity extends Activity implements
 						mImageList_Temp.add(item);
 						Intent intent = new Intent(vThis,
 								UploadItemActivity.class);
-						intent.putExtra("EXTRA_UPLOAD_PIC_MODELS",
+						intent.putExtra(UploadItemActivity.EXTRA_UPLOAD_PIC_MODELS,
 								mImageList_Temp);
 						// Uses request code 5 so the 110 result from the upload screen is handled
 						// by the branch above.
@@ -266,8 +266,8 @@ public class AddItemPreviousActivity extends Activity implements
 
 				// The album's selection is passed on under the extra key the upload screen reads,
 				// with the same request code 5 as the camera path.
-				intent.putExtra("EXTRA_UPLOAD_PIC_MODELS", data
-						.getSerializableExtra("EXTRA_SELECTED_PIC_MODEL"));
+				intent.putExtra(UploadItemActivity.EXTRA_UPLOAD_PIC_MODELS, data
+						.getSerializableExtra(AlbumActivity.EXTRA_SELECTED_PIC_MODEL));
 				startActivityForResult(intent, 5);
 			}
 		}

@@ -80,11 +80,11 @@ public class ItemCatActivity extends BaseActivity implements
 		// The caller's current choices arrive under the same keys they are returned under on
 		// confirm. Any of them may be absent (null).
 		mSelectedItemCat = (ItemCatModel) intent
-				.getSerializableExtra("com.mirevo.bw.b.UploadItemActivity.itemcat_current");
+				.getSerializableExtra(UploadItemActivity.ITEMCAT_CURRENT);
 		mSelectedItemCatChildren = (ItemCatChildrenModel) intent
-				.getSerializableExtra("com.mirevo.bw.b.UploadItemActivity.itemcatchildren_current");
+				.getSerializableExtra(UploadItemActivity.ITEMCATCHILDREN_CURRENT);
 		mSelectedItemStyle = (ItemStyleModel) intent
-				.getSerializableExtra("com.mirevo.bw.b.UploadItemActivity.itemstyle_current");
+				.getSerializableExtra(UploadItemActivity.ITEMSTYLE_CURRENT);
 
 		initView();
 		initAdapter();
@@ -294,10 +294,10 @@ public class ItemCatActivity extends BaseActivity implements
 
 			Bundle bundle = new Bundle();
 			bundle.putSerializable(
-					"com.mirevo.bw.b.UploadItemActivity.itemcat_current", mSelectedItemCat);
+					UploadItemActivity.ITEMCAT_CURRENT, mSelectedItemCat);
 			bundle.putSerializable(
-					"com.mirevo.bw.b.UploadItemActivity.itemcatchildren_current", mSelectedItemCatChildren);
-			bundle.putSerializable("com.mirevo.bw.b.UploadItemActivity.itemstyle_current",
+					UploadItemActivity.ITEMCATCHILDREN_CURRENT, mSelectedItemCatChildren);
+			bundle.putSerializable(UploadItemActivity.ITEMSTYLE_CURRENT,
 					mSelectedItemStyle);
 
 			Intent intent = new Intent();

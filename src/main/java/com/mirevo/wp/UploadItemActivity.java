@@ -571,20 +571,20 @@ public class UploadItemActivity extends Activity implements OnClickListener {
                 break;
             case R.id.et_item_shop_category:
                 Intent intent1 = new Intent(this, SelectItemShopCategoryActivity.class);
-                intent1.putExtra("EXTRA_SELECTED_CATS", mSelectedShopCategories);
-                intent1.putExtra("EXTRA_IS_TOP", mIsItemTop);
-                intent1.putExtra("EXTRA_IS_ON_SALE", mIsItemOnSale);
+                intent1.putExtra(SelectItemShopCategoryActivity.EXTRA_SELECTED_CATS, mSelectedShopCategories);
+                intent1.putExtra(SelectItemShopCategoryActivity.EXTRA_IS_TOP, mIsItemTop);
+                intent1.putExtra(SelectItemShopCategoryActivity.EXTRA_IS_ON_SALE, mIsItemOnSale);
                 startActivityForResult(intent1, REQUEST_SELECT_ITEM_SHOP_CATEGORY);
                 break;
             case R.id.et_item_sys_category:
                 Intent itemCategoryIntent = new Intent(vThis, SelectSysCategoryActivity.class);
-                itemCategoryIntent.putExtra("EXTRA_SELECTED_STYLE", mItemStyle);
+                itemCategoryIntent.putExtra(SelectSysCategoryActivity.EXTRA_SELECTED_STYLE, mItemStyle);
                 startActivityForResult(itemCategoryIntent, REQUEST_SELECT_ITEM_SYS_CATEGORY);
                 break;
             case R.id.visible_range://加入可见范围
                 Intent visibleRangeIntent = new Intent(this, SelectItemGroupActivity.class);
-                visibleRangeIntent.putExtra("KEY_RESULT_CODE", RESULTCODE_ITEM_GROUPS_CHANGED);
-                visibleRangeIntent.putExtra("KEY_SELECTED_ITEMS", mItemGroupIds);
+                visibleRangeIntent.putExtra(SelectItemGroupActivity.KEY_RESULT_CODE, RESULTCODE_ITEM_GROUPS_CHANGED);
+                visibleRangeIntent.putExtra(SelectItemGroupActivity.KEY_SELECTED_ITEMS, mItemGroupIds);
                 startActivityForResult(visibleRangeIntent, REQUESTCODE_ITEM_GROUPS_CHANGED);
                 break;
             case R.id.tv_emotions:
@@ -701,7 +701,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         Bundle bundle = new Bundle();
         // The current images are passed so the album screen starts from this selection. Its result
         // replaces the whole list.
-        bundle.putSerializable("EXTRA_SELECTED_PIC_MODEL",
+        bundle.putSerializable(AlbumActivity.EXTRA_SELECTED_PIC_MODEL,
                 (Serializable) mAdapter.getItems());
         intent.putExtras(bundle);
         startActivityForResult(intent, REQUESTCODE_FROMALBUM);
@@ -730,7 +730,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
             // before the button text is rebuilt.
             if (data != null && resultCode == SpecQtyActivity.RESULT_SAVED) {
                 List<ColorSizeModel> colorSizeList_temp = (List<ColorSizeModel>) data
-                        .getSerializableExtra("com.mirevo.bw.b.SpecQtyActivity.colorSizeList");
+                        .getSerializableExtra(SpecQtyActivity.COLOR_SIZE_LIST);
                 if (colorSizeList_temp != null)
                 {
                     // 数量为0的规格剔除
@@ -815,7 +815,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         } else if (requestCode == REQUEST_SELECT_ITEM_SYS_CATEGORY) {
             // A null style in the result resets the hint to "选填" (optional).
             if (data != null) {
-                mItemStyle = (ItemStyle) data.getSerializableExtra("EXTRA_SELECTED_STYLE");
+                mItemStyle = (ItemStyle) data.getSerializableExtra(SelectSysCategoryActivity.EXTRA_SELECTED_STYLE);
                 if (mItemStyle != null) {
                     mEtItemCategory.setHint(mItemStyle.getParentName() + "/" + mItemStyle.getName());
                 } else {
@@ -829,9 +829,9 @@ public class UploadItemActivity extends Activity implements OnClickListener {
 
     private void onShopCategorySelected(Intent data) {
         if (data != null) {
-            mSelectedShopCategories = (ArrayList<ItemShopCategory>) data.getSerializableExtra("EXTRA_SELECTED_CATS");
-            mIsItemOnSale = data.getBooleanExtra("EXTRA_IS_ON_SALE", false);
-            mIsItemTop = data.getBooleanExtra("EXTRA_IS_TOP", false);
+            mSelectedShopCategories = (ArrayList<ItemShopCategory>) data.getSerializableExtra(SelectItemShopCategoryActivity.EXTRA_SELECTED_CATS);
+            mIsItemOnSale = data.getBooleanExtra(SelectItemShopCategoryActivity.EXTRA_IS_ON_SALE, false);
+            mIsItemTop = data.getBooleanExtra(SelectItemShopCategoryActivity.EXTRA_IS_TOP, false);
             setShopCatsText();
         }
     }
@@ -857,7 +857,7 @@ public class UploadItemActivity extends Activity implements OnClickListener {
 
     private void handleImgsFromAlbumn(Intent data) {
         ArrayList<ImageViewModel> imgs = (ArrayList<ImageViewModel>) data
-                .getSerializableExtra("EXTRA_SELECTED_PIC_MODEL");
+                .getSerializableExtra(AlbumActivity.EXTRA_SELECTED_PIC_MODEL);
         mAdapter.set(imgs);
         showImageContainer();
     }

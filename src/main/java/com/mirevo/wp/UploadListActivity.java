@@ -56,7 +56,7 @@ public class UploadListActivity extends Activity implements View.OnClickListener
 		mUploadItemReceiver = new UploadItemBroadcastReceiver();
 		IntentFilter uploadIntentFilter = new IntentFilter();
 		// Only broadcasts with this action reach the listener.
-		uploadIntentFilter.addAction("com.mirevo.wp.action.UPLOAD_ITEM");
+		uploadIntentFilter.addAction(UploadItemBroadcastReceiver.ACTION);
 		mUploadItemReceiver
 				.setListener(new UploadItemBroadcastReceiver.Listener() {
 					@Override
