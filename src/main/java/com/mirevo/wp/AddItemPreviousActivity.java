@@ -188,10 +188,9 @@ public class AddItemPreviousActivity extends Activity implements
 				"yyyyMMddHHmmssSSS") + ".jpg";
 		File file = new File(FastCameraActivity.strTakedPhotoDir, fileName);
 
-		final Uri imageUri = Uri.fromFile(file);
 		// Kept in a field because the camera writes to this file and onActivityResult reads the
 		// path back from here.
-		mPhotoUri = imageUri;
+		mPhotoUri = Uri.fromFile(file);
 		Intent SystemCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		SystemCamera.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
 		startActivityForResult(SystemCamera, REQUESTCODE_TAKEPHOTO);

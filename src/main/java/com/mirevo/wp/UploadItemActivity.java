@@ -687,9 +687,8 @@ public class UploadItemActivity extends Activity implements OnClickListener {
         String fileName = TimeUtils.dateToTimeStamp(new Date(), "yyyyMMddHHmmssSSS") + ".jpg";
         File file = new File(FastCameraActivity.strTakedPhotoDir,
                 fileName);
-        Uri imageUri = Uri.fromFile(file);
         // Kept in a field because the camera result intent does not return the path.
-        mPhotoUri = imageUri;
+        mPhotoUri = Uri.fromFile(file);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);

@@ -58,8 +58,7 @@ public class AddItemTask extends AsyncTask<Void, Void, String> {
             List<String> imageList = new ArrayList<String>();
             List<UploadItem.Pic> pics = mItem.getPics();
             for (UploadItem.Pic pic : pics) {
-                String url = pic.mUrl;
-                imageList.add(url);
+                imageList.add(pic.mUrl);
                 // If several pics are marked as cover, the last one wins.
                 if (pic.mIsCover)
                     mCoverUrl = pic.mUrl;
