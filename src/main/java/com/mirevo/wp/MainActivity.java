@@ -147,7 +147,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		mIntentFilter.addAction(RELOAD_NEWS_LOADED);
 		registerReceiver(mybroadcast, mIntentFilter);
 		registerReceiver(mConnectionChangeReceiver, new IntentFilter(
-				"com.mirevo.wp.actionNETWORK_CHANGED"));
+				ConnectionChangeReceiver.ACTION_NETWORK_CHANGED));
 
 		unsetReceiver = new MyUnsetMsgCountBroadcastReceiver(mTvChatNew);
 		registerReceiver(unsetReceiver, new IntentFilter(
@@ -194,7 +194,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 					intent.putExtra("userId", message.getFrom());
 					intent.putExtra("nick", user == null ? message.getFrom()
 							: user.getNick());
-					intent.putExtra("chatType", 1);
+					intent.putExtra("chatType", ChatHelper.CHAT_TYPE_SINGLE);
 				}
 				return intent;
 			}
@@ -205,7 +205,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 				Map<String, String> map = Const.getStartParam();
 				if (model.equals("usercard")) {
 					Intent intent = new Intent(vThis, UserInfoActivity.class);
-					intent.putExtra("EXTRA_USER_ID",
+					intent.putExtra(UserInfoActivity.EXTRA_USER_ID,
 							Integer.valueOf(map.get("userid")));
 					startActivity(intent);
 				}
@@ -486,7 +486,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 						result = result.replaceAll("[^0-9]", "");
 						Intent intent = new Intent(vThis,
 								ItemDetailsActivity.class);
-						intent.putExtra("EXTRA_ID",
+						intent.putExtra(ItemDetailsActivity.EXTRA_ID,
 								Integer.valueOf(result));
 						startActivity(intent);
 					} else {
@@ -627,7 +627,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 				case TO_USERINFO_ACTIVITY_BY_SHOPID:
 					int userid = (Integer) result;
 					Intent intent = new Intent(vThis, UserInfoActivity.class);
-					intent.putExtra("EXTRA_USER_ID", userid);
+					intent.putExtra(UserInfoActivity.EXTRA_USER_ID, userid);
 					startActivity(intent);
 				}
 			}
@@ -694,7 +694,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 			}
 			mIMInited = true;
 			if (result == null)
-				result = "error:没有找到个人";
+				result = ERROR_PREFIX + "没有找到个人";
 
 		} catch (Exception e) {
 			Log.e(TAG, "加载个人信息发生异常");
@@ -718,7 +718,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 			result = ShopSetAPI.getInstance().getShopInfo(
 					PublicData.getCookie(vThis));
 			if (result == null) {
-				result = "error:没有找到店铺信息";
+				result = ERROR_PREFIX + "没有找到店铺信息";
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "加载店铺信息发生异常");
@@ -774,7 +774,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		EMChatManager.getInstance().logout();
 		ChatDBHelper.getInstance(vThis).closeDB();
 		Intent intent = new Intent(vThis, WXEntryActivity.class);
-		intent.putExtra("EXTRA_TYPE", WXEntryActivity.Type.LOGIN);
+		intent.putExtra(WXEntryActivity.EXTRA_TYPE, WXEntryActivity.Type.LOGIN);
 		vThis.startActivity(intent);
 	}
 

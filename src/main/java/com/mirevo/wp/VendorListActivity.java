@@ -91,7 +91,7 @@ public class VendorListActivity extends BaseActivity2 {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext, UserInfoActivity.class);
-					intent.putExtra("EXTRA_USER_ID", vendor.getUserId());
+					intent.putExtra(UserInfoActivity.EXTRA_USER_ID, vendor.getUserId());
 					startActivity(intent);
 				}
 			});

@@ -18,6 +18,7 @@ import com.easemob.chat.EMConversation;
 import com.mirevo.wp.BWApplication;
 import com.mirevo.wp.R;
 import com.mirevo.wp.adapter.MyBaseAdapter;
+import com.mirevo.wp.common.ChatHelper;
 import com.mirevo.wp.model.ChatUserModel;
 
 import java.text.SimpleDateFormat;
@@ -63,7 +64,7 @@ public class ChatMainActivity extends Activity {
 				Intent intent = new Intent(ChatMainActivity.this, ChatActivity.class);
 				intent.putExtra("userId", user);
 				intent.putExtra("nick", nickOf(user));
-				intent.putExtra("chatType", 1);
+				intent.putExtra("chatType", ChatHelper.CHAT_TYPE_SINGLE);
 				startActivity(intent);
 			}
 		});
