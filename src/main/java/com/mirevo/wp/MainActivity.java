@@ -117,9 +117,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 
 		loadingDialog = new LoadingDialog(this.vThis);
 		mAppUpdate = AppUpdateService.getAppUpdate(this);
-		Intent lt = new Intent(this, UploadItemService2.class);
+		Intent uploadIntent = new Intent(this, UploadItemService2.class);
 		Log.i("test", "MainActivity.UploadItemService2");
-		startService(lt);
+		startService(uploadIntent);
 		if (SpManager.getShopId(this) > 0) {
 			initView();
 		} else {
@@ -231,26 +231,26 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		int netType = info.getType();
 		int netSubtype = info.getSubtype();
 
-		int bNetworkWeight = 0;
+		int networkWeight = 0;
 		if (mLastNetworkType == -100) {
 			mLastNetworkType = netSubtype;
 		}
 		if (netType == ConnectivityManager.TYPE_WIFI) {
-			bNetworkWeight = 1;
+			networkWeight = 1;
 			if (mLastNetworkType != netSubtype) {
 				Toast.makeText(vThis, "当前使用 WIFI 环境", Toast.LENGTH_LONG).show();
 			}
 		} else if (netType == ConnectivityManager.TYPE_MOBILE
 				&& netSubtype == TelephonyManager.NETWORK_TYPE_UMTS
 				&& !mTelephony.isNetworkRoaming()) {
-			bNetworkWeight = 0;
+			networkWeight = 0;
 			if (mLastNetworkType != netSubtype) {
 				Toast.makeText(vThis, "当前使用 3G 环境", Toast.LENGTH_LONG).show();
 			}
 		} else if (netSubtype == TelephonyManager.NETWORK_TYPE_CDMA
 				|| netSubtype == TelephonyManager.NETWORK_TYPE_EDGE
 				|| netSubtype == TelephonyManager.NETWORK_TYPE_GPRS) {
-			bNetworkWeight = -1;
+			networkWeight = -1;
 			if (mLastNetworkType != netSubtype) {
 				Toast.makeText(vThis, "当前使用 2G 环境", Toast.LENGTH_LONG).show();
 			}
@@ -259,7 +259,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 				Toast.makeText(vThis, "未识别网络环境", Toast.LENGTH_LONG).show();
 			}
 		}
-		switch (bNetworkWeight) {
+		switch (networkWeight) {
 		case 1: // wifi
 			Const.UPLOAD_ITEM_MAX_SIZE = 120;
 			Const.DOWNLOAD_ITEM_SIZE = 22;
@@ -480,8 +480,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 								.indexOf("/item/") + 6);
 						int rindex = result.indexOf("?");
 						if (rindex > -1) {
-							String[] aa = result.split("\\?");
-							result = aa[0];
+							String[] parts = result.split("\\?");
+							result = parts[0];
 						}
 						result = result.replaceAll("[^0-9]", "");
 						Intent intent = new Intent(vThis,
@@ -778,18 +778,18 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		vThis.startActivity(intent);
 	}
 
-	private void chatlogin(String Username, String Pwd, final String nick)
+	private void chatlogin(String account, String pwd, final String nick)
 			throws EaseMobException {
-		final EMChatManager ins = EMChatManager.getInstance();
-		ins.login(Username, Pwd, new EMCallBack() {// 回调
+		final EMChatManager chatManager = EMChatManager.getInstance();
+		chatManager.login(account, pwd, new EMCallBack() {// 回调
 
 					@Override
 					public void onSuccess() {
-						ins.updateCurrentUserNick(nick);
+						chatManager.updateCurrentUserNick(nick);
 						List<String> usernames = new ArrayList<String>();
 						List<String> strangers = new ArrayList<String>();
 						try {
-							usernames = ins.getContactUserNames();
+							usernames = chatManager.getContactUserNames();
 							strangers = ChatHelper.FiterConversation(usernames);
 						} catch (EaseMobException e) {
 							e.printStackTrace();
@@ -797,35 +797,35 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 
 						Map<String, ChatUserModel> userlist = new HashMap<String, ChatUserModel>();
 						Map<String, ChatUserModel> allconversionlist = new HashMap<String, ChatUserModel>();
-						List<String> Templist = new ArrayList<String>();
+						List<String> lookupIds = new ArrayList<String>();
 						for (String username : usernames) {
 							if (username.startsWith("custom")) {
 								ChatUserModel user = new ChatUserModel();
 								user.setUsername(username);
 								userlist.put(username, user);
 							} else {
-								Templist.add(username);
+								lookupIds.add(username);
 							}
 						}
-						Templist.addAll(strangers);
+						lookupIds.addAll(strangers);
 						try {
 							// look up user info in batches of 10 ids
-							int j = (Templist.size() + 9) / 10;
-							int m = Templist.size() % 10;
-							for (int i = 0; i < j; i++) {
-								String str = "";
-								if (m != 0 && i == j - 1)
-									str = FunctionHelper.convert(",",
-											Templist.subList(i * 10, i * 10
-													+ m));
+							int batchCount = (lookupIds.size() + 9) / 10;
+							int rest = lookupIds.size() % 10;
+							for (int i = 0; i < batchCount; i++) {
+								String ids = "";
+								if (rest != 0 && i == batchCount - 1)
+									ids = FunctionHelper.convert(",",
+											lookupIds.subList(i * 10, i * 10
+													+ rest));
 								else
-									str = FunctionHelper.convert(",",
-											Templist.subList(i * 10,
+									ids = FunctionHelper.convert(",",
+											lookupIds.subList(i * 10,
 													(i + 1) * 10));
 								List<UserModel> userinfolist = AccountAPI
 										.getInstance().getUserInfoByUserIds(
 												PublicData.getCookie(vThis),
-												str);
+												ids);
 								for (UserModel item : userinfolist) {
 									ChatUserModel user = new ChatUserModel();
 									user.setUsername(String
@@ -868,11 +868,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 					}
 
 					@Override
-					public void onProgress(int arg0, String arg1) {
+					public void onProgress(int progress, String status) {
 					}
 
 					@Override
-					public void onError(int arg0, String arg1) {
+					public void onError(int code, String message) {
 					}
 				});
 	}
