@@ -83,7 +83,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 	public static final String RELOAD_NEWS_LOADED = "com.mirevo.wp.MainActivity.reloadNewsLoaded";
 	private static final String TAG = "Wp_MainActivity";
 	private static final String ERROR_PREFIX = "error:";
-	private MainActivity vThis = this;;
+	private MainActivity vThis = this;
 	private LoadingDialog loadingDialog = null;
 
 	public static final String TAG_ALLITEMS = "TAG_ALLITEMS";
@@ -184,9 +184,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 
 			@Override
 			public Intent onNotificationClick(EMMessage message) {
-				Map<String, ChatUserModel> ConversionList = BWApplication
-						.getInstance().getConversionList();
-				ChatUserModel user = ConversionList.get(message.getFrom());
+				ChatUserModel user = BWApplication.getInstance().getConversionList()
+						.get(message.getFrom());
 
 				Intent intent = new Intent(vThis, ChatActivity.class);
 				EMMessage.ChatType chatType = message.getChatType();
