@@ -117,7 +117,7 @@ public class CategoryManagementActivity extends BaseActivity2 implements View.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-		final ItemShopCategory cat = (ItemShopCategory) mAdapter.getItem(position);
+		final ItemShopCategory cat = mAdapter.getItem(position);
 		if (!mIsEdit) {
 			Intent intent = new Intent(this, ItemCategoryDetailActivity.class);
 			intent.putExtra(ItemCategoryDetailActivity.EXTRA_CATEGORY, cat);

@@ -144,7 +144,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list reports one extra leading row, so the clicked position is one greater
                 // than the adapter index; the -1 maps it back.
-                ShopItemListModel item = (ShopItemListModel) mAdapter.getItem(position - 1);
+                ShopItemListModel item = mAdapter.getItem(position - 1);
                 Intent intent = new Intent(getApplicationContext(), ItemDetailsActivity.class);
                 intent.putExtra("EXTRA_ID", item.getID());
                 UpdateItem updateItem = ShopItemListModel.toUpdateItem(item);

@@ -59,8 +59,8 @@ public class ShareActivity extends BaseActivity2 implements View.OnClickListener
 
         setTitle("分享我的店铺");
 
-        bankView = (View) findViewById(R.id.share_bank);
-        copyUrlView = (View) findViewById(R.id.copy_url);
+        bankView = findViewById(R.id.share_bank);
+        copyUrlView = findViewById(R.id.copy_url);
         // 分享的广告语
         mEtShareMsg = (EditText) findViewById(R.id.et_share_msg);
 

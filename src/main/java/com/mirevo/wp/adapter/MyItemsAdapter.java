@@ -506,7 +506,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			public boolean onLongClick(View v) {
 				Vibrator vib = (Vibrator)mContext.getSystemService(android.content.Context.VIBRATOR_SERVICE); 
 			    vib.vibrate(50);
-			    ((TextView)v).setBackgroundResource(R.color.lightgray); 
+			    v.setBackgroundResource(R.color.lightgray); 
 			    ViewHub.showCopyView(mContext, v, v.getTag().toString(), true);
 				// Consumed, so the click does not open the detail screen as well.
 				return true;
