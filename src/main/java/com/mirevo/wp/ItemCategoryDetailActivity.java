@@ -146,9 +146,9 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                 // than the adapter index; the -1 maps it back.
                 ShopItemListModel item = mAdapter.getItem(position - 1);
                 Intent intent = new Intent(getApplicationContext(), ItemDetailsActivity.class);
-                intent.putExtra("EXTRA_ID", item.getID());
+                intent.putExtra(ItemDetailsActivity.EXTRA_ID, item.getID());
                 UpdateItem updateItem = ShopItemListModel.toUpdateItem(item);
-                intent.putExtra("EXTRA_UPDATE_ITEM", updateItem);
+                intent.putExtra(ItemDetailsActivity.EXTRA_UPDATE_ITEM, updateItem);
                 startActivity(intent);
             }
         });
@@ -455,8 +455,8 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
         } else {
             UpdateItem updateItem = ShopItemListModel.toUpdateItem(mode);
             Intent intent = new Intent(this, UpdateSharedItemActivity.class);
-            intent.putExtra("EXTRA_UPDATE_ITEM", updateItem);
-            startActivityForResult(intent, 6988);
+            intent.putExtra(UpdateSharedItemActivity.EXTRA_UPDATE_ITEM, updateItem);
+            startActivityForResult(intent, UpdateSharedItemActivity.REQUEST_CODE_UPDATE_WP_ITEM);
         }
     }
 
@@ -530,7 +530,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                             } else {
                                 itemId = item.getParentID();
                             }
-                            intent.putExtra("EXTRA_ID", itemId);
+                            intent.putExtra(ItemDetailsActivity.EXTRA_ID, itemId);
                             startActivity(intent);
                             break;
                         default:
@@ -714,7 +714,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // An item edited in UpdateSharedItemActivity is shown as saved.
-        if (requestCode == 6988 && resultCode == RESULT_OK) {
+        if (requestCode == UpdateSharedItemActivity.REQUEST_CODE_UPDATE_WP_ITEM && resultCode == RESULT_OK) {
             mListView.pull2RefreshManually();
         }
     }
@@ -786,7 +786,7 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
 
         IntentFilter uploadIntentFilter = new IntentFilter();
         // Must match the action the upload service broadcasts, or no callbacks arrive.
-        uploadIntentFilter.addAction("com.mirevo.wp.action.UPLOAD_ITEM");
+        uploadIntentFilter.addAction(UploadItemBroadcastReceiver.ACTION);
 
         mUploadItemReceiver.setListener(new UploadItemBroadcastReceiver.Listener() {
             @Override

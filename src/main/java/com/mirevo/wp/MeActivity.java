@@ -191,7 +191,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 						UploadItemService2.stop(vThis);
 						UserInfoProvider.clearAllUserInfo(vThis);
 						Intent intent = new Intent(vThis, WXEntryActivity.class);
-						intent.putExtra("EXTRA_TYPE", WXEntryActivity.Type.LOGIN);
+						intent.putExtra(WXEntryActivity.EXTRA_TYPE, WXEntryActivity.Type.LOGIN);
 						startActivity(intent);
 						finish();
 					}

@@ -321,7 +321,7 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 					case 2: // 浏览原商品
 						Intent intent = new Intent(getApplicationContext(),
 								ItemDetailsActivity.class);
-						intent.putExtra("EXTRA_ID", (itemSourceType == 3 ? item.getSourceID()
+						intent.putExtra(ItemDetailsActivity.EXTRA_ID, (itemSourceType == 3 ? item.getSourceID()
 								: item.getParentID()));
 						startActivity(intent);
 						break;
@@ -354,7 +354,7 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 	private void initUploadItemReceiver() {
 		mUploadItemReceiver = new UploadItemBroadcastReceiver();
 		IntentFilter uploadIntentFilter = new IntentFilter();
-		uploadIntentFilter.addAction("com.mirevo.wp.action.UPLOAD_ITEM");
+		uploadIntentFilter.addAction(UploadItemBroadcastReceiver.ACTION);
 		mUploadItemReceiver.setListener(new UploadItemBroadcastReceiver.Listener() {
 			@Override
 			public void notifyPreUpload(int waitUploadNum) {
@@ -470,9 +470,9 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 		// the adapter to add header rows, and reading through it keeps positions matching.
 		ShopItemListModel item = (ShopItemListModel) parent.getAdapter().getItem(position);
 		Intent intent = new Intent(getApplicationContext(), ItemDetailsActivity.class);
-		intent.putExtra("EXTRA_ID", item.getID());
+		intent.putExtra(ItemDetailsActivity.EXTRA_ID, item.getID());
 		UpdateItem updateItem = ShopItemListModel.toUpdateItem(item);
-		intent.putExtra("EXTRA_UPDATE_ITEM", updateItem);
+		intent.putExtra(ItemDetailsActivity.EXTRA_UPDATE_ITEM, updateItem);
 		startActivity(intent);
 	}
 

@@ -163,7 +163,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
         registerReceiver(mybroadcast, myintentFilter);
 
         registerReceiver(mConnectionChangeReceiver, new IntentFilter(
-                "com.mirevo.wp.actionNETWORK_CHANGED"));
+                ConnectionChangeReceiver.ACTION_NETWORK_CHANGED));
 
         // The upload receiver is registered before the service starts, so the first progress
         // broadcasts from the service are not lost.
@@ -173,7 +173,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
     private void initUploadItemReceiver() {
         mUploadItemReceiver = new UploadItemBroadcastReceiver();
         IntentFilter uploadIntentFilter = new IntentFilter();
-        uploadIntentFilter.addAction("com.mirevo.wp.action.UPLOAD_ITEM");
+        uploadIntentFilter.addAction(UploadItemBroadcastReceiver.ACTION);
         mUploadItemReceiver.setListener(new UploadItemBroadcastReceiver.Listener() {
             @Override
             public void notifyPreUpload(int waitUploadNum) {
@@ -629,10 +629,10 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             case REQUEST_TO_SETTING:
                 shopNameTV.setText(SpManager.getShopName(this));
                 break;
-            case 6988:
+            case UpdateSharedItemActivity.REQUEST_CODE_UPDATE_WP_ITEM:
                 if (data != null) {
                     UpdateItem item = (UpdateItem) data
-                            .getSerializableExtra("EXTRA_UPDATED_ITEM");
+                            .getSerializableExtra(UpdateSharedItemActivity.EXTRA_UPDATED_ITEM);
                     mAdapter.update(item);
                 }
                 break;
@@ -1006,7 +1006,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
             public void categoryItemClick(ItemShopCategory category) {
                 Intent intent = new Intent(getApplicationContext(),
                         ItemCategoryDetailActivity.class);
-                intent.putExtra("EXTRA_CATEGORY", category);
+                intent.putExtra(ItemCategoryDetailActivity.EXTRA_CATEGORY, category);
                 startActivityForResult(intent, REQUEST_CATEGORY_DETAIL);
             }
 

@@ -42,7 +42,7 @@ public class ReceiveAccountActivity extends BaseActivity2 implements View.OnClic
 			data.setSummary(etAccount.getText().toString());
 			data.setTargetUrl("http://" + SpManager.getShopId(this) + ".myshop.example/");
 			MirevoShare share = new MirevoShare(this, data);
-			share.setShareType(1);
+			share.setShareType(MirevoShare.SHARE_TYPE_WEBPAGE);
 			share.addPlatforms(1);
 			share.show();
 			break;

@@ -191,7 +191,7 @@ public class ShareActivity extends BaseActivity2 implements View.OnClickListener
         MirevoShare share = new MirevoShare(vThis, mShareData);
         // Each key maps to one platform code: friends 1, moments 2, QQ 3, Qzone 4, Sina 5. An
         // unknown key adds none before show.
-        share.setShareType(1);
+        share.setShareType(MirevoShare.SHARE_TYPE_WEBPAGE);
 
         if (platform.equals(WX_MOMENTS)) {
             share.addPlatforms(2);

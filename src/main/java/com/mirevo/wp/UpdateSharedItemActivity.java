@@ -220,10 +220,10 @@ public class UpdateSharedItemActivity extends Activity implements View.OnClickLi
 	 * current state.
 	 */
 	private void onShopCategorySelected(Intent data) {
-		mIsItemOnSale = data.getBooleanExtra("EXTRA_IS_ON_SALE", false);
-		mIsItemTop = data.getBooleanExtra("EXTRA_IS_TOP", false);
+		mIsItemOnSale = data.getBooleanExtra(SelectItemShopCategoryActivity.EXTRA_IS_ON_SALE, false);
+		mIsItemTop = data.getBooleanExtra(SelectItemShopCategoryActivity.EXTRA_IS_TOP, false);
 		mSelectedShopCategories = (ArrayList<ItemShopCategory>) data
-				.getSerializableExtra("EXTRA_SELECTED_CATS");
+				.getSerializableExtra(SelectItemShopCategoryActivity.EXTRA_SELECTED_CATS);
 		setShopCatsText();
 
 	}
@@ -235,19 +235,19 @@ public class UpdateSharedItemActivity extends Activity implements View.OnClickLi
 
 			Intent shopCatIntent = new Intent(UpdateSharedItemActivity.this,
 					SelectItemShopCategoryActivity.class);
-			shopCatIntent.putExtra("EXTRA_SELECTED_CATS",
+			shopCatIntent.putExtra(SelectItemShopCategoryActivity.EXTRA_SELECTED_CATS,
 					mSelectedShopCategories);
-			shopCatIntent.putExtra("EXTRA_IS_TOP",
+			shopCatIntent.putExtra(SelectItemShopCategoryActivity.EXTRA_IS_TOP,
 					mIsItemTop);
-			shopCatIntent.putExtra("EXTRA_IS_ON_SALE",
+			shopCatIntent.putExtra(SelectItemShopCategoryActivity.EXTRA_IS_ON_SALE,
 					mIsItemOnSale);
 			startActivityForResult(shopCatIntent, REQUEST_SELECT_ITEM_SHOP_CAT);
 			break;
 		case R.id.layout_visible_range:
 			Intent intent=new Intent(mContext, SelectItemGroupActivity.class);
 			// This value must stay equal to RESULT_CODE_ITEM_GROUP, which onActivityResult checks.
-			intent.putExtra("KEY_RESULT_CODE", 1);
-			intent.putExtra("KEY_SELECTED_ITEMS", mItemGroupIds);
+			intent.putExtra(SelectItemGroupActivity.KEY_RESULT_CODE, RESULT_CODE_ITEM_GROUP);
+			intent.putExtra(SelectItemGroupActivity.KEY_SELECTED_ITEMS, mItemGroupIds);
 			startActivityForResult(intent,RESULT_CODE_ITEM_GROUP);
 			break;
 		case R.id.titlebar_btnLeft:

@@ -180,9 +180,9 @@ public class UpdateWPItemActivity extends Activity implements View.OnClickListen
 			// 设置分组
 			Intent intent = new Intent(mContext, SelectItemGroupActivity.class);
 			// The same constant serves as the requested result code and as the request code.
-			intent.putExtra("KEY_RESULT_CODE",
+			intent.putExtra(SelectItemGroupActivity.KEY_RESULT_CODE,
 			        RESULT_CODE_ITEM_GROUP);
-			intent.putExtra("KEY_SELECTED_ITEMS", mItemGroupIds);
+			intent.putExtra(SelectItemGroupActivity.KEY_SELECTED_ITEMS, mItemGroupIds);
 			startActivityForResult(intent, RESULT_CODE_ITEM_GROUP);
 			break;
 		case R.id.titlebar_btnLeft:

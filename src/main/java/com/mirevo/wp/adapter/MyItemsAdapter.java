@@ -594,9 +594,9 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 					UpdateItem updateItem = ShopItemListModel.toUpdateItem(mode);
 					Intent intent = new Intent(mContext,
 							UpdateSharedItemActivity.class);
-					intent.putExtra("EXTRA_UPDATE_ITEM",
+					intent.putExtra(UpdateSharedItemActivity.EXTRA_UPDATE_ITEM,
 							updateItem);
-					mContext.startActivityForResult(intent,6988);
+					mContext.startActivityForResult(intent,UpdateSharedItemActivity.REQUEST_CODE_UPDATE_WP_ITEM);
 				}
 			}
 		});
@@ -658,7 +658,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 							case 2:
 								intent = new Intent(mContext,ItemDetailsActivity.class);
 								intent.putExtra(
-										"EXTRA_ID",
+										ItemDetailsActivity.EXTRA_ID,
 										itemSourceType == 3 ? listItem
 												.getSourceID() : listItem
 												.getParentID());
@@ -784,7 +784,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 				Intent userInfoIntent = new Intent(mContext,
 						UserInfoActivity.class);
 
-				userInfoIntent.putExtra("EXTRA_USER_ID", shopInfo.getUserId());
+				userInfoIntent.putExtra(UserInfoActivity.EXTRA_USER_ID, shopInfo.getUserId());
 				mContext.startActivity(userInfoIntent);
 			}
 			break;
@@ -977,9 +977,9 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 	private void toDetailActivity(int pos) {
 		ShopItemListModel item = mdata.get(pos);
 		Intent intent = new Intent(mContext, ItemDetailsActivity.class);
-		intent.putExtra("EXTRA_ID", item.getID());
+		intent.putExtra(ItemDetailsActivity.EXTRA_ID, item.getID());
 		UpdateItem updateItem = ShopItemListModel.toUpdateItem(item);
-		intent.putExtra("EXTRA_UPDATE_ITEM", updateItem);
+		intent.putExtra(ItemDetailsActivity.EXTRA_UPDATE_ITEM, updateItem);
 		mContext.startActivity(intent);
 	}
 
