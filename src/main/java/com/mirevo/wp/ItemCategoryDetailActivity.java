@@ -358,8 +358,8 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
         mIsSelectAll = !mIsSelectAll;
         mAdapter.selectAll(mIsSelectAll);
 
-        int i = mIsSelectAll ? R.drawable.check_circle : R.drawable.uncheck_circle;
-        mTvSelectAll.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+        int icon = mIsSelectAll ? R.drawable.check_circle : R.drawable.uncheck_circle;
+        mTvSelectAll.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
     }
 
     private void onSortClicked(View v) {
@@ -447,13 +447,13 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void editItem(ShopItemListModel mode) {
+    public void editItem(ShopItemListModel item) {
         // Source items are fetched from the server and opened in UploadItemActivity. Other items
         // go to UpdateSharedItemActivity with request code 6988.
-        if (mode.GetIsSource()) {
-            getItemDetail(mode);
+        if (item.GetIsSource()) {
+            getItemDetail(item);
         } else {
-            UpdateItem updateItem = ShopItemListModel.toUpdateItem(mode);
+            UpdateItem updateItem = ShopItemListModel.toUpdateItem(item);
             Intent intent = new Intent(this, UpdateSharedItemActivity.class);
             intent.putExtra(UpdateSharedItemActivity.EXTRA_UPDATE_ITEM, updateItem);
             startActivityForResult(intent, UpdateSharedItemActivity.REQUEST_CODE_UPDATE_WP_ITEM);

@@ -139,8 +139,8 @@ public class ShareActivity extends BaseActivity2 implements View.OnClickListener
             }
             break;
             case R.id.share_bank: {
-                Intent aboutIntent = new Intent(vThis, ReceiveAccountActivity.class);
-                startActivity(aboutIntent);
+                Intent intent = new Intent(vThis, ReceiveAccountActivity.class);
+                startActivity(intent);
             }
             break;
             case R.id.share_mirevo_qq_talk: {

@@ -488,7 +488,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
         /**
          * Holds the value stored under "shopCover", which is displayed as the background image.
          */
-        private String mLogo = "";
+        private String mBackground = "";
 
         @Override
         protected String doInBackground(Void... params) {
@@ -496,7 +496,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
             try {
                 long shopId = PublicData.mShopInfo.getShopID();
                 String key = "shopCover";
-                mLogo = ShopSetAPI.getInstance().getValue(shopId, key,
+                mBackground = ShopSetAPI.getInstance().getValue(shopId, key,
                         PublicData.getCookie(vThis));
                 result = "OK";
             } catch (Exception ex) {
@@ -528,12 +528,12 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
             // An empty value shows the default background and leaves PublicData.shop_bg unchanged.
             // A non-empty value replaces what initData showed.
             if (result.equals("OK")) {
-                if (TextUtils.isEmpty(mLogo)) {
+                if (TextUtils.isEmpty(mBackground)) {
                     imgShopBg.setImageResource(R.drawable.shop_bg_normal);
                 } else {
-                    String url = ImageUrlExtends.getImageUrl(mLogo);
+                    String url = ImageUrlExtends.getImageUrl(mBackground);
                     mImageLoader.displayImage(url, imgShopBg, mOptions);
-                    PublicData.shop_bg = mLogo;
+                    PublicData.shop_bg = mBackground;
                 }
             } else {
                 // Same error routing as SaveDataTask: "401" and "not_registered" results also go

@@ -268,8 +268,8 @@ public class UpdateWPItemActivity extends Activity implements View.OnClickListen
 					String intro = mETItemDesc.getText().toString();
 					// The title sent is the title field, which description edits fill with the
 					// description's first 50 characters.
-					String desc = mEtItemTitle.getText().toString();
-					UpdateItem item = new UpdateItem(mItem.itemId, desc.toString(),
+					String title = mEtItemTitle.getText().toString();
+					UpdateItem item = new UpdateItem(mItem.itemId, title,
 					        mETAgentPrice.getText().toString());
 					item.mGroupIds = mItemGroupIds;
 					item.retailPrice = mEtRetailPrice.getText().toString();

@@ -582,16 +582,16 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 					}
 				});
 
-		final ShopItemListModel mode = listItem;
+		final ShopItemListModel item = listItem;
 		holder.iv_edit.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				if (mode.GetIsSource()) {
-					new GetItemDetailTask(mode).execute();
+				if (item.GetIsSource()) {
+					new GetItemDetailTask(item).execute();
 				} else {
 					// 不是自己的款式，显示更新上家货源ui
-					UpdateItem updateItem = ShopItemListModel.toUpdateItem(mode);
+					UpdateItem updateItem = ShopItemListModel.toUpdateItem(item);
 					Intent intent = new Intent(mContext,
 							UpdateSharedItemActivity.class);
 					intent.putExtra(UpdateSharedItemActivity.EXTRA_UPDATE_ITEM,
