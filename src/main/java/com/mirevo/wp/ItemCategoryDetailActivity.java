@@ -505,18 +505,18 @@ public class ItemCategoryDetailActivity extends BaseActivity2 implements
                         case 0:// 咨询
                             // 传递原商品的卖家ID和商品ID
                             ItemShopInfo shopInfo = item.getItemShopInfo()[0];
-                            ShopItemModel mShopItem = new ShopItemModel();
-                            mShopItem.setUserId(shopInfo.getUserId());
-                            mShopItem.setName(shopInfo.getUserName());
+                            ShopItemModel shopItem = new ShopItemModel();
+                            shopItem.setUserId(shopInfo.getUserId());
+                            shopItem.setName(shopInfo.getUserName());
                             // Type 3 items point back through their source ID, type 2 items
                             // through their parent ID. The same rule picks the ID for 浏览原商品 below.
                             if (itemSourceType == 3) {
-                                mShopItem.setItemID(item.getSourceID());
+                                shopItem.setItemID(item.getSourceID());
                             } else {
-                                mShopItem.setItemID(item.getParentID());
+                                shopItem.setItemID(item.getParentID());
                             }
                             ChatHelper.chat(ItemCategoryDetailActivity.this, shopInfo.getUserId(), shopInfo.getUserName(),
-                                    mShopItem, item.getApplyStatuID());
+                                    shopItem, item.getApplyStatuID());
                             break;
                         case 1:// 删除
                             deleteItem(item);

@@ -307,13 +307,13 @@ public class MyGoodSearchActivity extends FragmentActivity implements View.OnCli
 					switch (position) {
 					case 0: // 咨询
 						ItemShopInfo shopInfo = item.getItemShopInfo()[0];
-						ShopItemModel mShopItem = new ShopItemModel();
-						mShopItem.setUserId(shopInfo.getUserId());
-						mShopItem.setName(shopInfo.getUserName());
-						mShopItem.setItemID(itemSourceType == 3 ? item.getSourceID() : item
+						ShopItemModel shopItem = new ShopItemModel();
+						shopItem.setUserId(shopInfo.getUserId());
+						shopItem.setName(shopInfo.getUserName());
+						shopItem.setItemID(itemSourceType == 3 ? item.getSourceID() : item
 								.getParentID());
 						ChatHelper.chat(MyGoodSearchActivity.this, shopInfo.getUserId(),
-								shopInfo.getUserName(), mShopItem, item.getApplyStatuID());
+								shopInfo.getUserName(), shopItem, item.getApplyStatuID());
 						break;
 					case 1: // 删除
 						deleteItem(item);

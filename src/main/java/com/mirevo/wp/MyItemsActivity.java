@@ -1088,12 +1088,12 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
         if ("shop/agent/itemcat/getitemcats".equals(method)) {
             // This unchecked cast holds because getShopCategory set a TypeToken for
             // List<ItemShopCategory> on the request.
-            List<ItemShopCategory> mItemShopCategories = (List<ItemShopCategory>) object;
-            if (mItemShopCategories != null) {
-                showCategoryMenu(mItemShopCategories);
+            List<ItemShopCategory> categories = (List<ItemShopCategory>) object;
+            if (categories != null) {
+                showCategoryMenu(categories);
                 // The menu is shown first and the list is cached after it. A null result neither
                 // shows a menu nor overwrites the cache.
-                ShopCategoryCacheManager.cacheItemShopCategory(getApplicationContext(), mItemShopCategories);
+                ShopCategoryCacheManager.cacheItemShopCategory(getApplicationContext(), categories);
             }
 
         } else if ("shop/agent/getmyitems".equals(method)) {

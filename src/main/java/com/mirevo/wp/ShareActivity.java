@@ -175,20 +175,20 @@ public class ShareActivity extends BaseActivity2 implements View.OnClickListener
         // When this comes back empty, the bundled app icon is sent as image bytes instead of a
         // URL.
         final String imageUrl = ImageUrlExtends.getImageUrl(imageUrl_upyun, 3);
-        ShareEntity mShareData = new ShareEntity();
+        ShareEntity shareData = new ShareEntity();
 
-        mShareData.setTitle(shopName);
-        mShareData.setSummary(shareMsg);
-        mShareData.setTargetUrl(shopUrl);
+        shareData.setTitle(shopName);
+        shareData.setSummary(shareMsg);
+        shareData.setTargetUrl(shopUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             // 没有店铺logo时使用应用图标
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo);
-            mShareData.setThumData(Utils.bitmapToByteArray(bitmap, true));
+            shareData.setThumData(Utils.bitmapToByteArray(bitmap, true));
         }
         else {
-            mShareData.setImgUrl(imageUrl);
+            shareData.setImgUrl(imageUrl);
         }
-        MirevoShare share = new MirevoShare(vThis, mShareData);
+        MirevoShare share = new MirevoShare(vThis, shareData);
         // Each key maps to one platform code: friends 1, moments 2, QQ 3, Qzone 4, Sina 5. An
         // unknown key adds none before show.
         share.setShareType(MirevoShare.SHARE_TYPE_WEBPAGE);
@@ -218,12 +218,12 @@ public class ShareActivity extends BaseActivity2 implements View.OnClickListener
         // Shares a fixed download link. Unlike shareShop, it sets no share type and adds no
         // platform.
         final String installUrl = "http://www.app-vendor.example/service/download-app";
-        ShareEntity mShareData = new ShareEntity();
-        mShareData.setTitle("微信批发，代理神器！");
-        mShareData.setSummary("微信批发，代理神器！");
-        mShareData.setTargetUrl(installUrl);
-        mShareData.setImgUrl("http://files.app-vendor.example/img/APP-logo_57.png");
-        MirevoShare share = new MirevoShare(vThis, mShareData);
+        ShareEntity shareData = new ShareEntity();
+        shareData.setTitle("微信批发，代理神器！");
+        shareData.setSummary("微信批发，代理神器！");
+        shareData.setTargetUrl(installUrl);
+        shareData.setImgUrl("http://files.app-vendor.example/img/APP-logo_57.png");
+        MirevoShare share = new MirevoShare(vThis, shareData);
         share.show();
     }
 }

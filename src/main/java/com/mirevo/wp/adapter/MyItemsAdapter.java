@@ -638,18 +638,18 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 							case 0:
 								ItemShopInfo shopInfo = listItem
 										.getItemShopInfo()[0];
-								ShopItemModel mShopItem = new ShopItemModel();
-								mShopItem.setUserId(shopInfo.getUserId());
-								mShopItem.setName(shopInfo.getUserName());
+								ShopItemModel shopItem = new ShopItemModel();
+								shopItem.setUserId(shopInfo.getUserId());
+								shopItem.setName(shopInfo.getUserName());
 
 								// Type 3 uses the source id, and the other types use the parent
 								// id.
-								mShopItem
+								shopItem
 										.setItemID(itemSourceType == 3 ? listItem
 												.getSourceID() : listItem
 												.getParentID());
 								
-								ChatHelper.chat(mContext, shopInfo.getUserId(),shopInfo.getUserName(), mShopItem,  listItem.getApplyStatuID());
+								ChatHelper.chat(mContext, shopInfo.getUserId(),shopInfo.getUserName(), shopItem,  listItem.getApplyStatuID());
 								
 								break;
 							case 1:
@@ -789,8 +789,8 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			}
 			break;
 		case R.id.tv_wx :
-			String mUserID = v.getTag(R.id.Tag_Userid).toString();
-			String mUserName = v.getTag(R.id.Tag_Username).toString();
+			String userId = v.getTag(R.id.Tag_Userid).toString();
+			String userName = v.getTag(R.id.Tag_Username).toString();
 			// The plain tag on tv_wx holds the row position. The keyed tags hold the user id and
 			// name.
 			int wx_pos = (Integer) v.getTag();
@@ -800,7 +800,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			chatItem.setIntro(wx_item.getIntro());
 			chatItem.setName(wx_item.getName());
 			chatItem.setCover(wx_item.getCover());
-			ChatHelper.chat(mContext, Integer.valueOf(mUserID), mUserName, chatItem, 3);
+			ChatHelper.chat(mContext, Integer.valueOf(userId), userName, chatItem, 3);
 			break;
 
 
