@@ -659,7 +659,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 

@@ -586,7 +586,7 @@ public class MyItemsAdapter extends MyBaseAdapter<ShopItemListModel> implements
 		holder.iv_edit.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (item.GetIsSource()) {
 					new GetItemDetailTask(item).execute();
 				} else {
