@@ -830,8 +830,7 @@ public class MyItemsActivity extends BaseActivity2 implements View.OnClickListen
                 if (fansCount > 0) {
                     String lastAddTime = SpManager.getFansLastAddTime(vThis);
                     mNewFollowDate = data.getFan().getFollowDate();
-                    boolean b = !lastAddTime.equals(mNewFollowDate);
-                    mHasNewFans = b;
+                    mHasNewFans = !lastAddTime.equals(mNewFollowDate);
                 }
                 status = "OK";
             } catch (Exception ex) {
