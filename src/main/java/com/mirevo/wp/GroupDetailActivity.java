@@ -112,9 +112,9 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 
 		// mGroup stays null unless KEY_GROUP is passed. GENERAL_GROUP needs it for the title and
 		// the load task.
-		Serializable obj = getIntent().getSerializableExtra(KEY_GROUP);
-		if (obj != null) {
-			mGroup = (AgentGroup) obj;
+		Serializable group = getIntent().getSerializableExtra(KEY_GROUP);
+		if (group != null) {
+			mGroup = (AgentGroup) group;
 		}
 	}
 
