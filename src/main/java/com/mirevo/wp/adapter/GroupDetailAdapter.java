@@ -92,19 +92,19 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 			mdata = mFullData;
 			notifyDataSetChanged();
 		}
-		List<Agent> v = new ArrayList<Agent>();
+		List<Agent> matches = new ArrayList<Agent>();
 		boolean hasSearchResult = false;
 		if (mFullData != null) {
 			for (Agent user : mFullData) {
 				if (user.getName().contains(query)) {
 					hasSearchResult = true;
-					v.add(user);
-					mdata = v;
+					matches.add(user);
+					mdata = matches;
 					notifyDataSetChanged();
 				}
 			}
 			if (!hasSearchResult) {
-				mdata = v;
+				mdata = matches;
 				notifyDataSetChanged();
 			}
 		}
