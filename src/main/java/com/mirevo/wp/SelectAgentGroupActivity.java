@@ -230,7 +230,7 @@ public class SelectAgentGroupActivity extends Activity implements OnClickListene
 					mAdapter.setData(groups);
 					if (mOldGroupIds !=null && mOldGroupIds.length > 0) {
 						// Only the first old group is preselected, and it is passed as a group id.
-						mAdapter.setCheckPos(mOldGroupIds[0]);
+						mAdapter.setCheckedGroupId(mOldGroupIds[0]);
 					}
 					mAdapter.notifyDataSetChanged();
 					break;

@@ -20,7 +20,7 @@ public class SelectAgentGroupAdapter extends MyBaseAdapter<AgentGroup> {
 	}
 
 	/** Selects the group with this id; an id no group has selects nothing. */
-	public void setCheckPos(int groupId) {
+	public void setCheckedGroupId(int groupId) {
 		mCheckedGroupId = groupId;
 	}
 
