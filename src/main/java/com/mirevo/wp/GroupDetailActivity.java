@@ -226,7 +226,7 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void onSearchFinish(List<Agent> mdata) {
+			public void onSearchFinish(List<Agent> data) {
 				ViewHub.setEmptyView(GroupDetailActivity.this, mListView,
 						"无搜索结果");
 			}

@@ -58,7 +58,7 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 		 */
 		void onDeleteFromGroupSuccess(int... groupId);
 		void onMoveGroupClick(Agent agent, GroupDetailActivity.GroupType type);
-		void onSearchFinish(List<Agent> mdata);
+		void onSearchFinish(List<Agent> data);
 	}
 	
 	public List<Agent> getFullData () {
