@@ -32,7 +32,7 @@ public class FansListAdapter extends MyBaseAdapter<Fan> {
 		if (size == 0) {
 			return null;
 		}
-		return (Fan) getItem(size - 1);
+		return getItem(size - 1);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 			holder.leftIcon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.userName = (TextView) convertView.findViewById(R.id.user_name);
 			holder.rightIcon = (ImageView) convertView.findViewById(R.id.more_operation);
-			holder.rightBtn = (View) convertView.findViewById(R.id.right_btn);
+			holder.rightBtn = convertView.findViewById(R.id.right_btn);
 			convertView.setTag(holder);
 		}else {
 			holder = (ViewHolder) convertView.getTag();
