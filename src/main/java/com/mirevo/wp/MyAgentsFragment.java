@@ -467,20 +467,17 @@ public class MyAgentsFragment extends BaseFragment implements
 			try {
 				switch (mStep) {
 				case APPLY_USER_COUNT:
-					int count = AgentAPI.getApplyUserCount(mContext);
-					result = count;
+					result = AgentAPI.getApplyUserCount(mContext);
 					break;
 				case LOAD_GROUPS:
-					List<AgentGroup> groups = AgentAPI.getGroups(mContext);
-					result = groups;
+					result = AgentAPI.getGroups(mContext);
 					break;
 				case CREATE_GROUP: {
 					String groupName = (String) params[0];
 					int groupId = AgentAPI.addGroup(mContext, groupName);
 					// Builds the local item from the server-returned id and the entered name, so
 					// the list updates without a reload.
-					AgentGroup group = new AgentGroup(groupId, groupName);
-					result = group;
+					result = new AgentGroup(groupId, groupName);
 				}
 					break;
 				case UPDATE_GROUP: {
@@ -499,12 +496,10 @@ public class MyAgentsFragment extends BaseFragment implements
 				}
 					break;
 				case ALL_AGENT_COUNT:
-					int allCount = AgentAPI.getAllAgentUserCount( PublicData.getCookie(mContext));
-					result = allCount;
+					result = AgentAPI.getAllAgentUserCount( PublicData.getCookie(mContext));
 					break;
 				case BLACK_LIST_COUNT:
-					int blackCount = AgentAPI.getBlackListCount(mContext);
-					result = blackCount;
+					result = AgentAPI.getBlackListCount(mContext);
 					break;
 				default:
 					Log.e(TAG, "MyAgentActivity无效的步骤");

@@ -368,8 +368,7 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 					int groupId = (Integer) params[0];
 					int userId = (Integer) params[1];
 					AgentAPI.removeGroupUsers(mContext, groupId, userId);
-					int[] userInfo = new int[]{groupId, userId};
-					result = userInfo;
+					result = new int[]{groupId, userId};
 					break;
 				case DELETE_FROM_GROUP_ALL_AGENT:
 					Agent user = (Agent) params[0];
