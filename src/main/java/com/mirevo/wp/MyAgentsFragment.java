@@ -315,7 +315,7 @@ public class MyAgentsFragment extends BaseFragment implements
 					GroupDetailActivity.GroupType.GENERAL_GROUP);
 			AgentGroup group = (AgentGroup) parent.getAdapter().getItem(
 					position);
-			startIntent.putExtra("KEY_GROUP", group);
+			startIntent.putExtra(GroupDetailActivity.KEY_GROUP, group);
 			startActivityForResult(startIntent, REQUEST_CODE_GROUP_CHANGE);
 		}
 	}
