@@ -1027,7 +1027,7 @@ public class ItemDetailsActivity extends FragmentActivity implements
 					.getSystemService(Context.VIBRATOR_SERVICE);
 			// A 50 ms vibration confirms the long press before the copy view appears.
 			vibrator.vibrate(50);
-			((View) v).setBackgroundResource(R.color.lightgray);
+			v.setBackgroundResource(R.color.lightgray);
 			ViewHub.showCopyView(mContext, v, v.getTag().toString(), true);
 			return true;
 		}

@@ -121,7 +121,7 @@ public class ShareToWPActivity extends Activity implements
 				mEtAgentAddRate));
 		mEtAgentAddRate.addTextChangedListener(new RateToPriceTextWatcher(
 				mTVSupplyPrice.getText().toString(), mETAgentPrice));
-		mLayoutWhoShip = (View) findViewById(R.id.layout_who_ship);
+		mLayoutWhoShip = findViewById(R.id.layout_who_ship);
 		mSpWhoShip = (Spinner) findViewById(R.id.sp_who_ship);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, new String[]{SP_I_SHIP, SP_SUPPLIER_SHIP});
