@@ -365,8 +365,7 @@ public class ItemDetailsActivity extends FragmentActivity implements
 				case APPLY_AGENT:
 					// The apply button is made visible only in onShopInfoLoaded, so mShopInfo is
 					// set by the time this step runs.
-					int agentUserId = mShopInfo.getUserId();
-					AgentAPI.applyAgent(mContext, agentUserId, "");
+					AgentAPI.applyAgent(mContext, mShopInfo.getUserId(), "");
 					break;
 				case ADD_TO_CART:
 					addToShoppingCart();

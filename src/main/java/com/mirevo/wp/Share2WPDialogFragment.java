@@ -300,8 +300,7 @@ public class Share2WPDialogFragment extends DialogFragment implements View.OnCli
                         // the user ships.
                         item.setCloneable(mImportItemInfo.isItemCloneable() ? getItemCloneable() : false);
                         item.setIntro(mItem.getIntro());
-                        int myItemId = BuyOnlineAPI.shareToWP(mContext, item);
-                        item.myItemId = myItemId;
+                        item.myItemId = BuyOnlineAPI.shareToWP(mContext, item);
                         return item;
                     default:
                         break;

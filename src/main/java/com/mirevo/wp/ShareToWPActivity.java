@@ -246,8 +246,7 @@ public class ShareToWPActivity extends Activity implements
 					shareItem.retailPrice = mEtRetailPrice.getText()
 							.toString();
 					shareItem.setCloneable(mImportItemInfo != null && mImportItemInfo.isItemCloneable() ? getItemCloneable() : false);
-					int myItemId = BuyOnlineAPI.shareToWP(mContext, shareItem);
-					shareItem.myItemId = myItemId;
+					shareItem.myItemId = BuyOnlineAPI.shareToWP(mContext, shareItem);
 					return shareItem;
 				}
 

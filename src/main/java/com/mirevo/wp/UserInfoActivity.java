@@ -616,9 +616,8 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 			try {
 				switch (mStep) {
 				case LOAD_DATA:
-					UserInfo userInfo = AccountAPI.getUserInfo(mContext,
+					return AccountAPI.getUserInfo(mContext,
 							mUserId);
-					return userInfo;
 				case SET_DESC:
 					String desc = params[0].toString();
 					AccountAPI.setUserDesc(mContext, mUserId, desc);
@@ -674,8 +673,7 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 
 			switch (mStep) {
 			case LOAD_DATA:
-				UserInfo userInfo = (UserInfo) result;
-				userinfoLoaded(userInfo);
+				userinfoLoaded((UserInfo) result);
 				break;
 			case SET_DESC:
 				mTvDesc.setText(result.toString());

@@ -280,12 +280,11 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 		return convertView;
 	}
 
-	private void populateGridView(final GridView gridView, String[] urls) {
+	private void populateGridView(final GridView gridView, final String[] urls) {
 		final PicGridViewAdapter gridAdapter = new PicGridViewAdapter(mContext);
-		final String[] urls1 = urls;
 		gridView.setAdapter(gridAdapter);
 		// Columns are min(image count, 3): 2 images give 2 columns, 5 give 3.
-		gridView.setNumColumns(urls1.length < 3 ? urls1.length : 3);
+		gridView.setNumColumns(urls.length < 3 ? urls.length : 3);
 		// Grid width is measured once, after the first grid has been laid out, and cached for
 		// every later row. Until that posted runnable runs, the first grid's adapter holds no
 		// data.
@@ -294,13 +293,13 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 				public void run() {
 					mGridViewWidth = gridView.getMeasuredWidth();
 					gridAdapter.setGridViewWidth(gridView.getMeasuredWidth());
-					gridAdapter.setData(urls1);
+					gridAdapter.setData(urls);
 					gridAdapter.notifyDataSetChanged();
 				}
 			});
 		} else {
 			gridAdapter.setGridViewWidth(mGridViewWidth);
-			gridAdapter.setData(urls1);
+			gridAdapter.setData(urls);
 			gridAdapter.notifyDataSetChanged();
 		}
 	}
