@@ -192,7 +192,7 @@ public class ItemDetailsActivity extends FragmentActivity implements
 			break;
 		// This request code must match the one shareToWp passes when it opens
 		// UpdateSharedItemActivity.
-		case 6988:
+		case UpdateSharedItemActivity.REQUEST_CODE_UPDATE_WP_ITEM:
 			if (data != null) {
 				UpdateItem updateItem = (UpdateItem) data
 						.getSerializableExtra("EXTRA_UPDATED_ITEM");
@@ -836,7 +836,7 @@ public class ItemDetailsActivity extends FragmentActivity implements
 					UpdateSharedItemActivity.class);
 			intent2.putExtra(EXTRA_UPDATE_ITEM, mUpdateItem);
 			startActivityForResult(intent2,
-					6988);
+					UpdateSharedItemActivity.REQUEST_CODE_UPDATE_WP_ITEM);
 			break;
 		case 4:
 		case 6:

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.mirevo.library.controls.LightAlertDialog;
 import com.mirevo.library.controls.ShareMenu;
 import com.mirevo.library.helper.ImageUrlExtends;
+import com.mirevo.wp.AllItemActivity;
 import com.mirevo.wp.R;
 import com.mirevo.wp.ShareToWPActivity;
 import com.mirevo.wp.UserInfoActivity;
@@ -347,7 +348,7 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 				intent.putExtra("EXTRA_SHARE_ITEM",
 						shareItem);
 				mContext.startActivityForResult(intent,
-						4334);
+						AllItemActivity.REQUEST_SHARE_TO_WP);
 				break;
 		}
 	}
