@@ -295,11 +295,11 @@ public class AllItemActivity extends FragmentActivity implements
 					mAdapter.notifyDataSetChanged();
 				}
 				// 显示正在刷新
-				Animation pushLeftInAnimation = AnimationUtils.loadAnimation(
+				Animation loadingAnimation = AnimationUtils.loadAnimation(
 						vThis, R.anim.loading);
-				pushLeftInAnimation.setInterpolator(new LinearInterpolator());
-				leftLoading.setAnimation(pushLeftInAnimation);
-				pushLeftInAnimation.start();
+				loadingAnimation.setInterpolator(new LinearInterpolator());
+				leftLoading.setAnimation(loadingAnimation);
+				loadingAnimation.start();
 				leftLoading.setVisibility(View.VISIBLE);
 			}
 			isTasking = true;

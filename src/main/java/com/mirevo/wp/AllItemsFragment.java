@@ -114,8 +114,8 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 
 		// 检查是否有联系商家信息
 		if (SpManager.hasContactMsgTip(mContext)) {
-			GetContactGroupTask createGroupTask = new GetContactGroupTask();
-			createGroupTask.execute((Void) null);
+			GetContactGroupTask getContactGroupTask = new GetContactGroupTask();
+			getContactGroupTask.execute((Void) null);
 		}
 	}
 
@@ -175,13 +175,13 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 	}
 
 	@Override
-	public void onRequestSuccess(String method, Object t) {
+	public void onRequestSuccess(String method, Object result) {
 		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 			mLoadingDialog.dismiss();
 		}
 		if ("shop/agent/getitembaseinfo".equals(method)) {
-			Log.i(TAG, "onRequestSuccess :" + t.toString());
-			GoodBaseInfo goodBaseInfo = (GoodBaseInfo) t;
+			Log.i(TAG, "onRequestSuccess :" + result.toString());
+			GoodBaseInfo goodBaseInfo = (GoodBaseInfo) result;
 			if (goodBaseInfo != null) {
 				// Keyed by the ItemID in the response, which the buy listener looks up by model
 				// ID.
@@ -191,7 +191,7 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 		} else if ("shop/agent/cart/additem".equals(method)) {
 			onAddToCartFinished();
 		} else if ("shop/agent/getagentitems".equals(method)) {
-			onDataLoaded(t);
+			onDataLoaded(result);
 		}
 	}
 
@@ -432,10 +432,10 @@ public class AllItemsFragment extends BaseFragment implements PullToRefreshListV
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean success) {
-			super.onPostExecute(success);
+		protected void onPostExecute(final Boolean result) {
+			super.onPostExecute(result);
 			// The dialog appears only when no group of type 2 or 3 was found.
-			if (!success) {
+			if (!result) {
 				ContactMsgDialogFragment dialogFragment = ContactMsgDialogFragment
 						.newInstance();
 				try {

@@ -425,10 +425,10 @@ public class ItemDetailsActivity extends FragmentActivity implements
 							"提示", "添加到购物车成功，是否去结算？", "继续逛逛", "马上结算",
 							new LightPopDialog.PopDialogListener() {
 
-								// The button index b is not inspected, so either button starts the
+								// The button index (which) is not inspected, so either button starts the
 								// BUY step.
 								@Override
-								public void onPopDialogButtonClick(int b) {
+								public void onPopDialogButtonClick(int which) {
 									new Task(Step.BUY).execute();
 								}
 							});
@@ -604,14 +604,14 @@ public class ItemDetailsActivity extends FragmentActivity implements
 		btnRightShare.setVisibility(View.VISIBLE);
 		btnRightShare.setOnClickListener(this);
 
-		Button btnRightShoppingCat = ((Button) findViewById(R.id.titlebar_btnRightmore));
-		btnRightShoppingCat.setBackgroundResource(R.drawable.open_list);
-		btnRightShoppingCat.setText("");
+		Button btnRightMore = ((Button) findViewById(R.id.titlebar_btnRightmore));
+		btnRightMore.setBackgroundResource(R.drawable.open_list);
+		btnRightMore.setText("");
 		LinearLayout.LayoutParams lp1 =new LinearLayout.LayoutParams(width30, width30);
 		lp1.setMargins(0, 0, marginRight, 0);
-		btnRightShoppingCat.setLayoutParams(lp1);
-		btnRightShoppingCat.setVisibility(View.VISIBLE);
-		btnRightShoppingCat.setOnClickListener(this);
+		btnRightMore.setLayoutParams(lp1);
+		btnRightMore.setVisibility(View.VISIBLE);
+		btnRightMore.setOnClickListener(this);
 	}
 
 	/**
@@ -655,8 +655,8 @@ public class ItemDetailsActivity extends FragmentActivity implements
 		case R.id.tv_view_org_item:
 			Intent intent = new Intent(this, ItemDetailsActivity.class);
 			// The tag was set by handleViewOrgItem; the view is shown only for copy types 2 and 3.
-			int parentId = (Integer) v.getTag();
-			intent.putExtra(ItemDetailsActivity.EXTRA_ID, parentId);
+			int orgItemId = (Integer) v.getTag();
+			intent.putExtra(ItemDetailsActivity.EXTRA_ID, orgItemId);
 			startActivity(intent);
 			break;
 		case R.id.tv_share_to_wp:
@@ -923,13 +923,13 @@ public class ItemDetailsActivity extends FragmentActivity implements
 				mShopItemModel.getCover(), mShopItemModel.getRetailPrice(),
 				mShopItemModel.getPrice(), mShopItemModel.getApplyStatuID());
 		SelectSizeColorMenu menu = new SelectSizeColorMenu(this);
-		for (String str : mSizes) {
-			Log.i(getClass().getSimpleName(), "size:" + str);
-			baseInfo.addSize(str);
+		for (String size : mSizes) {
+			Log.i(getClass().getSimpleName(), "size:" + size);
+			baseInfo.addSize(size);
 		}
-		for (String str : mColors) {
-			Log.i(getClass().getSimpleName(), "color:" + str);
-			baseInfo.addColor(str);
+		for (String color : mColors) {
+			Log.i(getClass().getSimpleName(), "color:" + color);
+			baseInfo.addColor(color);
 		}
 		menu.setGoodBaseInfo(baseInfo);
 		menu.setSelectMenuDismissListener(new SelectSizeColorMenu.SelectMenuDismissListener() {

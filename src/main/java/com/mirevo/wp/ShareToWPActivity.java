@@ -227,7 +227,7 @@ public class ShareToWPActivity extends Activity implements
 		}
 
 		@Override
-		protected Object doInBackground(Void... arg0) {
+		protected Object doInBackground(Void... params) {
 			try {
 				switch (mStep) {
 				case LOAD_DATA:

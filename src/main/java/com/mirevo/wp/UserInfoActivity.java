@@ -258,8 +258,8 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				toShopList();
 			}
 		});
@@ -328,7 +328,7 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 
 		menu.setMenuItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The switch uses the item id (the first constructor argument, 0 to 3), not the
 				// list position, which shifts as items are removed.

@@ -145,10 +145,10 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 		final double supplyPrice = listItem.getPrice();
 		final double retailPrice = listItem.getRetailPrice();
 		String prettyTime = listItem.getShowTime();
-		final String d_imgcover = Const.getShopLogo(listItem.getUserid());
+		final String shopLogoUrl = Const.getShopLogo(listItem.getUserid());
 
 		final String userName = listItem.getUserName();
-		int d_applyStatuID = listItem.getApplyStatuID();
+		int applyStatuID = listItem.getApplyStatuID();
 		final String[] picsUrl = listItem.getImages();
 
 		holder.userName.setText(userName);
@@ -172,7 +172,7 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			holder.ivTel.setVisibility(View.GONE);
 		} else {
 			// The phone button shows only when a mobile number exists and the apply status is 3.
-			if(d_applyStatuID==3) { // 是代理才显示电话
+			if(applyStatuID==3) { // 是代理才显示电话
 				holder.ivTel.setVisibility(View.VISIBLE);
 				holder.ivTel.setTag(phoneNum);
 			}else {
@@ -241,7 +241,7 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 
 		// Status 1 or 2 shows only the retail price, in the supply slot, and blanks the second
 		// line.
-		if(d_applyStatuID==1 || d_applyStatuID==2){ // 申请中或申请被拒绝
+		if(applyStatuID==1 || applyStatuID==2){ // 申请中或申请被拒绝
 			holder.supplyPrice.setText("上家零售："+"¥" +df.format(retailPrice));
 			holder.retailPrice.setText("");
 		}else {
@@ -249,7 +249,7 @@ public class AllItemAdapter extends MyBaseAdapter<ShopItemListModel> implements
 			holder.retailPrice.setText("上家零售："+"¥" + df.format(retailPrice));
 		}
 
-		String iconUrl = ImageUrlExtends.getImageUrl(d_imgcover,1);
+		String iconUrl = ImageUrlExtends.getImageUrl(shopLogoUrl,1);
 		Picasso.with(mContext).load(iconUrl).into(holder.ivIcon);
         holder.content.setOnClickListener(new OnItemClickListener(position));
 
