@@ -486,7 +486,7 @@ public class ItemDetailsActivity extends FragmentActivity implements
 		Picasso.with(mContext).load(logoUrl)
 				.placeholder(R.drawable.shop_logo_normal1).into(mIvShopLogo);
 		// Any non-zero apply status hides the apply button. Status 3 is also the one that lets
-		// shareToWp open Share2WPActivity.
+		// shareToWp open ShareToWPActivity.
 		if (mShopInfo.getCurrentUserApplyStatuID() != 0) {
 			mBtnApplyAgent.setVisibility(View.GONE);
 		} else {
