@@ -116,7 +116,7 @@ public class GroupDetailAdapter extends MyBaseAdapter<Agent> {
 	 * Removes every row with this id. It does not notify, so callers call notifyDataSetChanged().
 	 */
 	public void removeItem (int userId) {
-		if (mdata == null || mdata.size() == 0) return;;
+		if (mdata == null || mdata.size() == 0) return;
 		Iterator<Agent> it = mdata.iterator();
 		while (it.hasNext()) {
 			Agent user = it.next();
